@@ -47,7 +47,34 @@ data class CatCompanionConfig(
     val totalKeystrokes: Long = 0L,
     /** 逗号分隔的活跃日期 yyyy-MM-dd */
     val activeDatesCsv: String = "",
+    val keySoundEnabled: Boolean = false,
+    val keySoundProfile: KeySoundProfile = KeySoundProfile.MAHJONG_THOCK,
+    val keySoundVolumePercent: Int = 60,
+    /** 使用 DIY 定制猫 */
+    val useCustomCat: Boolean = false,
+    val customCatProfile: CustomCatProfile = CustomCatProfile(),
+    /** 截图辅助识别键盘布局 */
+    val screenshotLayoutAssist: Boolean = false,
+    /** 逗号分隔的已人工核验落点的输入法包名 */
+    val verifiedImeCsv: String = "",
+    /** 伸爪点按的免费试用剩余次数 */
+    val freeReachRemaining: Int = FREE_REACH_TRIAL,
+    /** 旧版已获得伸爪点按 */
+    val hasLegacyReachToTap: Boolean = false,
 ) {
+    val effectiveUseCustomCat: Boolean
+        get() = useCustomCat
+
+    /** Pro and legacy owners always reach; everyone else while free tries remain. */
+    val canUseReachToTap: Boolean
+        get() = isProUnlocked || hasLegacyReachToTap || freeReachRemaining > 0
+
+    fun activeAppearance(): CatAppearance =
+        if (effectiveUseCustomCat) customCatProfile.toAppearance() else breed.toAppearance(propStyle)
+
+    fun isImeVerified(imePackage: String): Boolean =
+        verifiedImeCsv.split(',').any { it.trim() == imePackage }
+
     /**
      * Recomputed on every read and not stored, so it stays out of equals, hashCode and copy, and
      * it can change while the CSV stays the same. Each unlock check below reads it again.
@@ -96,4 +123,8 @@ data class CatCompanionConfig(
      */
     fun consumedCodeSet(): Set<String> =
         consumedCodesCsv.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+
+    companion object {
+        const val FREE_REACH_TRIAL = 60
+    }
 }

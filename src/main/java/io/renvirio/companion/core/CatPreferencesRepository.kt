@@ -42,11 +42,25 @@ object CatPreferencesRepository {
     private val _keyDiagnosticFlow = MutableStateFlow(io.renvirio.companion.core.KeyHitDiagnostic())
     val keyDiagnosticFlow: StateFlow<io.renvirio.companion.core.KeyHitDiagnostic> = _keyDiagnosticFlow.asStateFlow()
 
+    /** True when the two preference replicas could not be reconciled; the config then stays in memory. */
+    @Volatile var storageUnavailable: Boolean = false
+        private set
+
     fun init(context: Context) {
         // Only the first call has any effect. Later calls return here, so a different Context
         // passed later is ignored.
-        if (prefs != null) return
-        val sp = context.applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+        if (prefs != null || storageUnavailable) return
+        val app = context.applicationContext
+        val sp = runCatching {
+            PreferenceReplicas.open(
+                app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE),
+                app.getSharedPreferences("${PREF_NAME}_mirror", Context.MODE_PRIVATE),
+                previouslyInitialized = false,
+            )
+        }.getOrElse {
+            storageUnavailable = true
+            return
+        }
         prefs = sp
         var snapshot = readFromSp(sp)
 
@@ -161,7 +175,8 @@ object CatPreferencesRepository {
         serviceRunning: Boolean,
         activeIme: String? = null,
         imeVisible: Boolean? = null,
-        detectedLayout: String? = null
+        detectedLayout: String? = null,
+        layoutLabel: String? = null,
     ) {
         // serviceRunning is always replaced. A null argument leaves that flow's previous value
         // unchanged.
@@ -169,6 +184,8 @@ object CatPreferencesRepository {
         if (activeIme != null) _activeImeFlow.value = activeIme
         if (imeVisible != null) _imeVisibleFlow.value = imeVisible
         if (detectedLayout != null) _detectedLayoutFlow.value = detectedLayout
+        // The effective layout label, which a manual layout mode decides, replaces the detected one.
+        if (layoutLabel != null) _detectedLayoutFlow.value = layoutLabel
     }
 
     fun reportKeyDiagnostic(diag: io.renvirio.companion.core.KeyHitDiagnostic) {
@@ -188,6 +205,8 @@ object CatPreferencesRepository {
             topToolbarRatioPercent = cfg.topToolbarRatioPercent.coerceIn(8, 28),
             bottomInsetRatioPercent = cfg.bottomInsetRatioPercent.coerceIn(0, 20),
             backdropAlphaPercent = cfg.backdropAlphaPercent.coerceIn(12, 55),
+            keySoundVolumePercent = cfg.keySoundVolumePercent.coerceIn(0, 100),
+            freeReachRemaining = cfg.freeReachRemaining.coerceIn(0, CatCompanionConfig.FREE_REACH_TRIAL),
             hapticOnSwat = false,
         )
     }
@@ -267,6 +286,15 @@ object CatPreferencesRepository {
                 privacyAccepted = sp.getBoolean("privacyAccepted", true),
                 totalKeystrokes = sp.getLong("totalKeystrokes", 0L),
                 activeDatesCsv = sp.getString("activeDatesCsv", "") ?: "",
+                keySoundEnabled = sp.getBoolean("keySoundEnabled", false),
+                keySoundProfile = enumOrDefault(sp, "keySoundProfile", KeySoundProfile.MAHJONG_THOCK, KeySoundProfile.values()),
+                keySoundVolumePercent = sp.getInt("keySoundVolumePercent", 60),
+                useCustomCat = sp.getBoolean("useCustomCat", false),
+                customCatProfile = CustomCatProfile.fromJson(sp.getString("customCatProfile", null)),
+                screenshotLayoutAssist = sp.getBoolean("screenshotLayoutAssist", false),
+                verifiedImeCsv = sp.getString("verifiedImeCsv", "") ?: "",
+                freeReachRemaining = sp.getInt("freeReachRemaining", CatCompanionConfig.FREE_REACH_TRIAL),
+                hasLegacyReachToTap = sp.getBoolean("hasLegacyReachToTap", false),
             )
         )
         // Writes back so the migration flags become true and the migrated values replace the
@@ -313,6 +341,15 @@ object CatPreferencesRepository {
             .putBoolean("privacyAccepted", c.privacyAccepted)
             .putLong("totalKeystrokes", c.totalKeystrokes)
             .putString("activeDatesCsv", c.activeDatesCsv)
+            .putBoolean("keySoundEnabled", c.keySoundEnabled)
+            .putString("keySoundProfile", c.keySoundProfile.name)
+            .putInt("keySoundVolumePercent", c.keySoundVolumePercent)
+            .putBoolean("useCustomCat", c.useCustomCat)
+            .putString("customCatProfile", c.customCatProfile.mergeInto(sp.getString("customCatProfile", null).orEmpty()))
+            .putBoolean("screenshotLayoutAssist", c.screenshotLayoutAssist)
+            .putString("verifiedImeCsv", c.verifiedImeCsv)
+            .putInt("freeReachRemaining", c.freeReachRemaining)
+            .putBoolean("hasLegacyReachToTap", c.hasLegacyReachToTap)
             .apply()
     }
 

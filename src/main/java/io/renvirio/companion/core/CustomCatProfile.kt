@@ -26,11 +26,21 @@ data class CustomCatProfile(
     val rightEyeColor: Int = 0xFFEAB308.toInt(),
     val pawPadColor: Int = 0xFFF49AB0.toInt(),
     val accessory: CatAccessory = CatAccessory.PINK_BOW,
+    // The studio's variant and palette picks; each default is the first option the studio offers.
+    val furVariant: String = "TABBY_GREENWHITE",
+    val eyeVariant: String = "EYE_GREENWHITE",
+    val obiColor: Int = 0xFFE9A86A.toInt(),
+    val navBg: Int = 0xFFFDF7E9.toInt(),
+    val badgeBg: Int = 0xFFD86A6A.toInt(),
+    val scarf: String = "NONE",
+    val scarfColor: Int = 0xFFE9A86A.toInt(),
+    val hat: String = "HAT_NONE",
+    val accessoryColor: Int = 0xFFE9A86A.toInt(),
 ) {
     /**
      * Copies the chosen traits into a CatAppearance and derives the remaining colors. A single
-     * isColorDark test on the fur picks contrasting nose, stripe, whisker and cheek colors. The
-     * body shadow is always the fur passed through darken with 0.84f.
+     * isColorDark test on the fur picks contrasting ear-inner, muzzle, outline and eye-bag colors.
+     * The fur shadow is always the fur passed through darken with 0.84f.
      */
     fun toAppearance(): CatAppearance {
         val furIsDark = CatAppearance.isColorDark(furColor)
@@ -42,22 +52,22 @@ data class CustomCatProfile(
         val resolvedTitle = "${pattern.displayName} · ${earStyle.displayName} · ${accessory.displayName}"
         return CatAppearance(
             displayName = resolvedName,
-            settingsTitle = resolvedTitle,
+            subtitle = resolvedTitle,
             pattern = pattern,
             earStyle = earStyle,
             eyeStyle = eyeStyle,
-            bodyColor = furColor,
-            bodyShadow = CatAppearance.darken(furColor, 0.84f),
-            accentColor = accentFurColor,
-            noseColor = if (furIsDark) 0xFFB87A82.toInt() else 0xFFF4AEB8.toInt(),
-            mouthColor = 0xFFFFFFFF.toInt(),
-            leftEyeColor = leftEyeColor,
-            rightEyeColor = rightEyeColor,
+            furColor = furColor,
+            furShadowColor = CatAppearance.darken(furColor, 0.84f),
+            accentFurColor = accentFurColor,
+            earInnerColor = if (furIsDark) 0xFFB87A82.toInt() else 0xFFF4AEB8.toInt(),
+            scleraColor = 0xFFFFFFFF.toInt(),
+            irisLeftColor = leftEyeColor,
+            irisRightColor = rightEyeColor,
             pupilColor = 0xFF14171F.toInt(),
             pawPadColor = pawPadColor,
-            stripeColor = if (furIsDark) CatAppearance.lighten(furColor, 0.12f) else 0xFFFFF8EE.toInt(),
-            whiskerColor = if (furIsDark) 0xFFF4F1EA.toInt() else 0xFF2B2018.toInt(),
-            cheekColor = if (furIsDark) 0x990B0C0F.toInt() else 0x667C5E48,
+            muzzleColor = if (furIsDark) CatAppearance.lighten(furColor, 0.12f) else 0xFFFFF8EE.toInt(),
+            outlineColor = if (furIsDark) 0xFFF4F1EA.toInt() else 0xFF2B2018.toInt(),
+            eyeBagColor = if (furIsDark) 0x990B0C0F.toInt() else 0x667C5E48,
             accessory = accessory,
             isCustom = true,
         )
@@ -251,4 +261,55 @@ data class CustomCatProfile(
             }.getOrElse { starterPresets[0] }
         }
     }
+}
+
+/**
+ * Converts a GrumpyBreed into a CatAppearance: the pattern comes from the breed's stripe and mask
+ * fields, the accessory from the requested prop style, and the colors are copied across field by
+ * field.
+ */
+fun GrumpyBreed.toAppearance(propStyle: CatPropStyle = CatPropStyle.AUTO): CatAppearance {
+    // Stripes are checked before the mask, so a breed with both is drawn as TABBY.
+    val pattern = when {
+        hasTabbyStripes -> CatPattern.TABBY
+        maskColor != null -> CatPattern.SIAMESE
+        else -> CatPattern.SOLID
+    }
+    val accessory = when (propStyle) {
+        CatPropStyle.RED_TIE -> CatAccessory.RED_TIE
+        CatPropStyle.ICED_COFFEE -> CatAccessory.ICED_COFFEE
+        CatPropStyle.WORK_BADGE -> CatAccessory.WORK_BADGE
+        CatPropStyle.MINIMAL -> CatAccessory.NONE
+        // AUTO picks a fixed accessory for each breed; this inner when has no else, so any new
+        // GrumpyBreed constant must be added here or the code will not compile.
+        CatPropStyle.AUTO -> when (this) {
+            GrumpyBreed.BLACK_WORKER -> CatAccessory.RED_TIE
+            GrumpyBreed.ORANGE_SLACKER -> CatAccessory.ICED_COFFEE
+            GrumpyBreed.SIAMESE_GLOOM -> CatAccessory.WORK_BADGE
+            GrumpyBreed.WHITE_PARTY_A -> CatAccessory.NONE
+        }
+    }
+    // A breed without a maskColor falls back to furShadowColor for the mask.
+    return CatAppearance(
+        displayName = title,
+        subtitle = subtitle,
+        pattern = pattern,
+        earStyle = CatEarStyle.CLASSIC,
+        eyeStyle = CatEyeStyle.GRUMPY,
+        furColor = furColor,
+        furShadowColor = furShadowColor,
+        accentFurColor = maskColor ?: furShadowColor,
+        earInnerColor = earInnerColor,
+        scleraColor = scleraColor,
+        irisLeftColor = irisLeftColor,
+        irisRightColor = irisRightColor,
+        pupilColor = pupilColor,
+        pawPadColor = pawPadColor,
+        muzzleColor = muzzleColor,
+        outlineColor = outlineColor,
+        eyeBagColor = eyeBagColor,
+        accessory = accessory,
+        hasMonocleOverlay = hasMonocle,
+        isCustom = false,
+    )
 }

@@ -816,6 +816,8 @@ object FieldDiagRecorder {
         lastStrikeY = targetScreenY.roundToInt()
     }
 
+    fun recordSoundDispatched() = recordEvent("sound")
+
     fun recordSnapReset() {
         if (!isRecording()) return
         snapResetCount.incrementAndGet()

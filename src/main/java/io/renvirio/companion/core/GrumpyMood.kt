@@ -17,4 +17,6 @@ enum class GrumpyMood(val label: String) {
     VOICE_STENO("语音听写速记"),
     PASSWORD_DISDAIN("密码框嫌弃捂眼"),
     POKE_ANNOYED("嫌弃躲闪反击"),
+    DOUBLE_HANDED_KICK("双爪蹬键"),
+    THINK_PAPER("托腮看稿"),
 }

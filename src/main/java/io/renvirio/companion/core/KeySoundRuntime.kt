@@ -183,10 +183,10 @@ internal object KeySoundRuntime {
         val wav = KeySoundPcmLoader.decodeWavMono16(bytes)
         val variants = Array(pitches.size) { i ->
           KeySoundPcmLoader.resampleToDeviceRate(
-            source = wav.monoPcm,
-            sourceRate = wav.sampleRate,
-            deviceRate = sr,
-            pitchFactor = pitches[i],
+            src = wav.monoPcm,
+            srcRate = wav.sampleRate,
+            dstRate = sr,
+            pitchRate = pitches[i],
           )
         }
         variantsByProfile[profile] = variants
@@ -295,8 +295,8 @@ internal object KeySoundRuntime {
       isPasswordMode = isPasswordMode,
       ringerMode = currentRingerMode(),
       nowMs = now,
-      lastPlayMs = lastTypingPlayMs,
-      randomNextFloat = ThreadLocalRandom.current().nextFloat(),
+      lastPlayedMs = lastTypingPlayMs,
+      unitRandom = ThreadLocalRandom.current().nextFloat(),
     )
     if (!decision.shouldPlay) return decision.skipReason
     ensureInitialized(context)
@@ -310,7 +310,7 @@ internal object KeySoundRuntime {
     // active list.
     warmUntilUptimeMs = now + KEYBOARD_WARM_HOLD_MS
     enqueueVoice(pcm, decision.volume)
-    CatPreferencesRepository.recordSoundDispatched()
+    FieldDiagRecorder.recordSoundDispatched()
     return KeySoundPolicy.SkipReason.NONE
   }
 
@@ -332,7 +332,7 @@ internal object KeySoundRuntime {
     forceSilenceNow = false
     warmUntilUptimeMs = SystemClock.uptimeMillis() + PREVIEW_WARM_HOLD_MS
     enqueueVoice(pcm, decision.volume)
-    CatPreferencesRepository.recordSoundDispatched()
+    FieldDiagRecorder.recordSoundDispatched()
     return KeySoundPolicy.SkipReason.NONE
   }
 
@@ -341,7 +341,7 @@ internal object KeySoundRuntime {
     // is raised to 205.
     val volQ12 = (volume.coerceIn(0.05f, 1f) * 4_096f).roundToInt().coerceIn(1, 4_096)
     pendingVoices.offer(
-      KeySoundPcmLoader.PolyphonicVoice(pcm = pcm, volumeQ12 = volQ12),
+      KeySoundPcmLoader.PolyphonicVoice(pcm = pcm, gainFixed = volQ12),
     )
     LockSupport.unpark(mixerThread)
   }

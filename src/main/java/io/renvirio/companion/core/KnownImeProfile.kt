@@ -7,5 +7,7 @@ data class KnownImeProfile(
     val packagePrefix: String,
     val displayName: String,
     val defaultTopTrimDp: Float = 0f,
-    val calibratedTopToolbarRatio: Float? = null
+    val calibratedTopToolbarRatio: Float? = null,
+    /** String resource for the localized name, where one exists. */
+    val displayNameRes: Int? = null
 )

@@ -132,6 +132,31 @@ object RedemptionManager {
         }
     }
 
+    /** ANDROID_ID values that many devices share, so they identify no single device. */
+    private val BOGUS_ANDROID_IDS = setOf("9774d56d682e549c", "0000000000000000")
+
+    /** Device codes that earlier versions derived from a shared ANDROID_ID. */
+    val LEGACY_BOGUS_DEVICE_CODES: Set<String> = BOGUS_ANDROID_IDS.map(::deriveDeviceShortCodeFromRaw).toSet()
+
+    fun isBogusAndroidId(raw: String?): Boolean =
+        raw.isNullOrBlank() || raw.trim().lowercase() in BOGUS_ANDROID_IDS
+
+    /** Derives the code from [raw], or from [fallbackId]'s id when [raw] names no single device. */
+    fun resolveDeviceShortCode(raw: String?, fallbackId: () -> String): String =
+        deriveDeviceShortCodeFromRaw(raw?.takeUnless(::isBogusAndroidId) ?: fallbackId())
+
+    /**
+     * The redeemed or consumed VIP2 code bound to [deviceShortCode] whose signature verifies, or
+     * null when there is none.
+     */
+    fun matchingBoundReceipt(
+        config: CatCompanionConfig,
+        deviceShortCode: String,
+        publicKeySpkiB64: String = PUBLIC_KEY_SPKI_B64,
+    ): String? = (sequenceOf(config.redeemedFullCode) + config.consumedCodeSet().asSequence())
+        .filter { it.startsWith("VIP2-") && it.split("-").getOrNull(1) == deviceShortCode.uppercase() }
+        .firstOrNull { verifyAndRedeem(it, deviceShortCode, emptySet(), publicKeySpkiB64) is RedeemResult.Success }
+
     /** 设备短码长度。 */
     private const val DEV_VIP_CODE_LEN = 6
 
