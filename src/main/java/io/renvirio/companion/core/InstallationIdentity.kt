@@ -108,9 +108,9 @@ internal object InstallationIdentity {
             appContext.getSharedPreferences("renvirio_device_fallback", Context.MODE_PRIVATE)
                 .getString("installId", null)
         }.getOrNull()
-        val candidate = select(saved, raw, oldInstallId) {
+        val candidate = select(saved, raw, oldInstallId, matchingReceipt = {
             RedemptionManager.matchingBoundReceipt(loaded, it) != null
-        }
+        })
         if (saved == null && RedemptionManager.isBogusAndroidId(raw)) {
             val restored = File(appContext.noBackupFilesDir, "garnemex-restore").exists()
             val upgraded = runCatching {

@@ -8,7 +8,9 @@ import android.view.Choreographer
 import android.view.View
 
 import io.renvirio.companion.core.CatCompanionConfig
+import io.renvirio.companion.core.CustomCatProfile
 import io.renvirio.companion.core.GrumpyCatEngine
+import io.renvirio.companion.core.GrumpyMood
 
 /**
  * CAT 渲染：View + Choreographer + Canvas
@@ -63,6 +65,33 @@ class GrumpyCatStageView(
         }
         return renderer.computeAnchorMetrics(vw, imeTop, imeH, d, landscape, config)
     }
+
+    /** Shows [profile] as the custom cat on this stage. */
+    fun applyProfile(profile: CustomCatProfile) {
+        config = config.copy(customCatProfile = profile, useCustomCat = true)
+    }
+
+    /** A tap on the cat's head. */
+    fun petHead() {
+        val m = currentMetrics()
+        engine.onPokeCat(m.anchorX, m.anchorY, width.toFloat(), stageImeTop(), stageImeHeight(), config, SystemClock.uptimeMillis())
+        startLoop()
+        invalidate()
+    }
+
+    /** Shows [mood] on this stage as a manual expression. */
+    fun setMood(mood: GrumpyMood) {
+        val m = currentMetrics()
+        engine.triggerManualExpression(mood, m.anchorX, m.anchorY, width.toFloat(), stageImeTop(), stageImeHeight(), config, SystemClock.uptimeMillis())
+        startLoop()
+        invalidate()
+    }
+
+    private fun stageImeHeight(): Float =
+        imeHeightPx.takeIf { it > 40f } ?: (260f * resources.displayMetrics.density)
+
+    private fun stageImeTop(): Float =
+        imeTopInViewPx.takeIf { it > 0f } ?: (height.toFloat() - stageImeHeight()).coerceAtLeast(64f * resources.displayMetrics.density)
 
     /** 将爪子直接落到当前锚点对应的静止位置 */
     fun snapCatToCurrentAnchor() {

@@ -6,12 +6,13 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
+import io.renvirio.companion.BuildConfig
 import io.renvirio.companion.core.UpdateManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun checkForUpdate(
+internal suspend fun UpdateManager.checkForLatestRelease(
     anonymousUserId: String,
     checkingUpdate: MutableState<Boolean>,
     uidCopyToast: MutableState<String>,
@@ -51,3 +52,7 @@ internal suspend fun checkForUpdate(
         }
     }
 }
+
+/** Asks the version endpoint about this build. */
+internal fun resolveUpdateDecision(anonymousUserId: String): UpdateManager.UpdateDecision =
+    UpdateManager.fetchVersionCheckBlocking(anonymousUserId, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)

@@ -374,7 +374,7 @@ private fun DiyStudioCard(title: String, content: @Composable ColumnScope.() -> 
  * highlight changes once the caller's state changes and recomposes this row.
  */
 @Composable
-private fun <T> DiyChipRow(list: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) {
+internal fun <T> DiyChipRow(list: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) {
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -410,7 +410,7 @@ private fun <T> DiyChipRow(list: List<Pair<T, String>>, selected: T, onSelect: (
  * entry that has it.
  */
 @Composable
-private fun DiyColorPaletteRow(title: String, colors: List<Pair<String, Int>>, selected: Int, onSelect: (Int) -> Unit) {
+internal fun DiyColorPaletteRow(title: String, colors: List<Pair<String, Int>>, selected: Int, onSelect: (Int) -> Unit) {
     Column {
         Text(title, color = Color(0xFF6B7280), fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
