@@ -19,8 +19,8 @@ internal class DiyCatStudioAccessorySection(
         // Selecting a chip replaces the whole profile value, which recomposes wherever the state
         // is read.
         DiyChipRow(
-            options = CatAccessory.entries.map { it to it.displayName },
-            current = profile.value.accessory,
+            list = CatAccessory.entries.map { it to it.displayName },
+            selected = profile.value.accessory,
             onSelect = remember {
                 { it: CatAccessory ->
                     profile.value = profile.value.copy(accessory = it)

@@ -26,8 +26,8 @@ internal class DiyCatStudioColorSection(
         // stays valid for the life of the composition.
         DiyColorPaletteRow(
             title = "主毛色",
-            options = CustomCatProfile.furColorOptions,
-            current = profile.value.furColor,
+            colors = CustomCatProfile.furColorOptions,
+            selected = profile.value.furColor,
             onSelect = remember {
                 { it: Int ->
                     profile.value = profile.value.copy(furColor = it)
@@ -37,8 +37,8 @@ internal class DiyCatStudioColorSection(
         Spacer(Modifier.height(10.dp))
         DiyColorPaletteRow(
             title = "花纹/重点色",
-            options = CustomCatProfile.accentColorOptions,
-            current = profile.value.accentFurColor,
+            colors = CustomCatProfile.accentColorOptions,
+            selected = profile.value.accentFurColor,
             onSelect = remember {
                 { it: Int ->
                     profile.value = profile.value.copy(accentFurColor = it)
@@ -50,8 +50,8 @@ internal class DiyCatStudioColorSection(
         // rightEyeColor separately, so the two eyes can be given different colors.
         DiyColorPaletteRow(
             title = "左眼瞳色",
-            options = CustomCatProfile.eyeColorOptions,
-            current = profile.value.leftEyeColor,
+            colors = CustomCatProfile.eyeColorOptions,
+            selected = profile.value.leftEyeColor,
             onSelect = remember {
                 { it: Int ->
                     profile.value = profile.value.copy(leftEyeColor = it)
@@ -61,8 +61,8 @@ internal class DiyCatStudioColorSection(
         Spacer(Modifier.height(10.dp))
         DiyColorPaletteRow(
             title = "右眼瞳色（支持异瞳）",
-            options = CustomCatProfile.eyeColorOptions,
-            current = profile.value.rightEyeColor,
+            colors = CustomCatProfile.eyeColorOptions,
+            selected = profile.value.rightEyeColor,
             onSelect = remember {
                 { it: Int ->
                     profile.value = profile.value.copy(rightEyeColor = it)
@@ -72,8 +72,8 @@ internal class DiyCatStudioColorSection(
         Spacer(Modifier.height(10.dp))
         DiyColorPaletteRow(
             title = "山竹肉垫色",
-            options = CustomCatProfile.pawPadColorOptions,
-            current = profile.value.pawPadColor,
+            colors = CustomCatProfile.pawPadColorOptions,
+            selected = profile.value.pawPadColor,
             onSelect = remember {
                 { it: Int ->
                     profile.value = profile.value.copy(pawPadColor = it)

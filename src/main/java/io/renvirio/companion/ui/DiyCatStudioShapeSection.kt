@@ -40,8 +40,8 @@ internal class DiyCatStudioShapeSection(
         // copies from the latest profile and does not undo a change made since this composition;
         // remember keeps one lambda instance across recompositions.
         DiyChipRow(
-            options = CatPattern.entries.map { it to it.displayName },
-            current = currentProfile.pattern,
+            list = CatPattern.entries.map { it to it.displayName },
+            selected = currentProfile.pattern,
             onSelect = remember {
                 { it: CatPattern ->
                     profile.value = profile.value.copy(pattern = it)
@@ -53,8 +53,8 @@ internal class DiyCatStudioShapeSection(
         Text("耳朵形态", color = Color(0xFF6B7280), fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
         DiyChipRow(
-            options = CatEarStyle.entries.map { it to it.displayName },
-            current = currentProfile.earStyle,
+            list = CatEarStyle.entries.map { it to it.displayName },
+            selected = currentProfile.earStyle,
             onSelect = remember {
                 { it: CatEarStyle ->
                     profile.value = profile.value.copy(earStyle = it)
@@ -66,8 +66,8 @@ internal class DiyCatStudioShapeSection(
         Text("眼神风格", color = Color(0xFF6B7280), fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
         DiyChipRow(
-            options = CatEyeStyle.entries.map { it to it.displayName },
-            current = currentProfile.eyeStyle,
+            list = CatEyeStyle.entries.map { it to it.displayName },
+            selected = currentProfile.eyeStyle,
             onSelect = remember {
                 { it: CatEyeStyle ->
                     profile.value = profile.value.copy(eyeStyle = it)

@@ -1,0 +1,449 @@
+package io.renvirio.companion.ui
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.PowerManager
+import android.provider.Settings
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+import io.renvirio.companion.core.CatCompanionConfig
+import io.renvirio.companion.core.CatPreferencesRepository
+import io.renvirio.companion.core.CompanionProgression
+import io.renvirio.companion.core.CustomCatProfile
+import io.renvirio.companion.core.GrumpyBreed
+import io.renvirio.companion.core.GrumpyPersona
+import io.renvirio.companion.core.KeyHitDiagnostic
+import io.renvirio.companion.core.KeyboardLayoutMode
+import io.renvirio.companion.core.RedemptionManager
+import io.renvirio.companion.core.UnlockRule
+import io.renvirio.companion.core.UpdateManager
+import io.renvirio.companion.overlay.CatCompanionAccessibilityService
+import io.renvirio.companion.render.GrumpyCatStageView
+
+private fun isA11yServiceEnabled(context: Context): Boolean =
+    Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+        .orEmpty().contains(CatCompanionAccessibilityService::class.java.name)
+
+private fun isBatteryUnrestricted(context: Context): Boolean =
+    (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(context.packageName)
+
+private fun startSafely(context: Context, intent: Intent) {
+    runCatching { context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}
+
+/** The main screen: a bottom bar of [MainTab]s over the selected tab, and the dialogs it opens. */
+@Composable
+fun onCreateContent(activity: ComponentActivity, banner: State<String>) {
+    val config = CatPreferencesRepository.configFlow.collectAsState()
+    val imeVisible = CatPreferencesRepository.imeVisibleFlow.collectAsState()
+    val detectedLayout = CatPreferencesRepository.detectedLayoutFlow.collectAsState()
+    val keyDiagnostic = CatPreferencesRepository.keyDiagnosticFlow.collectAsState()
+    val deviceShortCode = remember { RedemptionManager.getDeviceShortCode(activity) }
+    val currentTab = remember { mutableStateOf(MainTab.HOME) }
+    val showPreA11yPrompt = remember { mutableStateOf(false) }
+    val showRedeemDialog = remember { mutableStateOf(false) }
+    val redeemDialogHint = remember { mutableStateOf("") }
+    val redeemStatusBanner = remember { mutableStateOf<String?>(null) }
+    val detectedIme = remember { mutableStateOf(currentSystemImeName(activity)) }
+    val a11yEnabled = remember { mutableStateOf(isA11yServiceEnabled(activity)) }
+    val batteryUnrestricted = remember { mutableStateOf(isBatteryUnrestricted(activity)) }
+    val zeroNetworkVerified = remember { !UpdateManager.hasInternetPermissionDeclared(activity) }
+
+    LaunchedEffect(banner.value) { if (banner.value.isNotBlank()) redeemStatusBanner.value = banner.value }
+    // Settings changed outside the app are read again whenever the app comes back.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                a11yEnabled.value = isA11yServiceEnabled(activity)
+                batteryUnrestricted.value = isBatteryUnrestricted(activity)
+                detectedIme.value = currentSystemImeName(activity)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
+    }
+    DisposableEffect(activity) {
+        val observer = ImeObserver(activity) { detectedIme.value = it }
+        activity.contentResolver.registerContentObserver(
+            Settings.Secure.getUriFor(Settings.Secure.DEFAULT_INPUT_METHOD), false, observer,
+        )
+        ImeObserverDisposable(this, activity, observer)
+    }
+
+    fun redeem(code: String) {
+        val message = executeRedemption(activity, code)
+        redeemStatusBanner.value = message
+        redeemDialogHint.value = message
+    }
+
+    val imeBottomDp = with(LocalDensity.current) { WindowInsets.ime.asPaddingValues(this).calculateBottomPadding() }
+    val content = RenviRioAppRootScaffoldContent(
+        imeBottomDp = imeBottomDp,
+        deviceShortCode = deviceShortCode,
+        a11yEnabled = a11yEnabled.value,
+        shownImeName = detectedIme.value,
+        currentTabDelegate = currentTab,
+        showPreA11yPromptDelegate = showPreA11yPrompt,
+        onOpenAppDetailsSettings = {
+            startSafely(activity, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}")))
+        },
+        onShowImePicker = {
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+            imm.showInputMethodPicker()
+        },
+        context = activity,
+        handleQuickPasteRedeem = {
+            val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val text = cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(activity)?.toString().orEmpty()
+            if (RedemptionManager.containsCompleteCode(text)) {
+                redeem(text)
+            } else {
+                redeemDialogHint.value = "剪贴板里没有完整的兑换码，请手动粘贴"
+                showRedeemDialog.value = true
+            }
+        },
+        redeemDialogHintDelegate = redeemDialogHint,
+        showRedeemDialogDelegate = showRedeemDialog,
+        zeroNetworkVerified = zeroNetworkVerified,
+        onOpenAccessibilitySettings = { startSafely(activity, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+        configDelegate = config,
+        batteryUnrestrictedDelegate = batteryUnrestricted,
+        imeVisibleDelegate = imeVisible,
+        detectedLayoutDelegate = detectedLayout,
+        redeemStatusBannerDelegate = redeemStatusBanner,
+        detectedImeDelegate = detectedIme,
+        keyDiagnosticDelegate = keyDiagnostic,
+    )
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                MainTab.entries.forEach { tab ->
+                    NavigationBarItem(
+                        selected = currentTab.value == tab,
+                        onClick = { currentTab.value = tab },
+                        icon = {},
+                        label = { Text(tab.label) },
+                        modifier = Modifier.testTag(tab.tag),
+                    )
+                }
+            }
+        },
+    ) { innerPadding -> content(innerPadding) }
+
+    if (showRedeemDialog.value) {
+        val code = remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { showRedeemDialog.value = false },
+            title = { Text("输入兑换码") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = code.value,
+                        onValueChange = { code.value = RedemptionManager.sanitizeTyping(it) },
+                        modifier = Modifier.fillMaxWidth().testTag("redeem_code_field"),
+                        label = { Text("兑换码") },
+                    )
+                    if (redeemDialogHint.value.isNotBlank()) Text(redeemDialogHint.value, color = BrandAmber, fontSize = 12.sp)
+                }
+            },
+            confirmButton = {
+                TextButton(modifier = Modifier.testTag("redeem_confirm"), onClick = {
+                    if (code.value.isBlank()) redeemDialogHint.value = "请先输入兑换码" else redeem(code.value)
+                }) { Text("兑换") }
+            },
+            dismissButton = { TextButton(onClick = { showRedeemDialog.value = false }) { Text("取消") } },
+        )
+    }
+    if (showPreA11yPrompt.value) {
+        AlertDialog(
+            onDismissRequest = { showPreA11yPrompt.value = false },
+            title = { Text("开启无障碍服务") },
+            text = { Text("猫猫需要无障碍服务来感知键盘位置与按键。它不读取输入内容，识别到密码框时自动回避。") },
+            confirmButton = {
+                TextButton(onClick = {
+                    showPreA11yPrompt.value = false
+                    startSafely(activity, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                }) { Text("去开启") }
+            },
+            dismissButton = { TextButton(onClick = { showPreA11yPrompt.value = false }) { Text("稍后") } },
+        )
+    }
+}
+
+@Composable
+private fun TabColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        content = content,
+    )
+}
+
+@Composable
+private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(12.dp))
+            .border(0.8.dp, CardBorder, RoundedCornerShape(12.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(title, color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        content()
+    }
+}
+
+@Composable
+private fun StatusLine(label: String, ok: Boolean, detail: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(if (ok) "✓" else "○", color = if (ok) StatusGreen else InkSecondary, fontSize = 13.sp)
+        Text("$label：$detail", color = InkPrimary, fontSize = 13.sp)
+    }
+}
+
+@Composable
+internal fun HomeTabScreen(
+    config: CatCompanionConfig,
+    deviceShortCode: String,
+    a11yEnabled: Boolean,
+    batteryUnrestricted: Boolean,
+    shownImeName: String,
+    imeVisible: Boolean,
+    detectedLayout: String?,
+    redeemStatusBanner: String?,
+    onSelectTab: (MainTab) -> Unit,
+    onShowPreA11yPrompt: () -> Unit,
+    onOpenAppDetailsSettings: () -> Unit,
+    onShowImePicker: () -> Unit,
+    onQuickPasteRedeem: () -> Unit,
+    onOpenRedeemDialog: () -> Unit,
+) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val scope = rememberCoroutineScope()
+    val uidCopyToast = remember { mutableStateOf("") }
+    val checkingUpdate = remember { mutableStateOf(false) }
+    val pendingRelease = remember { mutableStateOf<UpdateManager.ReleasePayload?>(null) }
+    val showChangelog = remember { mutableStateOf(false) }
+    val referralNotice = remember { mutableStateOf("") }
+    TabColumn {
+        SectionCard("🐱 键盘猫伴") {
+            StatusLine("无障碍服务", a11yEnabled, if (a11yEnabled) "已开启" else "未开启")
+            StatusLine("输入法", imeVisible, "${localizedImeName(shownImeName)}${if (imeVisible) " · 键盘已弹出" else ""}")
+            StatusLine("键盘布局", detectedLayout != null, localizedLayout(detectedLayout.orEmpty()))
+            StatusLine("后台运行", batteryUnrestricted, if (batteryUnrestricted) "不受限" else "可能被系统限制")
+            StatusLine("完整版", config.isProUnlocked, if (config.isProUnlocked) "已解锁" else "免费版")
+            redeemStatusBanner?.let { Text(it, color = BrandAmber, fontSize = 12.5.sp) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (!a11yEnabled) PrimaryButton("开启猫猫", Modifier.testTag("btn_enable_a11y"), onShowPreA11yPrompt)
+                SubtleChipBtn("切换输入法", tag = "btn_ime_picker", onClick = onShowImePicker)
+                SubtleChipBtn("应用信息", tag = "btn_app_details", onClick = onOpenAppDetailsSettings)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SubtleChipBtn("粘贴兑换", tag = "btn_quick_paste_redeem", onClick = onQuickPasteRedeem)
+                SubtleChipBtn("输入兑换码", tag = "btn_open_redeem", onClick = onOpenRedeemDialog)
+                SubtleChipBtn("去工坊", tag = "btn_go_workshop") { onSelectTab(MainTab.WORKSHOP) }
+            }
+        }
+        if (!config.isProUnlocked) {
+            SectionCard("🎁 好友助力") {
+                ReferralFreeUnlockCardContent(context, false, deviceShortCode, "home", null, referralNotice).Content()
+                if (referralNotice.value.isNotBlank()) Text(referralNotice.value, color = InkSecondary, fontSize = 12.sp)
+            }
+        }
+        SectionCard("ℹ️ 关于") {
+            with(SurfaceCardContent(context, scope, UpdateManager.formatUserIdFromShortCode(deviceShortCode), uidCopyToast, checkingUpdate, pendingRelease, showChangelog)) {
+                Content()
+            }
+            if (uidCopyToast.value.isNotBlank()) Text(uidCopyToast.value, color = StatusGreen, fontSize = 12.sp)
+            pendingRelease.value?.let { release ->
+                Text("发现新版本 v${release.versionName}：${release.changelog}", color = BrandAmber, fontSize = 12.5.sp)
+                PrimaryButton("下载更新", Modifier.testTag("btn_download_update")) {
+                    startSafely(context, Intent(Intent.ACTION_VIEW, Uri.parse(release.apkUrl)))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun WorkshopTabScreen(
+    config: CatCompanionConfig,
+    deviceShortCode: String,
+    redeemStatusBanner: String?,
+    onQuickPasteRedeem: () -> Unit,
+    onOpenRedeemDialog: () -> Unit,
+) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val trialBreed = remember { mutableStateOf(config.breed) }
+    val trialMode = remember { mutableStateOf(config.stageMode) }
+    val trialPersona = remember { mutableStateOf(config.persona) }
+    val workshopView = remember { mutableStateOf<GrumpyCatStageView?>(null) }
+    val profile = remember { mutableStateOf(config.customCatProfile) }
+    val showStudio = remember { mutableStateOf(false) }
+    val referralNotice = remember { mutableStateOf("") }
+    val lockedRule = listOf(
+        CompanionProgression.ruleForBreed(trialBreed.value) to config.isBreedUnlocked(trialBreed.value),
+        CompanionProgression.ruleForStageMode(trialMode.value) to config.isStageModeUnlocked(trialMode.value),
+        CompanionProgression.ruleForPersona(trialPersona.value) to config.isPersonaUnlocked(trialPersona.value),
+    ).firstOrNull { !it.second }?.first
+    val previewConfig = config.copy(breed = trialBreed.value, stageMode = trialMode.value, persona = trialPersona.value)
+    TabColumn {
+        SectionCard("🎨 装扮工坊") {
+            WorkshopSurfaceCardContent(
+                previewConfig, lockedRule, config, trialBreed, trialMode, trialPersona, workshopView,
+                config.activeDaysCount, onOpenRedeemDialog,
+            )(this)
+            DiyChipRow(GrumpyBreed.entries.map { it to it.title }, trialBreed.value) { trialBreed.value = it }
+            DiyChipRow(io.renvirio.companion.core.CatStageMode.entries.map { it to it.title }, trialMode.value) { trialMode.value = it }
+            DiyChipRow(GrumpyPersona.entries.map { it to it.title }, trialPersona.value) { trialPersona.value = it }
+            if (lockedRule == null) {
+                PrimaryButton("使用此装扮", Modifier.testTag("btn_apply_look")) {
+                    CatPreferencesRepository.update {
+                        it.copy(breed = trialBreed.value, stageMode = trialMode.value, persona = trialPersona.value, useCustomCat = false)
+                    }
+                }
+            }
+            redeemStatusBanner?.let { Text(it, color = BrandAmber, fontSize = 12.5.sp) }
+            SubtleChipBtn("粘贴兑换", tag = "btn_workshop_paste_redeem", onClick = onQuickPasteRedeem)
+        }
+        SectionCard("🧶 DIY 定制猫") {
+            DiyStudioPresetRow(profile)
+            DiyStudioNameField(profile)
+            with(DiyCatStudioShapeSection(profile)) { Content() }
+            with(DiyCatStudioColorSection(profile)) { Content() }
+            with(DiyCatStudioAccessorySection(profile)) { Content() }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PrimaryButton("使用定制猫", Modifier.testTag("btn_apply_diy")) {
+                    CatPreferencesRepository.update { it.copy(customCatProfile = profile.value, useCustomCat = true) }
+                }
+                SubtleChipBtn("打开工作台", tag = "btn_open_studio") { showStudio.value = true }
+            }
+        }
+        if (!config.isProUnlocked) {
+            SectionCard("🎁 好友助力") {
+                ReferralFreeUnlockCardContent(context, true, deviceShortCode, "workshop", null, referralNotice).Content()
+            }
+        }
+    }
+    if (showStudio.value) {
+        DiyCatStudioDialog(
+            initialProfile = profile.value,
+            onDismiss = { showStudio.value = false },
+            onSave = { saved ->
+                profile.value = saved
+                CatPreferencesRepository.update { it.copy(customCatProfile = saved, useCustomCat = true) }
+                showStudio.value = false
+            },
+        )
+    }
+}
+
+@Composable
+internal fun CalibrateTabScreen(
+    config: CatCompanionConfig,
+    shownImeName: String,
+    detectedLayout: String?,
+    keyDiagnostic: KeyHitDiagnostic?,
+    onShowImePicker: () -> Unit,
+) {
+    TabColumn {
+        SectionCard("🎯 落点校准") {
+            Text("输入法：${localizedImeName(shownImeName)}", color = InkPrimary, fontSize = 13.sp)
+            Text("当前布局：${localizedLayout(detectedLayout.orEmpty())}", color = InkPrimary, fontSize = 13.sp)
+            DiyChipRow(KeyboardLayoutMode.entries.map { it to it.title }, config.keyboardLayoutMode) { mode ->
+                CatPreferencesRepository.update { it.copy(keyboardLayoutMode = mode) }
+            }
+            Text(config.keyboardLayoutMode.desc, color = InkSecondary, fontSize = 12.sp)
+            Text(
+                localizedDiagnostic(keyDiagnostic ?: KeyHitDiagnostic()),
+                color = InkPrimary,
+                fontSize = 12.5.sp,
+                modifier = Modifier.testTag("key_diagnostic"),
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SubtleChipBtn("切换输入法", tag = "btn_calibrate_ime_picker", onClick = onShowImePicker)
+                SubtleChipBtn("恢复默认", tag = "btn_reset_calibration") { CatPreferencesRepository.resetCalibrationDefaults() }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun GuideAndAboutTabScreen(
+    config: CatCompanionConfig,
+    a11yEnabled: Boolean,
+    zeroNetworkVerified: Boolean,
+    onOpenAppDetailsSettings: () -> Unit,
+    onOpenAccessibilitySettings: () -> Unit,
+    onShowPreA11yPrompt: () -> Unit,
+    onOpenRedeemDialog: () -> Unit,
+) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val vendor = remember { OemVendor.detectCurrent() }
+    TabColumn {
+        SectionCard("🧭 开启向导 · ${vendor.label}") {
+            Text("1. ${vendor.step1Path.joinToString(" → ")}", color = InkPrimary, fontSize = 13.sp)
+            Text(vendor.step1Detail, color = InkSecondary, fontSize = 12.sp)
+            SubtleChipBtn("打开应用信息", tag = "btn_guide_app_details", onClick = onOpenAppDetailsSettings)
+            StatusLine("2. 无障碍服务", a11yEnabled, if (a11yEnabled) "已开启" else "未开启")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SubtleChipBtn("说明", tag = "btn_guide_a11y_prompt", onClick = onShowPreA11yPrompt)
+                SubtleChipBtn("打开无障碍设置", tag = "btn_guide_a11y_settings", onClick = onOpenAccessibilitySettings)
+            }
+            Text("3. ${vendor.step3Detail}", color = InkSecondary, fontSize = 12.sp)
+        }
+        SectionCard("🔒 隐私") {
+            StatusLine("零联网权限", zeroNetworkVerified, if (zeroNetworkVerified) "本应用未声明联网权限" else "本应用声明了联网权限")
+            SubtleChipBtn("完整使用说明", tag = "btn_open_guide") {
+                startSafely(context, Intent(Intent.ACTION_VIEW, Uri.parse(config.guideWebUrl)))
+            }
+            SubtleChipBtn("输入兑换码", tag = "btn_guide_redeem", onClick = onOpenRedeemDialog)
+        }
+    }
+}
