@@ -11,6 +11,7 @@ import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CustomCatProfile
 import io.renvirio.companion.core.GrumpyCatEngine
 import io.renvirio.companion.core.GrumpyMood
+import io.renvirio.companion.core.KeyImpulseKind
 
 /**
  * CAT 渲染：View + Choreographer + Canvas
@@ -64,6 +65,31 @@ class GrumpyCatStageView(
             (height.toFloat() - imeH).coerceAtLeast(64f * d)
         }
         return renderer.computeAnchorMetrics(vw, imeTop, imeH, d, landscape, config)
+    }
+
+    /** One key strike at ([stageX], [stageY]), or at the engine's default spot when either is null. */
+    fun strikeKey(kind: KeyImpulseKind, imeTop: Float, imeH: Float, stageX: Float?, stageY: Float?, badge: String = "") {
+        val m = currentMetrics()
+        engine.onKeyImpulse(
+            kind = kind,
+            stageWidth = width.toFloat(),
+            imeTopInStage = imeTop,
+            imeHeight = imeH,
+            catAnchorX = m.anchorX,
+            catAnchorY = m.anchorY,
+            exactStageX = stageX,
+            exactStageY = stageY,
+            keyBadge = badge,
+            unitPx = m.unitPx,
+            config = config,
+            nowMs = SystemClock.uptimeMillis(),
+            restLeftX = m.restLeftX,
+            restLeftY = m.restLeftY,
+            restRightX = m.restRightX,
+            restRightY = m.restRightY,
+        )
+        startLoop()
+        invalidate()
     }
 
     /** Shows [profile] as the custom cat on this stage. */

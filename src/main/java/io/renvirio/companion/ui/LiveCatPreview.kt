@@ -1,7 +1,5 @@
 package io.renvirio.companion.ui
 
-import android.os.SystemClock
-
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -26,26 +24,7 @@ fun LiveCatPreviewBox(config: CatCompanionConfig, onView: (GrumpyCatStageView) -
 /** Strikes one key on the preview stage, towards its left or right half. */
 fun firePreviewKey(view: GrumpyCatStageView?, leftHalf: Boolean) {
     view ?: return
-    val m = view.currentMetrics()
     val imeH = view.imeHeightPx.takeIf { it > 40f } ?: (view.height * 0.55f)
     val imeTop = view.height - imeH
-    view.engine.onKeyImpulse(
-        kind = KeyImpulseKind.NORMAL_KEY,
-        stageWidth = view.width.toFloat(),
-        imeTopInStage = imeTop,
-        imeHeight = imeH,
-        catAnchorX = m.anchorX,
-        catAnchorY = m.anchorY,
-        exactStageX = view.width * if (leftHalf) 0.28f else 0.72f,
-        exactStageY = imeTop + imeH * 0.4f,
-        unitPx = m.unitPx,
-        config = view.config,
-        nowMs = SystemClock.uptimeMillis(),
-        restLeftX = m.restLeftX,
-        restLeftY = m.restLeftY,
-        restRightX = m.restRightX,
-        restRightY = m.restRightY,
-    )
-    view.startLoop()
-    view.invalidate()
+    view.strikeKey(KeyImpulseKind.NORMAL_KEY, imeTop, imeH, view.width * if (leftHalf) 0.28f else 0.72f, imeTop + imeH * 0.4f)
 }
