@@ -245,7 +245,10 @@ object UpdateManager {
         val uid = userId.trim().uppercase()
         val encodedUid = URLEncoder.encode(uid, "UTF-8")
         val encodedName = URLEncoder.encode(versionName.trim(), "UTF-8")
-        return "$API_VERSION_ENDPOINT?uid=$encodedUid&v=$versionCode&vn=$encodedName"
+        // The system property renvirio.update.endpoint points the check at another server, such as
+        // the local stand-in in stubs/update-server.
+        val endpoint = System.getProperty("renvirio.update.endpoint") ?: API_VERSION_ENDPOINT
+        return "$endpoint?uid=$encodedUid&v=$versionCode&vn=$encodedName"
     }
 
     /**
