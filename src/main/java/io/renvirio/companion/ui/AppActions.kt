@@ -19,7 +19,10 @@ internal fun executeRedemption(context: Context, code: String): String {
     CatPreferencesRepository.init(context)
     val config = CatPreferencesRepository.configFlow.value
     val deviceCode = RedemptionManager.getDeviceShortCode(context)
-    return when (val result = RedemptionManager.verifyAndRedeem(code, deviceCode, config.consumedCodeSet())) {
+    // A code that the verifier can't even read counts as refused, like any other invalid code.
+    val verdict = runCatching { RedemptionManager.verifyAndRedeem(code, deviceCode, config.consumedCodeSet()) }
+        .getOrElse { RedemptionManager.RedeemResult.Failure("") }
+    return when (val result = verdict) {
         is RedemptionManager.RedeemResult.Success -> {
             CatPreferencesRepository.update {
                 it.copy(

@@ -184,7 +184,7 @@ fun onCreateContent(activity: ComponentActivity, banner: State<String>) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = code.value,
-                        onValueChange = { code.value = RedemptionManager.sanitizeTyping(it) },
+                        onValueChange = { code.value = runCatching { RedemptionManager.sanitizeTyping(it) }.getOrDefault(it) },
                         modifier = Modifier.fillMaxWidth().testTag("redeem_code_field"),
                         label = { Text("兑换码") },
                     )
