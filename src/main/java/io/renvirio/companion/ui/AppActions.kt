@@ -20,9 +20,9 @@ internal fun executeRedemption(context: Context, code: String): String {
     val config = CatPreferencesRepository.configFlow.value
     val deviceCode = RedemptionManager.getDeviceShortCode(context)
     // A code that the verifier can't even read counts as refused, like any other invalid code.
-    val verdict = runCatching { RedemptionManager.verifyAndRedeem(code, deviceCode, config.consumedCodeSet()) }
+    val result = runCatching { RedemptionManager.verifyAndRedeem(code, deviceCode, config.consumedCodeSet()) }
         .getOrElse { RedemptionManager.RedeemResult.Failure("") }
-    return when (val result = verdict) {
+    return when (result) {
         is RedemptionManager.RedeemResult.Success -> {
             CatPreferencesRepository.update {
                 it.copy(
