@@ -49,7 +49,7 @@ data class CatCompanionConfig(
     val activeDatesCsv: String = "",
     val keySoundEnabled: Boolean = false,
     val keySoundProfile: KeySoundProfile = KeySoundProfile.MAHJONG_THOCK,
-    val keySoundVolumePercent: Int = 60,
+    val keySoundVolumePercent: Int = KeySoundPolicy.DEFAULT_VOLUME_PERCENT,
     /** 使用 DIY 定制猫 */
     val useCustomCat: Boolean = false,
     val customCatProfile: CustomCatProfile = CustomCatProfile(),

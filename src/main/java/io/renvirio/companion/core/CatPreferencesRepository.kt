@@ -288,7 +288,7 @@ object CatPreferencesRepository {
                 activeDatesCsv = sp.getString("activeDatesCsv", "") ?: "",
                 keySoundEnabled = sp.getBoolean("keySoundEnabled", false),
                 keySoundProfile = enumOrDefault(sp, "keySoundProfile", KeySoundProfile.MAHJONG_THOCK, KeySoundProfile.values()),
-                keySoundVolumePercent = sp.getInt("keySoundVolumePercent", 60),
+                keySoundVolumePercent = sp.getInt("keySoundVolumePercent", KeySoundPolicy.DEFAULT_VOLUME_PERCENT),
                 useCustomCat = sp.getBoolean("useCustomCat", false),
                 customCatProfile = CustomCatProfile.fromJson(sp.getString("customCatProfile", null)),
                 screenshotLayoutAssist = sp.getBoolean("screenshotLayoutAssist", false),

@@ -26,15 +26,15 @@ data class CustomCatProfile(
     val rightEyeColor: Int = 0xFFEAB308.toInt(),
     val pawPadColor: Int = 0xFFF49AB0.toInt(),
     val accessory: CatAccessory = CatAccessory.PINK_BOW,
-    // The studio's variant and palette picks; each default is the first option the studio offers.
-    val furVariant: String = "TABBY_GREENWHITE",
-    val eyeVariant: String = "EYE_GREENWHITE",
+    // The studio's variant and palette picks; each default is the first value the studio's row stores.
+    val furVariant: String = "緑白",
+    val eyeVariant: String = "緑白",
     val obiColor: Int = 0xFFE9A86A.toInt(),
     val navBg: Int = 0xFFFDF7E9.toInt(),
     val badgeBg: Int = 0xFFD86A6A.toInt(),
-    val scarf: String = "NONE",
+    val scarf: String = "無",
     val scarfColor: Int = 0xFFE9A86A.toInt(),
-    val hat: String = "HAT_NONE",
+    val hat: String = "无佳",
     val accessoryColor: Int = 0xFFE9A86A.toInt(),
 ) {
     /**
@@ -85,7 +85,7 @@ data class CustomCatProfile(
         // which returns this profile's JSON alone and discards the bad text.
         val rawPrevious = runCatching { JSONObject(previous) }.getOrElse { null } ?: return own
         val ownJson = JSONObject(own)
-        // put replaces any existing value, so this profile's ten keys always win over stale ones,
+        // put replaces any existing value, so this profile's keys always win over stale ones,
         // while unrelated keys in the previous JSON stay untouched.
         ownJson.keys().forEach { key -> rawPrevious.put(key, ownJson.get(key)) }
         return rawPrevious.toString()
@@ -123,7 +123,16 @@ data class CustomCatProfile(
             append("\"leftEyeColor\":").append(leftEyeColor).append(",")
             append("\"rightEyeColor\":").append(rightEyeColor).append(",")
             append("\"pawPadColor\":").append(pawPadColor).append(",")
-            append("\"accessory\":\"").append(accessory.id).append("\"}")
+            append("\"accessory\":\"").append(accessory.id).append("\",")
+            append("\"furVariant\":\"").append(furVariant).append("\",")
+            append("\"eyeVariant\":\"").append(eyeVariant).append("\",")
+            append("\"obiColor\":").append(obiColor).append(",")
+            append("\"navBg\":").append(navBg).append(",")
+            append("\"badgeBg\":").append(badgeBg).append(",")
+            append("\"scarf\":\"").append(scarf).append("\",")
+            append("\"scarfColor\":").append(scarfColor).append(",")
+            append("\"hat\":\"").append(hat).append("\",")
+            append("\"accessoryColor\":").append(accessoryColor).append("}")
         }
     }
 
@@ -257,6 +266,15 @@ data class CustomCatProfile(
                     rightEyeColor = int("rightEyeColor") ?: defaults.rightEyeColor,
                     pawPadColor = int("pawPadColor") ?: defaults.pawPadColor,
                     accessory = CatAccessory.fromId(string("accessory")),
+                    furVariant = string("furVariant") ?: defaults.furVariant,
+                    eyeVariant = string("eyeVariant") ?: defaults.eyeVariant,
+                    obiColor = int("obiColor") ?: defaults.obiColor,
+                    navBg = int("navBg") ?: defaults.navBg,
+                    badgeBg = int("badgeBg") ?: defaults.badgeBg,
+                    scarf = string("scarf") ?: defaults.scarf,
+                    scarfColor = int("scarfColor") ?: defaults.scarfColor,
+                    hat = string("hat") ?: defaults.hat,
+                    accessoryColor = int("accessoryColor") ?: defaults.accessoryColor,
                 )
             }.getOrElse { starterPresets[0] }
         }

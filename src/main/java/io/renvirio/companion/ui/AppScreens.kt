@@ -140,7 +140,8 @@ fun onCreateContent(activity: ComponentActivity, banner: State<String>) {
         handleQuickPasteRedeem = {
             val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val text = cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(activity)?.toString().orEmpty()
-            if (RedemptionManager.containsCompleteCode(text)) {
+            // Text that the reader can't read counts as refused, as executeRedemption counts it.
+            if (runCatching { RedemptionManager.containsCompleteCode(text) }.getOrDefault(true)) {
                 redeem(text)
             } else {
                 redeemDialogHint.value = "剪贴板里没有完整的兑换码，请手动粘贴"
@@ -293,14 +294,12 @@ internal fun HomeTabScreen(
         if (!config.isProUnlocked) {
             SectionCard("🎁 好友助力") {
                 ReferralFreeUnlockCardContent(context, false, deviceShortCode, "home", null, referralNotice).Content()
-                if (referralNotice.value.isNotBlank()) Text(referralNotice.value, color = InkSecondary, fontSize = 12.sp)
             }
         }
         SectionCard("ℹ️ 关于") {
             with(SurfaceCardContent(context, scope, UpdateManager.formatUserIdFromShortCode(deviceShortCode), uidCopyToast, checkingUpdate, pendingRelease, showChangelog)) {
                 Content()
             }
-            if (uidCopyToast.value.isNotBlank()) Text(uidCopyToast.value, color = StatusGreen, fontSize = 12.sp)
             pendingRelease.value?.let { release ->
                 Text("发现新版本 v${release.versionName}：${release.changelog}", color = BrandAmber, fontSize = 12.5.sp)
                 PrimaryButton("下载更新", Modifier.testTag("btn_download_update")) {

@@ -16,8 +16,10 @@ class CatPreferencesRepositoryTest {
     fun savedSettingsComeBackOnTheNextStart() {
         resetRepository()
         CatPreferencesRepository.init(context)
+        assertEquals(KeySoundPolicy.DEFAULT_VOLUME_PERCENT, CatPreferencesRepository.configFlow.value.keySoundVolumePercent)
+        val studio = CustomCatProfile(furVariant = "銀三", eyeVariant = "茶", obiColor = 0xFF8FB8D9.toInt(), scarf = "桃", hat = "帽子")
         CatPreferencesRepository.update {
-            it.copy(keySoundEnabled = true, keySoundVolumePercent = 35, keySoundProfile = KeySoundProfile.values().last())
+            it.copy(keySoundEnabled = true, keySoundVolumePercent = 35, keySoundProfile = KeySoundProfile.values().last(), customCatProfile = studio)
         }
         resetRepository()
         CatPreferencesRepository.init(context)
@@ -25,6 +27,7 @@ class CatPreferencesRepositoryTest {
         assertTrue(loaded.keySoundEnabled)
         assertEquals(35, loaded.keySoundVolumePercent)
         assertEquals(KeySoundProfile.values().last(), loaded.keySoundProfile)
+        assertEquals(studio, loaded.customCatProfile)
     }
 }
 

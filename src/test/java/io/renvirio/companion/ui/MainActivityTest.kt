@@ -1,9 +1,12 @@
 package io.renvirio.companion.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.resetRepository
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -52,5 +55,29 @@ class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().isNotBlank())
         assertNull(activity.intent.data)
         assertFalse(CatPreferencesRepository.configFlow.value.isProUnlocked)
+    }
+
+    @Test
+    fun pasteRedeemRefusesUnreadableTextAndHintsOnAnEmptyClipboard() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "VIP2-ABCDEF-123456"))
+        Screen.click(activity, "btn_quick_paste_redeem")
+        assertTrue(Screen.text(activity).contains("兑换码无效"))
+        assertFalse(CatPreferencesRepository.configFlow.value.isProUnlocked)
+        clipboard.clearPrimaryClip()
+        Screen.click(activity, "nav_tab_workshop")
+        Screen.click(activity, "btn_workshop_paste_redeem")
+        assertTrue(Screen.text(activity).contains("剪贴板里没有完整的兑换码，请手动粘贴"))
+    }
+
+    @Test
+    fun homeNoticesShowOnceEach() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screen.click(activity, "btn_copy_uid")
+        Screen.click(activity, "homebtn_copy_referral_link")
+        val text = Screen.text(activity)
+        assertEquals(1, text.split("✓ 已复制").size - 1)
+        assertEquals(1, text.split("已复制专属分享文案").size - 1)
     }
 }
