@@ -3,17 +3,20 @@ package io.renvirio.companion.overlay
 import android.accessibilityservice.AccessibilityService
 import android.graphics.Rect
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 
 import io.renvirio.companion.R
 import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.FieldDiagRecorder
+import io.renvirio.companion.core.HostPasswordEvidence
 import io.renvirio.companion.core.ImeProfiles
 import io.renvirio.companion.core.KeyHitDiagnostic
 import io.renvirio.companion.core.KeyImpulseKind
 import io.renvirio.companion.core.KeySoundRuntime
 import io.renvirio.companion.core.KeyboardKeyLocator
+import io.renvirio.companion.core.OverlayAttachPolicy
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +34,8 @@ class CatCompanionAccessibilityService : AccessibilityService() {
     private lateinit var controller: OverlayController
     private var detectedLayout: KeyboardKeyLocator.EffectiveLayout? = null
     private var passwordField = false
+    /** True while a settings or permission screen kept the overlay from attaching at connect. */
+    private var overlayDeferred = false
     private var strikeCount = 0
 
     override fun onServiceConnected() {
@@ -38,6 +43,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         CatPreferencesRepository.init(applicationContext)
         controller = OverlayController(this)
         scope.launch { observeConfig(controller) }
+        overlayDeferred = OverlayAttachPolicy.shouldDeferOverlayAtConnect(foregroundPackage(), imeWindow() != null)
         syncImeWindow()
     }
 
@@ -50,18 +56,18 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         when (event.eventType) {
             AccessibilityEvent.TYPE_WINDOWS_CHANGED,
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> syncImeWindow()
-            AccessibilityEvent.TYPE_VIEW_FOCUSED -> setPasswordField(event.isPassword)
+            AccessibilityEvent.TYPE_VIEW_FOCUSED -> onFocused(event)
             AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED -> onTextChanged(event)
         }
     }
 
     /** Shows the cat over the IME window when there is one, and removes it when there is none. */
     private fun syncImeWindow() {
-        val ime = runCatching { windows }.getOrNull().orEmpty()
-            .firstOrNull { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
+        val ime = imeWindow()
         val bounds = Rect().also { ime?.getBoundsInScreen(it) }
         val config = CatPreferencesRepository.configFlow.value
-        if (ime == null || bounds.isEmpty || passwordField) {
+        if (overlayDeferred) overlayDeferred = !OverlayAttachPolicy.canAttachDeferredOverlayNow(foregroundPackage(), ime != null)
+        if (ime == null || bounds.isEmpty || overlayDeferred) {
             controller.hide()
         } else {
             controller.showAbove(bounds)
@@ -74,15 +80,38 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         )
     }
 
+    private fun imeWindow(): AccessibilityWindowInfo? = runCatching { windows }.getOrNull().orEmpty()
+        .firstOrNull { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
+
+    private fun foregroundPackage(): String? = runCatching { rootInActiveWindow?.packageName?.toString() }.getOrNull()
+
+    /** A focused password field turns the engine's protection on; a focused editable field that isn't one turns it off. */
+    private fun onFocused(event: AccessibilityEvent) {
+        val source = event.source
+        if (HostPasswordEvidence.isPassword(event.isPassword, true, source?.text?.toString() ?: event.text.joinToString(""))) {
+            setPasswordField(true)
+        } else if (HostPasswordEvidence.canReleaseProtection(source?.isEditable == true, source?.isFocused == true)) {
+            setPasswordField(false)
+        }
+    }
+
     private fun setPasswordField(isPassword: Boolean) {
         if (isPassword == passwordField) return
         passwordField = isPassword
         controller.setPasswordField(isPassword)
-        syncImeWindow()
     }
 
     private fun onTextChanged(event: AccessibilityEvent) {
-        if (event.isPassword) return setPasswordField(true)
+        val source = event.source
+        if (HostPasswordEvidence.isPassword(event.isPassword, source?.isFocused ?: true, event.text.joinToString(""))) {
+            val focus = runCatching { findFocus(AccessibilityNodeInfo.FOCUS_INPUT) }.getOrNull()
+            val typingElsewhere = focus != null && focus.isEditable && focus.isFocused && !focus.isPassword
+            if (!HostPasswordEvidence.shouldIgnoreUnfocusedPasswordTextChange(source != null, source?.isFocused == true, typingElsewhere)) {
+                setPasswordField(true)
+            }
+        }
+        // At a password field the engine's eye cover shows: no paw strike, and nothing of the typed text is recorded.
+        if (passwordField || event.isPassword) return
         val config = CatPreferencesRepository.configFlow.value
         val kind = when {
             event.removedCount > 0 && event.addedCount == 0 -> KeyImpulseKind.BACKSPACE_DELETE

@@ -3,12 +3,15 @@ package io.renvirio.companion.overlay
 import android.graphics.Rect
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import io.renvirio.companion.core.CatPreferencesRepository
+import io.renvirio.companion.core.GrumpyMood
 import io.renvirio.companion.core.resetRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +20,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CatCompanionAccessibilityServiceTest {
+    private val services = mutableListOf<CatCompanionAccessibilityService>()
+
+    /** The settings store is process-wide: a service left running would still follow it in the next test. */
+    @After
+    fun stopServices() = services.forEach { it.onDestroy() }
+
     @Test
     fun theCatSitsOnTheKeyboardStrikesKeysAndLeavesWithIt() {
         resetRepository()
@@ -45,11 +54,82 @@ class CatCompanionAccessibilityServiceTest {
         assertFalse(CatPreferencesRepository.imeVisibleFlow.value)
     }
 
+    @Test
+    fun theOverlayIsAddedOnceRemovedWhenItGoesAndBackWhenTurnedOn() {
+        resetRepository()
+        val service = connectedService()
+        shadowOf(service).setWindows(listOf(keyboard(1400)))
+        windowsChanged(service)
+        shadowOf(service).setWindows(listOf(keyboard(1300)))
+        windowsChanged(service)
+        assertTrue(controller(service).isShowing)
+        assertTrue(CatPreferencesRepository.imeVisibleFlow.value)
+        val stage = controller(service).stage!!
+        shadowOf(service).setWindows(emptyList())
+        windowsChanged(service)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(stage.isAttachedToWindow)
+
+        shadowOf(service).setWindows(listOf(keyboard(1400)))
+        windowsChanged(service)
+        CatPreferencesRepository.update { it.copy(enabled = false) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(controller(service).isShowing)
+        CatPreferencesRepository.update { it.copy(enabled = true) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller(service).isShowing)
+    }
+
+    @Test
+    fun aMaskedFieldShowsTheEyeCoverWithoutStrikes() {
+        resetRepository()
+        val service = connectedService()
+        shadowOf(service).setWindows(listOf(keyboard(1400)))
+        windowsChanged(service)
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED).apply { text.add("••••••") })
+        assertTrue(controller(service).isShowing)
+        assertEquals(GrumpyMood.PASSWORD_DISDAIN, controller(service).stage!!.engine.mood)
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED).apply {
+            text.add("•••••••"); fromIndex = 6; addedCount = 1
+        })
+        assertEquals(0, CatPreferencesRepository.keyDiagnosticFlow.value.strikeCount)
+
+        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true }
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED).also { shadowOf(it).setSourceNode(field) })
+        assertEquals(GrumpyMood.DEADPAN_IDLE, controller(service).stage!!.engine.mood)
+    }
+
+    @Test
+    fun aSettingsScreenAtConnectDefersTheOverlayUntilTheKeyboardShows() {
+        resetRepository()
+        val service = Robolectric.setupService(CatCompanionAccessibilityService::class.java)
+        shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { packageName = "com.android.settings" })
+        connect(service)
+        windowsChanged(service)
+        assertFalse(controller(service).isShowing)
+        shadowOf(service).setWindows(listOf(keyboard(1400)))
+        windowsChanged(service)
+        assertTrue(controller(service).isShowing)
+    }
+
+    private fun keyboard(top: Int) = AccessibilityWindowInfo.obtain().also {
+        shadowOf(it).setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD)
+        shadowOf(it).setBoundsInScreen(Rect(0, top, 1080, 2200))
+    }
+
+    private fun windowsChanged(service: CatCompanionAccessibilityService) =
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED))
+
     private fun connectedService(): CatCompanionAccessibilityService {
         val service = Robolectric.setupService(CatCompanionAccessibilityService::class.java)
+        connect(service)
+        return service
+    }
+
+    private fun connect(service: CatCompanionAccessibilityService) {
+        services += service
         CatCompanionAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(service)
-        return service
     }
 
     private fun controller(service: CatCompanionAccessibilityService) =
