@@ -113,7 +113,7 @@ object CatPreferencesRepository {
     fun update(transform: (CatCompanionConfig) -> CatCompanionConfig) {
         // Every path into the flow goes through sanitized, so its ranges hold in memory and on
         // disk.
-        val next = sanitized(transform(_configFlow.value))
+        val next = keepSpentTrial(sanitized(transform(_configFlow.value)))
         _configFlow.value = next
         prefs?.let { writeToSp(it, next) }
     }
@@ -121,7 +121,17 @@ object CatPreferencesRepository {
     /** 只更新内存中的 FLOW，不写盘 */
     fun updateInMemory(transform: (CatCompanionConfig) -> CatCompanionConfig) {
         // Changes are lost on process death unless persistCurrent or update runs afterwards.
-        _configFlow.value = sanitized(transform(_configFlow.value))
+        _configFlow.value = keepSpentTrial(sanitized(transform(_configFlow.value)))
+    }
+
+    /** Free reach tries once spent stay spent: no setting, reset or new config gives them back. */
+    private fun keepSpentTrial(next: CatCompanionConfig): CatCompanionConfig =
+        next.copy(freeReachRemaining = minOf(next.freeReachRemaining, _configFlow.value.freeReachRemaining))
+
+    /** Spends one free reach try, unless Pro or a legacy grant lets the cat reach for good. */
+    fun spendReachTry() {
+        val config = _configFlow.value
+        if (!config.isProUnlocked && !config.hasLegacyReachToTap) update { it.copy(freeReachRemaining = it.freeReachRemaining - 1) }
     }
 
     fun persistCurrent() {

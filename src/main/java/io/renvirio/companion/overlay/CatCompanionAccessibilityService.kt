@@ -124,7 +124,10 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         val layout = currentEffectiveLayout(config)
         val target = typed?.takeIf { kind != KeyImpulseKind.BACKSPACE_DELETE }
             ?.let { KeyboardKeyLocator.locate(it, layout) }
-        controller.onKey(if (target?.badge == "空格") KeyImpulseKind.SPACE_COMMIT else kind, target)
+        // A strike that reaches for its key spends a free try; with none left the cat strikes paw-only.
+        val pawOnly = !config.canUseReachToTap
+        if (target != null && !pawOnly && !config.shortPawMode) CatPreferencesRepository.spendReachTry()
+        controller.onKey(if (target?.badge == "空格") KeyImpulseKind.SPACE_COMMIT else kind, target, pawOnly)
         KeySoundRuntime.playTyping(applicationContext, config, passwordField)
         CatPreferencesRepository.recordKeystroke()
         FieldDiagRecorder.recordEvent("key_${kind.name.lowercase()}")

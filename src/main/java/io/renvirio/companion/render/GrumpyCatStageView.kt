@@ -67,8 +67,11 @@ class GrumpyCatStageView(
         return renderer.computeAnchorMetrics(vw, imeTop, imeH, d, landscape, config)
     }
 
-    /** One key strike at ([stageX], [stageY]), or at the engine's default spot when either is null. */
-    fun strikeKey(kind: KeyImpulseKind, imeTop: Float, imeH: Float, stageX: Float?, stageY: Float?, badge: String = "") {
+    /**
+     * One key strike at ([stageX], [stageY]), or at the engine's default spot when either is null;
+     * [pawOnly] keeps the paws at rest, as short-paw mode does.
+     */
+    fun strikeKey(kind: KeyImpulseKind, imeTop: Float, imeH: Float, stageX: Float?, stageY: Float?, badge: String = "", pawOnly: Boolean = false) {
         val m = currentMetrics()
         engine.onKeyImpulse(
             kind = kind,
@@ -81,7 +84,7 @@ class GrumpyCatStageView(
             exactStageY = stageY,
             keyBadge = badge,
             unitPx = m.unitPx,
-            config = config,
+            config = if (pawOnly) config.copy(shortPawMode = true) else config,
             nowMs = SystemClock.uptimeMillis(),
             restLeftX = m.restLeftX,
             restLeftY = m.restLeftY,

@@ -5,11 +5,14 @@ import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
+import io.renvirio.companion.core.ActivePaw
+import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.GrumpyMood
 import io.renvirio.companion.core.resetRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -111,6 +114,30 @@ class CatCompanionAccessibilityServiceTest {
         windowsChanged(service)
         assertTrue(controller(service).isShowing)
     }
+
+    @Test
+    fun theFreeReachTriesCountDownThenStrikesArePawOnly() {
+        resetRepository()
+        val service = connectedService()
+        shadowOf(service).setWindows(listOf(keyboard(1400)))
+        windowsChanged(service)
+        val engine = controller(service).stage!!.engine
+        repeat(CatCompanionConfig.FREE_REACH_TRIAL) { typeQ(service) }
+        assertEquals(0, CatPreferencesRepository.configFlow.value.freeReachRemaining)
+        assertNotEquals(ActivePaw.NONE, engine.activePaw)
+        CatPreferencesRepository.resetCalibrationDefaults()
+        CatPreferencesRepository.update { CatCompanionConfig() }
+        assertEquals(0, CatPreferencesRepository.configFlow.value.freeReachRemaining)
+        typeQ(service)
+        assertEquals(ActivePaw.NONE, engine.activePaw)
+        assertEquals(CatCompanionConfig.FREE_REACH_TRIAL + 1, CatPreferencesRepository.keyDiagnosticFlow.value.strikeCount)
+        assertFalse(CatPreferencesRepository.configFlow.value.isProUnlocked)
+    }
+
+    private fun typeQ(service: CatCompanionAccessibilityService) =
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED).apply {
+            text.add("q"); fromIndex = 0; addedCount = 1
+        })
 
     private fun keyboard(top: Int) = AccessibilityWindowInfo.obtain().also {
         shadowOf(it).setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD)
