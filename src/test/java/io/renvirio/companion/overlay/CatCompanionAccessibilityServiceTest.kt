@@ -2,6 +2,9 @@ package io.renvirio.companion.overlay
 
 import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
@@ -133,6 +136,42 @@ class CatCompanionAccessibilityServiceTest {
         assertEquals(CatCompanionConfig.FREE_REACH_TRIAL + 1, CatPreferencesRepository.keyDiagnosticFlow.value.strikeCount)
         assertFalse(CatPreferencesRepository.configFlow.value.isProUnlocked)
     }
+
+    @Test
+    fun aTapPokesTheCatAndADragMovesItForGood() {
+        resetRepository()
+        val service = connectedService()
+        shadowOf(service).setWindows(listOf(keyboard(1400)))
+        windowsChanged(service)
+        shadowOf(Looper.getMainLooper()).idle()
+        val handle = controller(service).touchHandle!!
+        val engine = controller(service).stage!!.engine
+        touch(handle, MotionEvent.ACTION_DOWN, 50f)
+        touch(handle, MotionEvent.ACTION_UP, 50f)
+        assertEquals(GrumpyMood.POKE_ANNOYED, engine.mood)
+
+        val before = CatPreferencesRepository.configFlow.value.horizontalBias
+        touch(handle, MotionEvent.ACTION_DOWN, 50f)
+        touch(handle, MotionEvent.ACTION_MOVE, 250f)
+        assertEquals(GrumpyMood.SCRUFF_DRAG, engine.mood)
+        touch(handle, MotionEvent.ACTION_UP, 250f)
+        val moved = CatPreferencesRepository.configFlow.value.horizontalBias
+        assertTrue(moved > before)
+        resetRepository()
+        CatPreferencesRepository.init(service)
+        assertEquals(moved, CatPreferencesRepository.configFlow.value.horizontalBias, 0f)
+
+        val stage = controller(service).stage!!.layoutParams as WindowManager.LayoutParams
+        assertTrue(stage.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
+        val cat = handle.layoutParams as WindowManager.LayoutParams
+        assertFalse(Rect(cat.x, cat.y, cat.x + cat.width, cat.y + cat.height).contains(5, 2190))
+        CatPreferencesRepository.update { it.copy(touchLockPassThrough = true) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, controller(service).touchHandle)
+    }
+
+    private fun touch(view: View, action: Int, x: Float) =
+        view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, 50f, 0))
 
     private fun typeQ(service: CatCompanionAccessibilityService) =
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED).apply {
