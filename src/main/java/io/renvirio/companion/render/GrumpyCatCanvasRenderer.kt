@@ -7,7 +7,9 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Typeface
 
+import io.renvirio.companion.core.CatAppearance
 import io.renvirio.companion.core.CatCompanionConfig
+import io.renvirio.companion.core.CatPattern
 import io.renvirio.companion.core.CatPropStyle
 import io.renvirio.companion.core.CatStageMode
 import io.renvirio.companion.core.GrumpyBreed
@@ -159,7 +161,7 @@ class GrumpyCatCanvasRenderer {
         density: Float,
         nowMs: Long
     ) {
-        val breed = config.breed
+        val look = config.activeAppearance()
         // A setting of 40 gives 0.4. Anything outside 12–60% is pulled back into that range. The
         // other modes always draw fully opaque.
         val screenAlphaScale = if (config.stageMode == CatStageMode.WATERMARK_BACKDROP) {
@@ -203,7 +205,7 @@ class GrumpyCatCanvasRenderer {
                 // Ring alpha fades from 0.48 * 255 = 122 to 0.
                 val ringAlpha = ((1f - t) * 0.48f * 255f).toInt().coerceIn(0, 255)
                 strokePaint.strokeWidth = 1.8f * density
-                strokePaint.color = withAlpha(breed.pawPadColor, ringAlpha)
+                strokePaint.color = withAlpha(look.pawPadColor, ringAlpha)
                 canvas.drawCircle(stamp.x, stamp.y, ringR, strokePaint)
                 // The pad only fades to about (1 - 0.88) * 0.62 * 255 ≈ 18 just before t reaches
                 // 1, so it stays visible longer than the ring.
@@ -213,9 +215,9 @@ class GrumpyCatCanvasRenderer {
                 val padR = (if (stamp.isHeavy) 13f else 10.6f) * density * angleRad
                 drawPawPadIcon(
                     canvas, stamp.x, stamp.y, padR,
-                    padColor = withAlpha(breed.pawPadColor, padAlpha),
+                    padColor = withAlpha(look.pawPadColor, padAlpha),
                     furColor = withAlpha(-1, (padAlpha * 0.42f).toInt()),
-                    outlineColor = withAlpha(breed.pawPadColor, (padAlpha * 0.65f).toInt()),
+                    outlineColor = withAlpha(look.pawPadColor, (padAlpha * 0.65f).toInt()),
                     showClaws = false
                 )
             }
@@ -243,7 +245,7 @@ class GrumpyCatCanvasRenderer {
         canvas.scale(metrics.unitPx, metrics.unitPx)
 
         // CORE DRAWING -- one canvas callback, zero Bitmap ops
-        drawGrumpyCatCharacter(canvas, engine, config, breed, nowMs, screenAlphaScale, metrics)
+        drawGrumpyCatCharacter(canvas, engine, config, look, nowMs, screenAlphaScale, metrics)
 
         // Everything drawn after this restore (cup, arms, effects, bubble) is in shaken canvas
         // pixels. It does not follow the drag rotation or the unit scale.
@@ -278,12 +280,12 @@ class GrumpyCatCanvasRenderer {
         val rightShoulderX = metrics.anchorX + 14.5f * metrics.unitPx
         val rightShoulderY = metrics.anchorY + 2f * metrics.unitPx
 
-        val effectArmColor = breed.maskColor ?: breed.furColor
+        val effectArmColor = if (look.hasDarkMask) look.accentFurColor else look.furColor
         val toonArmActive = engine.mood == GrumpyMood.DELETE_RAGE_SWAT
         // In watermark mode the arms use 1.45 × the backdrop alpha, capped at 0.75. The backdrop
         // range 0.12–0.60 becomes 0.174–0.75. Only DELETE_RAGE_SWAT shows claws.
-        drawElasticBezierArm(canvas, leftShoulderX, leftShoulderY, engine.leftPaw.x, engine.leftPaw.y, metrics.unitPx, withAlpha(effectArmColor, (255 * effectAlpha).toInt()), withAlpha(breed.pawPadColor, (255 * effectAlpha).toInt()), withAlpha(breed.outlineColor, (255 * effectAlpha).toInt()), bendSign = -1f, showClaws = toonArmActive)
-        drawElasticBezierArm(canvas, rightShoulderX, rightShoulderY, engine.rightPaw.x, engine.rightPaw.y, metrics.unitPx, withAlpha(effectArmColor, (255 * effectAlpha).toInt()), withAlpha(breed.pawPadColor, (255 * effectAlpha).toInt()), withAlpha(breed.outlineColor, (255 * effectAlpha).toInt()), bendSign = 1f, showClaws = toonArmActive)
+        drawElasticBezierArm(canvas, leftShoulderX, leftShoulderY, engine.leftPaw.x, engine.leftPaw.y, metrics.unitPx, withAlpha(effectArmColor, (255 * effectAlpha).toInt()), withAlpha(look.pawPadColor, (255 * effectAlpha).toInt()), withAlpha(look.outlineColor, (255 * effectAlpha).toInt()), bendSign = -1f, showClaws = toonArmActive)
+        drawElasticBezierArm(canvas, rightShoulderX, rightShoulderY, engine.rightPaw.x, engine.rightPaw.y, metrics.unitPx, withAlpha(effectArmColor, (255 * effectAlpha).toInt()), withAlpha(look.pawPadColor, (255 * effectAlpha).toInt()), withAlpha(look.outlineColor, (255 * effectAlpha).toInt()), bendSign = 1f, showClaws = toonArmActive)
 
         // VISUAL EFFECTS (floating glyphs, soul, slap)
 
@@ -343,8 +345,8 @@ class GrumpyCatCanvasRenderer {
                 canvas.rotate(-12f, slap.x, slap.y + dropProg)
                 drawPawPadIcon(
                     canvas, slap.x, slap.y + dropProg, 40f * density * popProg,
-                    padColor = withAlpha(breed.pawPadColor, slapAlpha),
-                    furColor = withAlpha(breed.furColor, slapAlpha),
+                    padColor = withAlpha(look.pawPadColor, slapAlpha),
+                    furColor = withAlpha(look.furColor, slapAlpha),
                     outlineColor = withAlpha(-1, slapAlpha),
                     showClaws = true
                 )
@@ -415,12 +417,12 @@ class GrumpyCatCanvasRenderer {
         canvas: Canvas,
         engine: GrumpyCatEngine,
         config: CatCompanionConfig,
-        breed: GrumpyBreed,
+        look: CatAppearance,
         nowMs: Long,
         alphaMul: Float,
         metrics: AnchorMetrics
     ) {
-        // Computed once per frame. Every withAlpha call below scales each breed color's own alpha
+        // Computed once per frame. Every withAlpha call below scales each appearance color's own alpha
         // by this value.
         val alphaInt = (alphaMul * 255).toInt().coerceIn(0, 255)
         val mood = engine.mood
@@ -451,12 +453,12 @@ class GrumpyCatCanvasRenderer {
         )
         // Dark ring outline
         strokePaint.strokeWidth = 10.2f * uA
-        strokePaint.color = withAlpha(breed.outlineColor, alphaInt)
+        strokePaint.color = withAlpha(look.outlineColor, alphaInt)
         canvas.drawPath(tmpPath, strokePaint)
         // Inner fur color
         strokePaint.strokeWidth = 7f * uA
         strokePaint.color = withAlpha(
-            breed.maskColor ?: breed.furColor, alphaInt
+            if (look.hasDarkMask) look.accentFurColor else look.furColor, alphaInt
         )
         // The fur stroke is 3.2 units narrower than the outline stroke, leaving a 1.6-unit ring on
         // each side.
@@ -466,14 +468,14 @@ class GrumpyCatCanvasRenderer {
         if (mood == GrumpyMood.SCRUFF_DRAG) {
             // Elongated hanging body
             tmpRect.set(-20f * uA, -6f * uA, 20f * uA, 36f * uA)
-            fillPaint.color = withAlpha(breed.furColor, alphaInt)
+            fillPaint.color = withAlpha(look.furColor, alphaInt)
             canvas.drawRoundRect(tmpRect, 18f * uA, 18f * uA, fillPaint)
             strokePaint.strokeWidth = 2.6f * uA
-            strokePaint.color = withAlpha(breed.outlineColor, alphaInt)
+            strokePaint.color = withAlpha(look.outlineColor, alphaInt)
             canvas.drawRoundRect(tmpRect, 18f * uA, 18f * uA, strokePaint)
             // Light belly
             tmpRect.set(-11f * uA, 4f * uA, 11f * uA, 29f * uA)
-            fillPaint.color = withAlpha(breed.muzzleColor, (alphaInt * 0.65f).toInt())
+            fillPaint.color = withAlpha(look.muzzleColor, (alphaInt * 0.65f).toInt())
             canvas.drawOval(tmpRect, fillPaint)
             // Helpless dynamic legs
             val legSway = sin(nowMs * 0.0200).toFloat() * 3.5f
@@ -481,10 +483,10 @@ class GrumpyCatCanvasRenderer {
                 val lx = side * 10f * uA
                 val ly = 31f * uA + (side * legSway * 0.5f)
                 tmpRect.set(lx - 4.5f * uA, ly, lx + 4.5f * uA, ly + 14f * uA)
-                fillPaint.color = withAlpha(breed.furColor, alphaInt)
+                fillPaint.color = withAlpha(look.furColor, alphaInt)
                 canvas.drawRoundRect(tmpRect, 4.5f * uA, 4.5f * uA, fillPaint)
                 strokePaint.strokeWidth = 2.2f * uA
-                strokePaint.color = withAlpha(breed.outlineColor, alphaInt)
+                strokePaint.color = withAlpha(look.outlineColor, alphaInt)
                 canvas.drawRoundRect(tmpRect, 4.5f * uA, 4.5f * uA, strokePaint)
             }
         } else {
@@ -493,14 +495,14 @@ class GrumpyCatCanvasRenderer {
             tmpPath.moveTo(-28f * uA, 11f * uA)
             tmpPath.cubicTo(-28f * uA, -13f * uA, 28f * uA, -13f * uA, 28f * uA, 11f * uA)
             tmpPath.close()
-            fillPaint.color = withAlpha(breed.furColor, alphaInt)
+            fillPaint.color = withAlpha(look.furColor, alphaInt)
             canvas.drawPath(tmpPath, fillPaint)
             // Belly shading/shadow
             tmpPath.reset()
             tmpPath.moveTo(-25f * uA, 10f * uA)
             tmpPath.cubicTo(-15f * uA, 3f * uA, 15f * uA, 3f * uA, 25f * uA, 10f * uA)
             strokePaint.strokeWidth = 3.5f * uA
-            strokePaint.color = withAlpha(breed.furShadowColor, alphaInt)
+            strokePaint.color = withAlpha(look.furShadowColor, alphaInt)
             canvas.drawPath(tmpPath, strokePaint)
             // Body structural border
             tmpPath.reset()
@@ -510,7 +512,7 @@ class GrumpyCatCanvasRenderer {
             tmpPath.cubicTo(-28f * uA, -13f * uA, 28f * uA, -13f * uA, 28f * uA, 11f * uA)
             tmpPath.close()
             strokePaint.strokeWidth = 2.6f * uA
-            strokePaint.color = withAlpha(breed.outlineColor, alphaInt)
+            strokePaint.color = withAlpha(look.outlineColor, alphaInt)
             canvas.drawPath(tmpPath, strokePaint)
         }
 
@@ -606,17 +608,17 @@ class GrumpyCatCanvasRenderer {
             tmpPath.moveTo(22f * side * uA, -4f * uA)
             tmpPath.quadTo(26f * side * uA, -30f * uA, 6f * side * uA, -21f * uA)
             tmpPath.close()
-            fillPaint.color = withAlpha(breed.maskColor ?: breed.furColor, alphaInt)
+            fillPaint.color = withAlpha(if (look.hasDarkMask) look.accentFurColor else look.furColor, alphaInt)
             canvas.drawPath(tmpPath, fillPaint)
             strokePaint.strokeWidth = 2.6f * uA
-            strokePaint.color = withAlpha(breed.outlineColor, alphaInt)
+            strokePaint.color = withAlpha(look.outlineColor, alphaInt)
             canvas.drawPath(tmpPath, strokePaint)
             // Inner ear
             tmpPath.reset()
             tmpPath.moveTo(18.5f * side * uA, -6.5f * uA)
             tmpPath.quadTo(21f * side * uA, -23.5f * uA, 9f * side * uA, -17.5f * uA)
             tmpPath.close()
-            fillPaint.color = withAlpha(breed.earInnerColor, alphaInt)
+            fillPaint.color = withAlpha(look.earInnerColor, alphaInt)
             canvas.drawPath(tmpPath, fillPaint)
             canvas.restore()
         }
@@ -642,26 +644,26 @@ class GrumpyCatCanvasRenderer {
 
         // HEAD BASE + FACE
         tmpRect.set(-26.5f * uA, -21f * uA, 26.5f * uA, 21f * uA)
-        fillPaint.color = withAlpha(breed.furColor, alphaInt)
+        fillPaint.color = withAlpha(look.furColor, alphaInt)
         canvas.drawOval(tmpRect, fillPaint)
 
         // Face mask / muzzle
-        if (breed.maskColor != null) {
+        if (look.hasDarkMask) {
             // A mask replaces the muzzle. Breeds without a mask get the smaller muzzle oval
             // instead.
             tmpRect.set(-16.5f * uA, -10.5f * uA, 16.5f * uA, 14f * uA)
-            fillPaint.color = withAlpha(breed.maskColor!!, alphaInt)
+            fillPaint.color = withAlpha(look.accentFurColor, alphaInt)
             canvas.drawOval(tmpRect, fillPaint)
         } else {
             tmpRect.set(-11f * uA, 0.5f * uA, 11f * uA, 13.5f * uA)
-            fillPaint.color = withAlpha(breed.muzzleColor, alphaInt)
+            fillPaint.color = withAlpha(look.muzzleColor, alphaInt)
             canvas.drawOval(tmpRect, fillPaint)
         }
 
         // Tabby stripe pattern
-        if (breed.hasTabbyStripes) {
+        if (look.pattern == CatPattern.TABBY) {
             strokePaint.strokeWidth = 2.2f * uA
-            strokePaint.color = withAlpha(breed.furShadowColor, alphaInt)
+            strokePaint.color = withAlpha(look.furShadowColor, alphaInt)
             canvas.drawLine(0f * uA, -19.5f * uA, 0f * uA, -12.5f * uA, strokePaint)
             canvas.drawLine(-5.5f * uA, -18.5f * uA, -3.5f * uA, -13f * uA, strokePaint)
             canvas.drawLine(5.5f * uA, -18.5f * uA, 3.5f * uA, -13f * uA, strokePaint)
@@ -672,7 +674,7 @@ class GrumpyCatCanvasRenderer {
             strokePaint.strokeWidth = 1.35f * uA
             val baseWrinkleAlpha = if (mood == GrumpyMood.DEADPAN_IDLE) 0.45f else 0.85f
             strokePaint.color = withAlpha(
-                if (breed == GrumpyBreed.BLACK_WORKER) 0xFF94A3B8.toInt() else 0xFF334155.toInt(),
+                if (look.isDarkFur) 0xFF94A3B8.toInt() else 0xFF334155.toInt(),
                 (alphaInt * baseWrinkleAlpha).toInt()
             )
             // Parallel folded vector strokes
@@ -686,13 +688,13 @@ class GrumpyCatCanvasRenderer {
         tmpRect.set(-26.5f * uA, -21f * uA, 26.5f * uA, 21f * uA)
         // Drawn after the face fills so the ring sits on top of the mask, muzzle and stripes.
         strokePaint.strokeWidth = 2.6f * uA
-        strokePaint.color = withAlpha(breed.outlineColor, alphaInt)
+        strokePaint.color = withAlpha(look.outlineColor, alphaInt)
         canvas.drawOval(tmpRect, strokePaint)
 
         // WHISKERS
         strokePaint.strokeWidth = 1.25f * uA
         strokePaint.color = withAlpha(
-            if (breed == GrumpyBreed.WHITE_PARTY_A) 0xFF64748B.toInt() else 0xFFE2E8F0.toInt(),
+            if (!look.isCustom && config.breed == GrumpyBreed.WHITE_PARTY_A) 0xFF64748B.toInt() else 0xFFE2E8F0.toInt(),
             (0.82f * alphaInt).toInt()
         )
         // The whiskers start at 16.5 units and run past the head's 26.5-unit edge, so they are
@@ -705,10 +707,10 @@ class GrumpyCatCanvasRenderer {
         }
 
         // EYES -- grumpy style with lid folds and brows
-        drawGrumpyEyes(canvas, engine, breed, nowMs, alphaInt, metrics)
+        drawGrumpyEyes(canvas, engine, look, nowMs, alphaInt, metrics)
 
         // Monocle extra style
-        if (breed.hasMonocle) {
+        if (look.hasMonocleOverlay) {
             strokePaint.strokeWidth = 1.4f * uA
             strokePaint.color = withAlpha(0xFFD97706.toInt(), alphaInt)
             canvas.drawCircle(10.8f * uA, -1.5f * uA, 8.2f * uA, strokePaint)
@@ -722,10 +724,10 @@ class GrumpyCatCanvasRenderer {
         tmpPath.lineTo(2.3f * uA, 3.6f * uA)
         tmpPath.lineTo(0f * uA, 6.2f * uA)
         tmpPath.close()
-        fillPaint.color = withAlpha(breed.pawPadColor, alphaInt)
+        fillPaint.color = withAlpha(look.pawPadColor, alphaInt)
         canvas.drawPath(tmpPath, fillPaint)
 
-        val mouthColor = if (breed == GrumpyBreed.BLACK_WORKER || breed == GrumpyBreed.SIAMESE_GLOOM) {
+        val mouthColor = if (look.isDarkFur || look.hasDarkMask) {
             withAlpha(0xFFD4D4D8.toInt(), alphaInt)
         } else {
             withAlpha(0xFF27272A.toInt(), alphaInt)
@@ -796,7 +798,7 @@ class GrumpyCatCanvasRenderer {
     private fun drawGrumpyEyes(
         canvas: Canvas,
         engine: GrumpyCatEngine,
-        breed: GrumpyBreed,
+        look: CatAppearance,
         nowMs: Long,
         alphaInt: Int,
         metrics: AnchorMetrics
@@ -819,7 +821,7 @@ class GrumpyCatCanvasRenderer {
             // CLOSED EYES
             strokePaint.strokeWidth = 2.3f * uA
             strokePaint.color = withAlpha(
-                if (breed == GrumpyBreed.BLACK_WORKER) breed.irisLeftColor else 0xFF27272A.toInt(),
+                if (look.isDarkFur) look.irisLeftColor else 0xFF27272A.toInt(),
                 alphaInt
             )
             val lidY = -1.5f * uA
@@ -828,14 +830,14 @@ class GrumpyCatCanvasRenderer {
                 canvas.drawLine(ex - 6.0f * uA, lidY, ex + 6.0f * uA, lidY + 0.5f * uA, strokePaint)
                 // Dark under-shadow below the closed eye
                 strokePaint.strokeWidth = 1.4f * uA
-                strokePaint.color = withAlpha(breed.eyeBagColor, (alphaInt * 0.7f).toInt())
+                strokePaint.color = withAlpha(look.eyeBagColor, (alphaInt * 0.7f).toInt())
                 tmpRect.set(ex - 5.5f * uA, lidY + 1.7f * uA, ex + 5.5f * uA, lidY + 6f * uA)
                 canvas.drawArc(tmpRect, 15f, 150f, false, strokePaint)
                 // Resets the crease settings that the under-shadow arc changed. Without this, the
                 // second eye's crease would be drawn thin and in the bag color.
                 strokePaint.strokeWidth = 2.3f * uA
                 strokePaint.color = withAlpha(
-                    if (breed == GrumpyBreed.BLACK_WORKER) breed.irisLeftColor else 0xFF27272A.toInt(),
+                    if (look.isDarkFur) look.irisLeftColor else 0xFF27272A.toInt(),
                     alphaInt
                 )
             }
@@ -882,7 +884,7 @@ class GrumpyCatCanvasRenderer {
             for ((idx, ex) in eyeXs.withIndex()) {
                 // 1) Eye bag fold below the eye
                 strokePaint.strokeWidth = 1.7f * uA
-                strokePaint.color = withAlpha(breed.eyeBagColor, (alphaInt * 0.85f).toInt())
+                strokePaint.color = withAlpha(look.eyeBagColor, (alphaInt * 0.85f).toInt())
                 tmpRect.set(
                     ex - eyeW * 0.5f + 0.5f * uA,
                     eyeTopY + 2.2f * uA,
@@ -908,11 +910,11 @@ class GrumpyCatCanvasRenderer {
                 canvas.clipPath(tmpPath)
 
                 // 3) Draw sclera whites
-                fillPaint.color = withAlpha(breed.scleraColor, alphaInt)
+                fillPaint.color = withAlpha(look.scleraColor, alphaInt)
                 canvas.drawOval(tmpRect, fillPaint)
 
                 // 4) Draw iris
-                val irisBase = if (idx == 0) breed.irisLeftColor else breed.irisRightColor
+                val irisBase = if (idx == 0) look.irisLeftColor else look.irisRightColor
                 val pupilCx = ex + rawXOffset
                 // The eye centre is at eyeTopY + eyeH / 2 = -2.2, so both offsets are measured
                 // from the eye centre.
@@ -926,7 +928,7 @@ class GrumpyCatCanvasRenderer {
                 val pW = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 1.5f * uA else 2.5f * uA
                 val pH = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 3.4f * uA else 3.1f * uA
                 tmpRect.set(pupilCx - pW, pupilCy - pH, pupilCx + pW, pupilCy + pH)
-                fillPaint.color = withAlpha(breed.pupilColor, alphaInt)
+                fillPaint.color = withAlpha(look.pupilColor, alphaInt)
                 canvas.drawOval(tmpRect, fillPaint)
 
                 // 6) Tiny window glimmer
@@ -962,13 +964,13 @@ class GrumpyCatCanvasRenderer {
                 tmpPath.close()
 
                 // Fill the lid with the face color
-                fillPaint.color = withAlpha(breed.maskColor ?: breed.furColor, alphaInt)
+                fillPaint.color = withAlpha(if (look.hasDarkMask) look.accentFurColor else look.furColor, alphaInt)
                 // The lid takes the face color so it blends into the mask or fur above the eye.
                 canvas.drawPath(tmpPath, fillPaint)
 
                 // Stroke the frown line along the lid edge
                 strokePaint.strokeWidth = 2.1f * uA
-                val brwColor = if (breed == GrumpyBreed.BLACK_WORKER) 0xFFE5E7EB.toInt() else 0xFF18181B.toInt()
+                val brwColor = if (look.isDarkFur) 0xFFE5E7EB.toInt() else 0xFF18181B.toInt()
                 strokePaint.color = withAlpha(brwColor, alphaInt)
                 canvas.drawLine(
                     ex - eyeW * 0.5f - 1.0f * uA,
@@ -985,7 +987,7 @@ class GrumpyCatCanvasRenderer {
                 tmpRect.set(ex - eyeW * 0.5f, eyeTopY, ex + eyeW * 0.5f, eyeBotY)
                 strokePaint.strokeWidth = 1.25f * uA
                 strokePaint.color = withAlpha(
-                    if (breed == GrumpyBreed.BLACK_WORKER) 0x88E5E7EB.toInt() else 0x8818181B.toInt(),
+                    if (look.isDarkFur) 0x88E5E7EB.toInt() else 0x8818181B.toInt(),
                     alphaInt
                 )
                 // The 0x88 base alpha is scaled again by alphaInt, so the outline stays half as
