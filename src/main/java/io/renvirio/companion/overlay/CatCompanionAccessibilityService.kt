@@ -2,6 +2,7 @@ package io.renvirio.companion.overlay
 
 import android.accessibilityservice.AccessibilityService
 import android.graphics.Rect
+import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
@@ -11,6 +12,7 @@ import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.FieldDiagRecorder
 import io.renvirio.companion.core.HostPasswordEvidence
+import io.renvirio.companion.core.ImeDockStabilizer
 import io.renvirio.companion.core.ImeProfiles
 import io.renvirio.companion.core.KeyHitDiagnostic
 import io.renvirio.companion.core.KeyImpulseKind
@@ -36,6 +38,9 @@ class CatCompanionAccessibilityService : AccessibilityService() {
     private var passwordField = false
     /** True while a settings or permission screen kept the overlay from attaching at connect. */
     private var overlayDeferred = false
+    /** Debounces the keyboard's place, so that a jittering report doesn't move the stage until it settles. */
+    private val dock = ImeDockStabilizer()
+    private var imePackage: String? = null
     private var strikeCount = 0
 
     override fun onServiceConnected() {
@@ -67,14 +72,18 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         val bounds = Rect().also { ime?.getBoundsInScreen(it) }
         val config = CatPreferencesRepository.configFlow.value
         if (overlayDeferred) overlayDeferred = !OverlayAttachPolicy.canAttachDeferredOverlayNow(foregroundPackage(), ime != null)
+        imePackage = ime?.root?.packageName?.toString()
         if (ime == null || bounds.isEmpty || overlayDeferred) {
+            dock.reset()
             controller.hide()
         } else {
-            controller.showAbove(bounds)
+            val tolerance = (4 * resources.displayMetrics.density).toInt()
+            val steady = dock.observe(ImeDockStabilizer.Geometry(bounds.top, bounds.height()), SystemClock.uptimeMillis(), tolerance)
+            controller.showAbove(Rect(bounds.left, steady.top, bounds.right, steady.top + steady.height))
         }
         CatPreferencesRepository.reportRuntimeState(
             serviceRunning = true,
-            activeIme = ImeProfiles.resolveDisplayName(ime?.root?.packageName?.toString()),
+            activeIme = ImeProfiles.resolveDisplayName(imePackage),
             imeVisible = controller.isShowing,
             layoutLabel = currentEffectiveLayout(config).label,
         )
@@ -123,7 +132,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         val typed = text.getOrNull(event.fromIndex + event.addedCount - 1)
         val layout = currentEffectiveLayout(config)
         val target = typed?.takeIf { kind != KeyImpulseKind.BACKSPACE_DELETE }
-            ?.let { KeyboardKeyLocator.locate(it, layout) }
+            ?.let { KeyboardKeyLocator.locate(it, layout) }?.let { onKeyBed(it, config) }
         // A strike that reaches for its key spends a free try; with none left the cat strikes paw-only.
         val pawOnly = !config.canUseReachToTap
         if (target != null && !pawOnly && !config.shortPawMode) CatPreferencesRepository.spendReachTry()
@@ -146,6 +155,16 @@ class CatCompanionAccessibilityService : AccessibilityService() {
                 ),
             )
         }
+    }
+
+    /**
+     * The key rows lie below the candidate bar and above the bottom inset: a key's place on the
+     * rows becomes its place on the whole keyboard. A keyboard with its own calibrated bar keeps it.
+     */
+    private fun onKeyBed(target: KeyboardKeyLocator.NormalizedKeyTarget, config: CatCompanionConfig): KeyboardKeyLocator.NormalizedKeyTarget {
+        val toolbar = ImeProfiles.resolveCalibratedTopToolbarRatio(imePackage) ?: (config.topToolbarRatioPercent / 100f)
+        val bottomInset = config.bottomInsetRatioPercent / 100f
+        return target.copy(normY = toolbar + target.normY * (1f - toolbar - bottomInset))
     }
 
     override fun onInterrupt() = Unit

@@ -170,6 +170,25 @@ class CatCompanionAccessibilityServiceTest {
         assertEquals(null, controller(service).touchHandle)
     }
 
+    @Test
+    fun theStageWaitsForTheDockToSettleAndKeysLandOnTheKeyRows() {
+        resetRepository()
+        val service = connectedService()
+        shadowOf(service).setWindows(listOf(keyboard(1400)))
+        windowsChanged(service)
+        val stageTop = { (controller(service).stage!!.layoutParams as WindowManager.LayoutParams).y }
+        val settled = stageTop()
+        shadowOf(service).setWindows(listOf(keyboard(1360)))
+        windowsChanged(service)
+        assertEquals(settled, stageTop())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        windowsChanged(service)
+        assertEquals(settled - 40, stageTop())
+
+        typeQ(service)
+        assertEquals(15 + (0.125f * 76).toInt(), CatPreferencesRepository.keyDiagnosticFlow.value.normYPercent)
+    }
+
     private fun touch(view: View, action: Int, x: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, 50f, 0))
 
