@@ -62,10 +62,7 @@ class CatCompanionAccessibilityServiceTest {
 
     @Test
     fun theOverlayIsAddedOnceRemovedWhenItGoesAndBackWhenTurnedOn() {
-        resetRepository()
-        val service = connectedService()
-        shadowOf(service).setWindows(listOf(keyboard(1400)))
-        windowsChanged(service)
+        val service = serviceOverKeyboard()
         shadowOf(service).setWindows(listOf(keyboard(1300)))
         windowsChanged(service)
         assertTrue(controller(service).isShowing)
@@ -88,10 +85,7 @@ class CatCompanionAccessibilityServiceTest {
 
     @Test
     fun aMaskedFieldShowsTheEyeCoverWithoutStrikes() {
-        resetRepository()
-        val service = connectedService()
-        shadowOf(service).setWindows(listOf(keyboard(1400)))
-        windowsChanged(service)
+        val service = serviceOverKeyboard()
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED).apply { text.add("••••••") })
         assertTrue(controller(service).isShowing)
         assertEquals(GrumpyMood.PASSWORD_DISDAIN, controller(service).stage!!.engine.mood)
@@ -120,10 +114,7 @@ class CatCompanionAccessibilityServiceTest {
 
     @Test
     fun theFreeReachTriesCountDownThenStrikesArePawOnly() {
-        resetRepository()
-        val service = connectedService()
-        shadowOf(service).setWindows(listOf(keyboard(1400)))
-        windowsChanged(service)
+        val service = serviceOverKeyboard()
         val engine = controller(service).stage!!.engine
         repeat(CatCompanionConfig.FREE_REACH_TRIAL) { typeQ(service) }
         assertEquals(0, CatPreferencesRepository.configFlow.value.freeReachRemaining)
@@ -139,10 +130,7 @@ class CatCompanionAccessibilityServiceTest {
 
     @Test
     fun aTapPokesTheCatAndADragMovesItForGood() {
-        resetRepository()
-        val service = connectedService()
-        shadowOf(service).setWindows(listOf(keyboard(1400)))
-        windowsChanged(service)
+        val service = serviceOverKeyboard()
         shadowOf(Looper.getMainLooper()).idle()
         val handle = controller(service).touchHandle!!
         val engine = controller(service).stage!!.engine
@@ -172,10 +160,7 @@ class CatCompanionAccessibilityServiceTest {
 
     @Test
     fun theStageWaitsForTheDockToSettleAndKeysLandOnTheKeyRows() {
-        resetRepository()
-        val service = connectedService()
-        shadowOf(service).setWindows(listOf(keyboard(1400)))
-        windowsChanged(service)
+        val service = serviceOverKeyboard()
         val stageTop = { (controller(service).stage!!.layoutParams as WindowManager.LayoutParams).y }
         val settled = stageTop()
         shadowOf(service).setWindows(listOf(keyboard(1360)))
@@ -196,6 +181,15 @@ class CatCompanionAccessibilityServiceTest {
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED).apply {
             text.add("q"); fromIndex = 0; addedCount = 1
         })
+
+    /** A connected service over a keyboard, on a fresh settings store. */
+    private fun serviceOverKeyboard(): CatCompanionAccessibilityService {
+        resetRepository()
+        return connectedService().also {
+            shadowOf(it).setWindows(listOf(keyboard(1400)))
+            windowsChanged(it)
+        }
+    }
 
     private fun keyboard(top: Int) = AccessibilityWindowInfo.obtain().also {
         shadowOf(it).setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD)
