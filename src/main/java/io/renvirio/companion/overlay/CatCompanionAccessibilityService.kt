@@ -1,6 +1,7 @@
 package io.renvirio.companion.overlay
 
 import android.accessibilityservice.AccessibilityService
+import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
@@ -14,6 +15,7 @@ import io.renvirio.companion.core.FieldDiagRecorder
 import io.renvirio.companion.core.HostPasswordEvidence
 import io.renvirio.companion.core.ImeDockStabilizer
 import io.renvirio.companion.core.ImeProfiles
+import io.renvirio.companion.core.ImeWindowGeometryPolicy
 import io.renvirio.companion.core.KeyHitDiagnostic
 import io.renvirio.companion.core.KeyImpulseKind
 import io.renvirio.companion.core.KeySoundRuntime
@@ -48,7 +50,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         CatPreferencesRepository.init(applicationContext)
         controller = OverlayController(this)
         scope.launch { observeConfig(controller) }
-        overlayDeferred = OverlayAttachPolicy.shouldDeferOverlayAtConnect(foregroundPackage(), imeWindow() != null)
+        overlayDeferred = OverlayAttachPolicy.shouldDeferOverlayAtConnect(foregroundPackage(), imeWindows().isNotEmpty())
         syncImeWindow()
     }
 
@@ -68,8 +70,16 @@ class CatCompanionAccessibilityService : AccessibilityService() {
 
     /** Shows the cat over the IME window when there is one, and removes it when there is none. */
     private fun syncImeWindow() {
-        val ime = imeWindow()
-        val bounds = Rect().also { ime?.getBoundsInScreen(it) }
+        // The keyboard is the primary IME window with the short rows stacked on it; key popups are left out.
+        val imes = imeWindows()
+        val metrics = resources.displayMetrics
+        val selected = ImeWindowGeometryPolicy.selectPrimaryImeWindow(
+            imes.map { window -> Rect().also { window.getBoundsInScreen(it) }.let { ImeWindowGeometryPolicy.RawWindowBounds(it.left, it.top, it.right, it.bottom) } },
+            metrics.widthPixels, metrics.heightPixels, metrics.density,
+            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
+        )
+        val ime = imes.getOrNull(selected.primaryIndex)
+        val bounds = if (selected.found) Rect(selected.left, selected.visTop, selected.right, selected.visBottom) else Rect()
         val config = CatPreferencesRepository.configFlow.value
         if (overlayDeferred) overlayDeferred = !OverlayAttachPolicy.canAttachDeferredOverlayNow(foregroundPackage(), ime != null)
         imePackage = ime?.root?.packageName?.toString()
@@ -89,8 +99,8 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         )
     }
 
-    private fun imeWindow(): AccessibilityWindowInfo? = runCatching { windows }.getOrNull().orEmpty()
-        .firstOrNull { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
+    private fun imeWindows(): List<AccessibilityWindowInfo> = runCatching { windows }.getOrNull().orEmpty()
+        .filter { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
 
     private fun foregroundPackage(): String? = runCatching { rootInActiveWindow?.packageName?.toString() }.getOrNull()
 

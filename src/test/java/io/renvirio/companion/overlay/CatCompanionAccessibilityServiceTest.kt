@@ -23,8 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h733dp-xxhdpi")
 class CatCompanionAccessibilityServiceTest {
     private val services = mutableListOf<CatCompanionAccessibilityService>()
 
@@ -174,6 +176,19 @@ class CatCompanionAccessibilityServiceTest {
         assertEquals(15 + (0.125f * 76).toInt(), CatPreferencesRepository.keyDiagnosticFlow.value.normYPercent)
     }
 
+    @Test
+    fun theKeyboardIsTakenWithItsCandidateRowAndWithoutAKeyPopup() {
+        val service = serviceOverKeyboard()
+        val row = window(Rect(0, 1300, 1080, 1400))
+        val popup = window(Rect(100, 1150, 250, 1320))
+        shadowOf(service).setWindows(listOf(popup, keyboard(1400), row))
+        windowsChanged(service)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        windowsChanged(service)
+        val stage = controller(service).stage!!
+        assertEquals((SCREEN_BOTTOM - 1300).toFloat(), stage.imeHeightPx)
+    }
+
     private fun touch(view: View, action: Int, x: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, 50f, 0))
 
@@ -191,9 +206,11 @@ class CatCompanionAccessibilityServiceTest {
         }
     }
 
-    private fun keyboard(top: Int) = AccessibilityWindowInfo.obtain().also {
+    private fun keyboard(top: Int) = window(Rect(0, top, 1080, SCREEN_BOTTOM))
+
+    private fun window(bounds: Rect) = AccessibilityWindowInfo.obtain().also {
         shadowOf(it).setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD)
-        shadowOf(it).setBoundsInScreen(Rect(0, top, 1080, 2200))
+        shadowOf(it).setBoundsInScreen(bounds)
     }
 
     private fun windowsChanged(service: CatCompanionAccessibilityService) =
@@ -214,4 +231,9 @@ class CatCompanionAccessibilityServiceTest {
     private fun controller(service: CatCompanionAccessibilityService) =
         CatCompanionAccessibilityService::class.java.getDeclaredField("controller")
             .apply { isAccessible = true }.get(service) as OverlayController
+
+    private companion object {
+        /** The bottom of the 1080 x 2199 screen that the class's qualifiers give. */
+        const val SCREEN_BOTTOM = 2199
+    }
 }
