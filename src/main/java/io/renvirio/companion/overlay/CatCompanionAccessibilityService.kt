@@ -9,6 +9,8 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 
 import io.renvirio.companion.R
+import io.renvirio.companion.core.BaiduImeSupport
+import io.renvirio.companion.core.BaiduLayoutEvidenceTracker
 import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.FieldDiagRecorder
@@ -21,6 +23,7 @@ import io.renvirio.companion.core.KeyImpulseKind
 import io.renvirio.companion.core.KeySoundRuntime
 import io.renvirio.companion.core.KeyboardKeyLocator
 import io.renvirio.companion.core.OverlayAttachPolicy
+import io.renvirio.companion.core.SogouCompositionGuard
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,6 +46,8 @@ class CatCompanionAccessibilityService : AccessibilityService() {
     /** Debounces the keyboard's place, so that a jittering report doesn't move the stage until it settles. */
     private val dock = ImeDockStabilizer()
     private var imePackage: String? = null
+    private val baiduEvidence = BaiduLayoutEvidenceTracker()
+    private val sogouGuard = SogouCompositionGuard()
     private var strikeCount = 0
 
     override fun onServiceConnected() {
@@ -85,6 +90,8 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         imePackage = ime?.root?.packageName?.toString()
         if (ime == null || bounds.isEmpty || overlayDeferred) {
             dock.reset()
+            baiduEvidence.reset()
+            sogouGuard.reset()
             controller.hide()
         } else {
             val tolerance = (4 * resources.displayMetrics.density).toInt()
@@ -131,6 +138,25 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         }
         // At a password field the engine's eye cover shows: no paw strike, and nothing of the typed text is recorded.
         if (passwordField || event.isPassword) return
+        val text = event.text.joinToString("")
+        if (BaiduImeSupport.supportsHostInlinePinyin(imePackage)) {
+            // The host's inline pinyin tells a 9-key keyboard from a full one.
+            when (baiduEvidence.observe(event.beforeText?.toString().orEmpty(), text)) {
+                BaiduLayoutEvidenceTracker.Evidence.NINE_KEY -> detectLayout(KeyboardKeyLocator.EffectiveLayout.T9_9)
+                BaiduLayoutEvidenceTracker.Evidence.QWERTY -> detectLayout(KeyboardKeyLocator.EffectiveLayout.QWERTY_26)
+                null -> Unit
+            }
+        }
+        if (imePackage?.startsWith(SOGOU_PACKAGE) == true) {
+            // Sogou shows the composition in its own window; the host then gets the commit, which counts once.
+            val now = SystemClock.uptimeMillis()
+            if (event.packageName?.toString() == imePackage) {
+                sogouGuard.observe(text.isNotEmpty(), now)
+                if (text.isEmpty()) return
+            } else if (!sogouGuard.consumeCommit(now)) {
+                return
+            }
+        }
         val config = CatPreferencesRepository.configFlow.value
         val kind = when {
             event.removedCount > 0 && event.addedCount == 0 -> KeyImpulseKind.BACKSPACE_DELETE
@@ -138,11 +164,11 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             else -> KeyImpulseKind.NORMAL_KEY
         }
         // The last character typed decides the key the paw aims at.
-        val text = event.text.joinToString("")
         val typed = text.getOrNull(event.fromIndex + event.addedCount - 1)
         val layout = currentEffectiveLayout(config)
         val target = typed?.takeIf { kind != KeyImpulseKind.BACKSPACE_DELETE }
-            ?.let { KeyboardKeyLocator.locate(it, layout) }?.let { onKeyBed(it, config) }
+            ?.let { KeyboardKeyLocator.locate(it, layout) }
+            ?.let { onKeyBed(BaiduImeSupport.adjustTarget(imePackage, it), config) }
         // A strike that reaches for its key spends a free try; with none left the cat strikes paw-only.
         val pawOnly = !config.canUseReachToTap
         if (target != null && !pawOnly && !config.shortPawMode) CatPreferencesRepository.spendReachTry()
@@ -167,6 +193,11 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         }
     }
 
+    private fun detectLayout(layout: KeyboardKeyLocator.EffectiveLayout) {
+        detectedLayout = layout
+        CatPreferencesRepository.reportRuntimeState(true, layoutLabel = currentEffectiveLayout(CatPreferencesRepository.configFlow.value).label)
+    }
+
     /**
      * The key rows lie below the candidate bar and above the bottom inset: a key's place on the
      * rows becomes its place on the whole keyboard. A keyboard with its own calibrated bar keeps it.
@@ -186,3 +217,5 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         super.onDestroy()
     }
 }
+
+private const val SOGOU_PACKAGE = "com.sohu.inputmethod.sogou"

@@ -12,6 +12,7 @@ import io.renvirio.companion.core.ActivePaw
 import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.GrumpyMood
+import io.renvirio.companion.core.KeyboardKeyLocator
 import io.renvirio.companion.core.resetRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -189,6 +190,38 @@ class CatCompanionAccessibilityServiceTest {
         assertEquals((SCREEN_BOTTOM - 1300).toFloat(), stage.imeHeightPx)
     }
 
+    @Test
+    fun aBaiduNineKeyCompositionSetsTheLayoutAndMovesThePawsColumn() {
+        val service = serviceOverKeyboard()
+        shadowOf(service).setWindows(listOf(keyboard(1400, "com.baidu.input")))
+        windowsChanged(service)
+        typed(service, "", "m", 0, 0, 1)
+        typed(service, "m", "mi", 1, 0, 1)
+        typed(service, "mi", "nih", 0, 2, 3)
+        assertEquals(KeyboardKeyLocator.EffectiveLayout.T9_9.label, CatPreferencesRepository.detectedLayoutFlow.value)
+        assertEquals(28, CatPreferencesRepository.keyDiagnosticFlow.value.normXPercent)
+    }
+
+    @Test
+    fun aSogouCompositionCountsOnce() {
+        val service = serviceOverKeyboard()
+        shadowOf(service).setWindows(listOf(keyboard(1400, "com.sohu.inputmethod.sogou")))
+        windowsChanged(service)
+        val keystrokes = { CatPreferencesRepository.configFlow.value.totalKeystrokes }
+        val start = keystrokes()
+        typed(service, "", "n", 0, 0, 1, "com.sohu.inputmethod.sogou")
+        typed(service, "n", "ni", 1, 0, 1, "com.sohu.inputmethod.sogou")
+        typed(service, "ni", "", 0, 2, 0, "com.sohu.inputmethod.sogou")
+        typed(service, "", "你", 0, 0, 1)
+        typed(service, "", "你", 0, 0, 1)
+        assertEquals(start + 3, keystrokes())
+    }
+
+    private fun typed(service: CatCompanionAccessibilityService, before: String, after: String, from: Int, removed: Int, added: Int, pkg: String = "com.example.host") =
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED).apply {
+            packageName = pkg; beforeText = before; text.add(after); fromIndex = from; removedCount = removed; addedCount = added
+        })
+
     private fun touch(view: View, action: Int, x: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, 50f, 0))
 
@@ -206,7 +239,9 @@ class CatCompanionAccessibilityServiceTest {
         }
     }
 
-    private fun keyboard(top: Int) = window(Rect(0, top, 1080, SCREEN_BOTTOM))
+    private fun keyboard(top: Int, pkg: String? = null) = window(Rect(0, top, 1080, SCREEN_BOTTOM)).also { window ->
+        pkg?.let { shadowOf(window).setRoot(AccessibilityNodeInfo.obtain().apply { packageName = it }) }
+    }
 
     private fun window(bounds: Rect) = AccessibilityWindowInfo.obtain().also {
         shadowOf(it).setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD)
