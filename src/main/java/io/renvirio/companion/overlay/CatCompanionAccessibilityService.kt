@@ -3,6 +3,8 @@ package io.renvirio.companion.overlay
 import android.accessibilityservice.AccessibilityService
 import android.content.res.Configuration
 import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -48,6 +50,14 @@ class CatCompanionAccessibilityService : AccessibilityService() {
     private var imePackage: String? = null
     private val baiduEvidence = BaiduLayoutEvidenceTracker()
     private val sogouGuard = SogouCompositionGuard()
+    private val handler = Handler(Looper.getMainLooper())
+    private val recheckIme = Runnable { syncImeWindow() }
+    private var lastTypingMs = -ImeWindowGeometryPolicy.RECENT_TYPING_GUARD_MS
+    /** The host session's stand-in keyboard: shown, dismissed, asked for by a tap on a field, and the field's highest place. */
+    private var viaHostFallback = false
+    private var hostFallbackDismissed = false
+    private var hostFallbackTriggered = false
+    private var minFocusedBottom = 0
     private var strikeCount = 0
 
     override fun onServiceConnected() {
@@ -69,34 +79,77 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             AccessibilityEvent.TYPE_WINDOWS_CHANGED,
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> syncImeWindow()
             AccessibilityEvent.TYPE_VIEW_FOCUSED -> onFocused(event)
+            AccessibilityEvent.TYPE_VIEW_CLICKED -> if (event.source?.isEditable == true) {
+                hostFallbackTriggered = true
+                hostFallbackDismissed = false
+                syncImeWindow()
+            }
             AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED -> onTextChanged(event)
         }
     }
 
     /** Shows the cat over the IME window when there is one, and removes it when there is none. */
     private fun syncImeWindow() {
-        // The keyboard is the primary IME window with the short rows stacked on it; key popups are left out.
         val imes = imeWindows()
         val metrics = resources.displayMetrics
-        val selected = ImeWindowGeometryPolicy.selectPrimaryImeWindow(
-            imes.map { window -> Rect().also { window.getBoundsInScreen(it) }.let { ImeWindowGeometryPolicy.RawWindowBounds(it.left, it.top, it.right, it.bottom) } },
-            metrics.widthPixels, metrics.heightPixels, metrics.density,
-            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
+        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        val (screenW, screenH, density) = Triple(metrics.widthPixels, metrics.heightPixels, metrics.density)
+        // The keyboard is the primary IME window with the short rows stacked on it; key popups are left out.
+        var selected = ImeWindowGeometryPolicy.selectPrimaryImeWindow(imes.map { rawBounds(it::getBoundsInScreen) }, screenW, screenH, density, landscape)
+        if (!selected.found && selected.hasOversizedFullWidthImeWindow) {
+            // A window as tall as the screen holds the keyboard as a panel among its children.
+            val parent = imes.maxBy { rawBounds(it::getBoundsInScreen).height }
+            val root = parent.root
+            val children = (0 until (root?.childCount ?: 0)).mapNotNull { root?.getChild(it) }.map { rawBounds(it::getBoundsInScreen) }
+            selected = ImeWindowGeometryPolicy.selectEmbeddedImePanelFromFullScreenWindow(
+                rawBounds(parent::getBoundsInScreen), children, screenW, screenH, density, landscape,
+            )
+        }
+        if (imes.isEmpty()) {
+            // No IME window at all: the focused input field of the host's session stands in for it.
+            val focus = runCatching { findFocus(AccessibilityNodeInfo.FOCUS_INPUT) }.getOrNull()?.takeIf { it.isEditable }
+            val field = focus?.let { rawBounds(it::getBoundsInScreen) }
+            minFocusedBottom = if (field == null) 0 else if (minFocusedBottom < 1) field.bottom else minOf(minFocusedBottom, field.bottom)
+            val fallback = ImeWindowGeometryPolicy.evaluateHostSessionImeFallback(
+                screenW, screenH, density, landscape,
+                a11yInputSessionActive = focus != null,
+                hasFocusedEditableInput = focus != null,
+                focusedInputBounds = field,
+                isSettingsOrGuardForeground = OverlayAttachPolicy.isSettingsOrPermissionGuardPackage(foregroundPackage()),
+                currentlyActiveViaFallback = viaHostFallback,
+                dismissedUntilNextTrigger = hostFallbackDismissed,
+                hasExplicitOpenTriggerInSession = hostFallbackTriggered,
+                minFocusedBottomDuringSessionPx = minFocusedBottom,
+            )
+            if (fallback.shouldMarkDismissed) hostFallbackDismissed = true
+            selected = fallback.window
+        }
+        viaHostFallback = selected.isHostSessionFallback
+        val decision = ImeWindowGeometryPolicy.evaluateVisibleImeTransition(
+            selected, screenH, density, landscape,
+            sysInsetsConfirmedOpenThisSession = false, sysInsetsImeVisible = false, sysInsetsImeBottomPx = 0, sysInsetsImeAnimating = false,
+            recentlyTyping = SystemClock.uptimeMillis() - lastTypingMs < ImeWindowGeometryPolicy.RECENT_TYPING_GUARD_MS,
+            screenW = screenW,
         )
-        val ime = imes.getOrNull(selected.primaryIndex)
-        val bounds = if (selected.found) Rect(selected.left, selected.visTop, selected.right, selected.visBottom) else Rect()
         val config = CatPreferencesRepository.configFlow.value
-        if (overlayDeferred) overlayDeferred = !OverlayAttachPolicy.canAttachDeferredOverlayNow(foregroundPackage(), ime != null)
-        imePackage = ime?.root?.packageName?.toString()
-        if (ime == null || bounds.isEmpty || overlayDeferred) {
-            dock.reset()
-            baiduEvidence.reset()
-            sogouGuard.reset()
-            controller.hide()
-        } else {
-            val tolerance = (4 * resources.displayMetrics.density).toInt()
-            val steady = dock.observe(ImeDockStabilizer.Geometry(bounds.top, bounds.height()), SystemClock.uptimeMillis(), tolerance)
-            controller.showAbove(Rect(bounds.left, steady.top, bounds.right, steady.top + steady.height))
+        if (overlayDeferred) overlayDeferred = !OverlayAttachPolicy.canAttachDeferredOverlayNow(foregroundPackage(), selected.found)
+        imePackage = imes.firstNotNullOfOrNull { it.root?.packageName?.toString() } ?: imePackage.takeIf { selected.found }
+        handler.removeCallbacks(recheckIme)
+        when {
+            overlayDeferred || decision == ImeWindowGeometryPolicy.VisibleImeDecision.HIDE_IMMEDIATELY -> {
+                dock.reset()
+                baiduEvidence.reset()
+                sogouGuard.reset()
+                controller.hide()
+            }
+            // A brief loss while typing: the stage stays as it is, and the keyboard is looked for again.
+            decision == ImeWindowGeometryPolicy.VisibleImeDecision.DEFER_TRANSIENT_LOSS ->
+                handler.postDelayed(recheckIme, ImeWindowGeometryPolicy.TRANSIENT_WINDOW_LOSS_GRACE_MS)
+            else -> {
+                val tolerance = (4 * density).toInt()
+                val steady = dock.observe(ImeDockStabilizer.Geometry(selected.visTop, selected.visHeight), SystemClock.uptimeMillis(), tolerance)
+                controller.showAbove(Rect(selected.left, steady.top, selected.right, steady.top + steady.height))
+            }
         }
         CatPreferencesRepository.reportRuntimeState(
             serviceRunning = true,
@@ -105,6 +158,9 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             layoutLabel = currentEffectiveLayout(config).label,
         )
     }
+
+    private fun rawBounds(fill: (Rect) -> Unit) =
+        Rect().also(fill).let { ImeWindowGeometryPolicy.RawWindowBounds(it.left, it.top, it.right, it.bottom) }
 
     private fun imeWindows(): List<AccessibilityWindowInfo> = runCatching { windows }.getOrNull().orEmpty()
         .filter { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
@@ -138,6 +194,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         }
         // At a password field the engine's eye cover shows: no paw strike, and nothing of the typed text is recorded.
         if (passwordField || event.isPassword) return
+        lastTypingMs = SystemClock.uptimeMillis()
         val text = event.text.joinToString("")
         if (BaiduImeSupport.supportsHostInlinePinyin(imePackage)) {
             // The host's inline pinyin tells a 9-key keyboard from a full one.
@@ -212,6 +269,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
 
     override fun onDestroy() {
         scope.cancel()
+        handler.removeCallbacksAndMessages(null)
         if (::controller.isInitialized) controller.hide()
         CatPreferencesRepository.reportRuntimeState(serviceRunning = false, imeVisible = false)
         super.onDestroy()

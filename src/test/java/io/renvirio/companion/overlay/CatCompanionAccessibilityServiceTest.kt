@@ -56,9 +56,12 @@ class CatCompanionAccessibilityServiceTest {
         assertEquals(1, diagnostic.strikeCount)
         assertTrue(diagnostic.normXPercent < 20)
 
+        // Right after typing, a lost keyboard window is waited out before the cat leaves.
         shadowOf(service).setWindows(emptyList())
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller(service).isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertFalse(controller(service).isShowing)
         assertFalse(CatPreferencesRepository.imeVisibleFlow.value)
     }
