@@ -3,6 +3,7 @@ package io.renvirio.companion.overlay
 import android.accessibilityservice.AccessibilityService
 import android.content.res.Configuration
 import android.graphics.Rect
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -24,6 +25,7 @@ import io.renvirio.companion.core.KeyHitDiagnostic
 import io.renvirio.companion.core.KeyImpulseKind
 import io.renvirio.companion.core.KeySoundRuntime
 import io.renvirio.companion.core.KeyboardKeyLocator
+import io.renvirio.companion.core.KeyboardLayoutMode
 import io.renvirio.companion.core.OverlayAttachPolicy
 import io.renvirio.companion.core.SogouCompositionGuard
 
@@ -75,6 +77,15 @@ class CatCompanionAccessibilityService : AccessibilityService() {
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         event ?: return
         if (!::controller.isInitialized) return
+        try {
+            handle(event)
+        } catch (e: RuntimeException) {
+            FieldDiagRecorder.recordCrash()
+            throw e
+        }
+    }
+
+    private fun handle(event: AccessibilityEvent) {
         when (event.eventType) {
             AccessibilityEvent.TYPE_WINDOWS_CHANGED,
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> syncImeWindow()
@@ -95,8 +106,10 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val (screenW, screenH, density) = Triple(metrics.widthPixels, metrics.heightPixels, metrics.density)
         // The keyboard is the primary IME window with the short rows stacked on it; key popups are left out.
-        var selected = ImeWindowGeometryPolicy.selectPrimaryImeWindow(imes.map { rawBounds(it::getBoundsInScreen) }, screenW, screenH, density, landscape)
-        if (!selected.found && selected.hasOversizedFullWidthImeWindow) {
+        val raws = imes.map { rawBounds(it::getBoundsInScreen) }
+        var selected = ImeWindowGeometryPolicy.selectPrimaryImeWindow(raws, screenW, screenH, density, landscape)
+        val oversized = selected.hasOversizedFullWidthImeWindow
+        if (!selected.found && oversized) {
             // A window as tall as the screen holds the keyboard as a panel among its children.
             val parent = imes.maxBy { rawBounds(it::getBoundsInScreen).height }
             val root = parent.root
@@ -109,6 +122,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             // No IME window at all: the focused input field of the host's session stands in for it.
             val focus = runCatching { findFocus(AccessibilityNodeInfo.FOCUS_INPUT) }.getOrNull()?.takeIf { it.isEditable }
             val field = focus?.let { rawBounds(it::getBoundsInScreen) }
+            field?.let { FieldDiagRecorder.recordFocusedInputRect(it.left, it.top, it.right, it.bottom) }
             minFocusedBottom = if (field == null) 0 else if (minFocusedBottom < 1) field.bottom else minOf(minFocusedBottom, field.bottom)
             val fallback = ImeWindowGeometryPolicy.evaluateHostSessionImeFallback(
                 screenW, screenH, density, landscape,
@@ -134,6 +148,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         val config = CatPreferencesRepository.configFlow.value
         if (overlayDeferred) overlayDeferred = !OverlayAttachPolicy.canAttachDeferredOverlayNow(foregroundPackage(), selected.found)
         imePackage = imes.firstNotNullOfOrNull { it.root?.packageName?.toString() } ?: imePackage.takeIf { selected.found }
+        recordWindow(imes, raws, selected, oversized, decision, config)
         handler.removeCallbacks(recheckIme)
         when {
             overlayDeferred || decision == ImeWindowGeometryPolicy.VisibleImeDecision.HIDE_IMMEDIATELY -> {
@@ -143,11 +158,14 @@ class CatCompanionAccessibilityService : AccessibilityService() {
                 controller.hide()
             }
             // A brief loss while typing: the stage stays as it is, and the keyboard is looked for again.
-            decision == ImeWindowGeometryPolicy.VisibleImeDecision.DEFER_TRANSIENT_LOSS ->
+            decision == ImeWindowGeometryPolicy.VisibleImeDecision.DEFER_TRANSIENT_LOSS -> {
+                FieldDiagRecorder.recordImeLifecycle("defer")
                 handler.postDelayed(recheckIme, ImeWindowGeometryPolicy.TRANSIENT_WINDOW_LOSS_GRACE_MS)
+            }
             else -> {
                 val tolerance = (4 * density).toInt()
                 val steady = dock.observe(ImeDockStabilizer.Geometry(selected.visTop, selected.visHeight), SystemClock.uptimeMillis(), tolerance)
+                FieldDiagRecorder.recordDockTop(steady.top)
                 controller.showAbove(Rect(selected.left, steady.top, selected.right, steady.top + steady.height))
             }
         }
@@ -157,6 +175,62 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             imeVisible = controller.isShowing,
             layoutLabel = currentEffectiveLayout(config).label,
         )
+    }
+
+    /** What the self-check keeps of this window sample: the keyboard, the screen, the windows and the keys in the keyboard's tree. */
+    private fun recordWindow(
+        imes: List<AccessibilityWindowInfo>,
+        raws: List<ImeWindowGeometryPolicy.RawWindowBounds>,
+        selected: ImeWindowGeometryPolicy.SelectedImeWindow,
+        oversized: Boolean,
+        decision: ImeWindowGeometryPolicy.VisibleImeDecision,
+        config: CatCompanionConfig,
+    ) {
+        val metrics = resources.displayMetrics
+        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        FieldDiagRecorder.recordDisplayMetrics(metrics.widthPixels, metrics.heightPixels, metrics.density, landscape)
+        imePackage?.let { pkg ->
+            val info = runCatching { packageManager.getPackageInfo(pkg, 0) }.getOrNull()
+            @Suppress("DEPRECATION")
+            val version = info?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() } ?: -1L
+            FieldDiagRecorder.recordImeContext(pkg, version)
+        }
+        val raw = raws.getOrNull(selected.primaryIndex) ?: raws.firstOrNull()
+        FieldDiagRecorder.recordWindowSample(
+            foundImeWindow = selected.found, insetsOnly = false,
+            bottomGapPx = if (selected.found) metrics.heightPixels - selected.visBottom else -1, screenH = metrics.heightPixels,
+            hostSessionFallback = selected.isHostSessionFallback, screenW = metrics.widthPixels, density = metrics.density, isLandscape = landscape,
+            oversizedWindow = oversized, oversizedUnpacked = oversized && selected.found,
+            rawWinCount = raws.size, rawLeft = raw?.left ?: 0, rawTop = raw?.top ?: 0, rawRight = raw?.right ?: 0, rawBottom = raw?.bottom ?: 0,
+            actLeft = selected.left, actTop = selected.visTop, actRight = selected.right, actBottom = selected.visBottom,
+        )
+        if (selected.found && raws.any { ImeWindowGeometryPolicy.isKeyPopupBubbleWindow(it, selected.left, selected.visTop, selected.right, selected.visBottom, metrics.density) }) {
+            FieldDiagRecorder.recordBubbleObserved()
+        }
+        FieldDiagRecorder.recordImeRuntimeState(
+            overlayDeferred = overlayDeferred,
+            effectiveLayout = currentEffectiveLayout(config).label,
+            layoutSource = when {
+                config.keyboardLayoutMode != KeyboardLayoutMode.AUTO -> "manual"
+                detectedLayout != null -> "detected"
+                else -> "auto"
+            },
+            hasInlinePinyin = BaiduImeSupport.supportsHostInlinePinyin(imePackage),
+            a11ySessionActive = selected.isHostSessionFallback || selected.found,
+            panelState = decision.name.lowercase(),
+        )
+        if (FieldDiagRecorder.isRecording()) {
+            // The keyboard's tree: how many keys it shows.
+            val started = SystemClock.uptimeMillis()
+            var keys = 0
+            val pending = ArrayDeque(listOfNotNull(imes.getOrNull(selected.primaryIndex)?.root))
+            while (pending.isNotEmpty()) {
+                val node = pending.removeFirst()
+                if (node.isClickable) keys++
+                for (i in 0 until node.childCount) node.getChild(i)?.let(pending::addLast)
+            }
+            FieldDiagRecorder.recordTreeSample(keys, false, false, 0, false, null, SystemClock.uptimeMillis() - started)
+        }
     }
 
     private fun rawBounds(fill: (Rect) -> Unit) =
@@ -170,6 +244,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
     /** A focused password field turns the engine's protection on; a focused editable field that isn't one turns it off. */
     private fun onFocused(event: AccessibilityEvent) {
         val source = event.source
+        source?.let { rawBounds(it::getBoundsInScreen) }?.let { FieldDiagRecorder.recordFocusedInputRect(it.left, it.top, it.right, it.bottom) }
         if (HostPasswordEvidence.isPassword(event.isPassword, true, source?.text?.toString() ?: event.text.joinToString(""))) {
             setPasswordField(true)
         } else if (HostPasswordEvidence.canReleaseProtection(source?.isEditable == true, source?.isFocused == true)) {
@@ -193,7 +268,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             }
         }
         // At a password field the engine's eye cover shows: no paw strike, and nothing of the typed text is recorded.
-        if (passwordField || event.isPassword) return
+        if (passwordField || event.isPassword) return FieldDiagRecorder.recordBlock(FieldDiagRecorder.BlockedReason.PASSWORD_LOCK)
         lastTypingMs = SystemClock.uptimeMillis()
         val text = event.text.joinToString("")
         if (BaiduImeSupport.supportsHostInlinePinyin(imePackage)) {
@@ -211,7 +286,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
                 sogouGuard.observe(text.isNotEmpty(), now)
                 if (text.isEmpty()) return
             } else if (!sogouGuard.consumeCommit(now)) {
-                return
+                return FieldDiagRecorder.recordBlock(FieldDiagRecorder.BlockedReason.DEDUP_ECHO)
             }
         }
         val config = CatPreferencesRepository.configFlow.value
@@ -233,7 +308,11 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         KeySoundRuntime.playTyping(applicationContext, config, passwordField)
         CatPreferencesRepository.recordKeystroke()
         FieldDiagRecorder.recordEvent("key_${kind.name.lowercase()}")
+        if (target == null && kind != KeyImpulseKind.BACKSPACE_DELETE) FieldDiagRecorder.recordBlock(FieldDiagRecorder.BlockedReason.IME_UNLOCATED)
         if (target != null) {
+            FieldDiagRecorder.recordHit(
+                if (event.packageName?.toString() == imePackage) FieldDiagRecorder.HitChannel.IME_PREEDIT else FieldDiagRecorder.HitChannel.HOST_TEXT,
+            )
             strikeCount++
             CatPreferencesRepository.reportKeyDiagnostic(
                 KeyHitDiagnostic(

@@ -9,6 +9,7 @@ import android.view.View
 
 import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CustomCatProfile
+import io.renvirio.companion.core.FieldDiagRecorder
 import io.renvirio.companion.core.GrumpyCatEngine
 import io.renvirio.companion.core.GrumpyMood
 import io.renvirio.companion.core.KeyImpulseKind
@@ -124,6 +125,7 @@ class GrumpyCatStageView(
 
     /** 将爪子直接落到当前锚点对应的静止位置 */
     fun snapCatToCurrentAnchor() {
+        FieldDiagRecorder.recordSnapReset()
         val m = currentMetrics()
         engine.snapPawsToRest(m.anchorX, m.anchorY, m.restLeftX, m.restLeftY, m.restRightX, m.restRightY)
     }
@@ -173,6 +175,9 @@ class GrumpyCatStageView(
             m.anchorX, m.anchorY,
             m.restLeftX, m.restLeftY, m.restRightX, m.restRightY,
             config, unitPx = m.unitPx,
+        )
+        FieldDiagRecorder.recordRenderFrame(
+            timeMs, engine.hasFastMotion(timeMs), visibility == VISIBLE, renderSceneVisible, isShown, alpha, m.anchorX, m.anchorY,
         )
         invalidate()
         // Track every vsync only during fast motion. Otherwise throttle to about 22 fps to save

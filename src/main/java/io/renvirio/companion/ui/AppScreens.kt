@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 
@@ -54,6 +56,9 @@ import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.CompanionProgression
 import io.renvirio.companion.core.CustomCatProfile
+import io.renvirio.companion.core.FeedbackDraft
+import io.renvirio.companion.core.FeedbackIssue
+import io.renvirio.companion.core.FieldDiagRecorder
 import io.renvirio.companion.core.GrumpyBreed
 import io.renvirio.companion.core.GrumpyPersona
 import io.renvirio.companion.core.KeyHitDiagnostic
@@ -409,6 +414,45 @@ internal fun CalibrateTabScreen(
                 SubtleChipBtn("切换输入法", tag = "btn_calibrate_ime_picker", onClick = onShowImePicker)
                 SubtleChipBtn("恢复默认", tag = "btn_reset_calibration") { CatPreferencesRepository.resetCalibrationDefaults() }
             }
+        }
+        SectionCard("🩺 30 秒自检") { SelfCheckContent(config) }
+    }
+}
+
+/** The 30-second self-check: pick what went wrong, record while typing, then send or discard the draft. */
+@Composable
+private fun SelfCheckContent(config: CatCompanionConfig) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val snapshot = FieldDiagRecorder.state.collectAsState().value
+    val issue = remember { mutableStateOf(FeedbackIssue.AIM) }
+    if (snapshot.recording) {
+        // Ticks each second on the main looper until the recorder ends the round and builds its report.
+        DisposableEffect(Unit) {
+            val handler = Handler(Looper.getMainLooper())
+            val tick = object : Runnable {
+                override fun run() {
+                    FieldDiagRecorder.tickIfNeeded(
+                        "1.2.0", isA11yServiceEnabled(context), CatPreferencesRepository.serviceRunningFlow.value,
+                        CatPreferencesRepository.configFlow.value, 10200, isBatteryUnrestricted(context),
+                    )
+                    if (FieldDiagRecorder.state.value.recording) handler.postDelayed(this, 1000L)
+                }
+            }
+            handler.postDelayed(tick, 1000L)
+            onDispose { handler.removeCallbacks(tick) }
+        }
+        Text("自检中，请照常打字… 剩余 ${snapshot.remainingSec} 秒", color = BrandAmber, fontSize = 13.sp, modifier = Modifier.testTag("self_check_countdown"))
+    } else {
+        DiyChipRow(FeedbackIssue.entries.map { it to it.label }, issue.value) { issue.value = it }
+        PrimaryButton("开始 30 秒自检", Modifier.testTag("btn_start_self_check")) { FieldDiagRecorder.startRecording(issue.value) }
+    }
+    FeedbackDraft.text(snapshot)?.let { draft ->
+        Text(draft, color = InkPrimary, fontSize = 11.5.sp, modifier = Modifier.testTag("self_check_draft"))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SubtleChipBtn("发送反馈", tag = "btn_send_feedback") {
+                FeedbackDraft.link(snapshot)?.let { startSafely(context, Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+            }
+            SubtleChipBtn("丢弃", tag = "btn_discard_report") { FieldDiagRecorder.discardReport() }
         }
     }
 }
