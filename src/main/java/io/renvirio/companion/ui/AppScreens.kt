@@ -30,6 +30,8 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -41,7 +43,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -62,12 +66,15 @@ import io.renvirio.companion.core.FieldDiagRecorder
 import io.renvirio.companion.core.GrumpyBreed
 import io.renvirio.companion.core.GrumpyPersona
 import io.renvirio.companion.core.KeyHitDiagnostic
+import io.renvirio.companion.core.KeySoundEngine
+import io.renvirio.companion.core.KeySoundProfile
 import io.renvirio.companion.core.KeyboardLayoutMode
 import io.renvirio.companion.core.RedemptionManager
 import io.renvirio.companion.core.UnlockRule
 import io.renvirio.companion.core.UpdateManager
 import io.renvirio.companion.overlay.CatCompanionAccessibilityService
 import io.renvirio.companion.render.GrumpyCatStageView
+import kotlin.math.roundToInt
 
 private fun isA11yServiceEnabled(context: Context): Boolean =
     Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
@@ -295,6 +302,10 @@ internal fun HomeTabScreen(
                 SubtleChipBtn("输入兑换码", tag = "btn_open_redeem", onClick = onOpenRedeemDialog)
                 SubtleChipBtn("去工坊", tag = "btn_go_workshop") { onSelectTab(MainTab.WORKSHOP) }
             }
+            SettingSwitch("显示猫猫", "switch_enabled", config.enabled) { on -> CatPreferencesRepository.update { it.copy(enabled = on) } }
+            SettingSwitch("密码框遮眼", "switch_privacy_eye_cover", config.privacyEyeCover) { on -> CatPreferencesRepository.update { it.copy(privacyEyeCover = on) } }
+            SettingSwitch("触摸穿透（不可拖动）", "switch_touch_lock", config.touchLockPassThrough) { on -> CatPreferencesRepository.update { it.copy(touchLockPassThrough = on) } }
+            SettingSwitch("横屏紧凑", "switch_landscape_compact", config.landscapeCompact) { on -> CatPreferencesRepository.update { it.copy(landscapeCompact = on) } }
         }
         if (!config.isProUnlocked) {
             SectionCard("🎁 好友助力") {
@@ -356,6 +367,24 @@ internal fun WorkshopTabScreen(
             redeemStatusBanner?.let { Text(it, color = BrandAmber, fontSize = 12.5.sp) }
             SubtleChipBtn("粘贴兑换", tag = "btn_workshop_paste_redeem", onClick = onQuickPasteRedeem)
         }
+        SectionCard("🎀 道具与表情") {
+            val propNotice = remember { mutableStateOf("") }
+            DiyChipRow(io.renvirio.companion.core.CatPropStyle.entries.map { it to it.title }, config.propStyle) { prop ->
+                if (config.isPropUnlocked(prop)) {
+                    propNotice.value = ""
+                    CatPreferencesRepository.update { it.copy(propStyle = prop) }
+                } else {
+                    propNotice.value = when (val rule = CompanionProgression.ruleForProp(prop)) {
+                        is UnlockRule.CompanionDays -> "🔒 陪伴满 ${rule.requiredDays} 天解锁「${rule.itemTitle}」"
+                        else -> "🔒「${prop.title}」尚未解锁"
+                    }
+                }
+            }
+            if (propNotice.value.isNotBlank()) Text(propNotice.value, color = BrandAmber, fontSize = 12.sp)
+            SettingSlider("水印背景透明度", "slider_backdrop_alpha", config.backdropAlphaPercent, 12..55) { c, v -> c.copy(backdropAlphaPercent = v) }
+            SettingSlider("定时表情间隔（秒）", "slider_timed_expression", config.timedExpressionSec, 0..60) { c, v -> c.copy(timedExpressionSec = v) }
+        }
+        SectionCard("🔊 按键音") { KeySoundContent(config) }
         SectionCard("🧶 DIY 定制猫") {
             DiyStudioPresetRow(profile)
             DiyStudioNameField(profile)
@@ -414,9 +443,56 @@ internal fun CalibrateTabScreen(
                 SubtleChipBtn("切换输入法", tag = "btn_calibrate_ime_picker", onClick = onShowImePicker)
                 SubtleChipBtn("恢复默认", tag = "btn_reset_calibration") { CatPreferencesRepository.resetCalibrationDefaults() }
             }
+            SettingSlider("猫猫大小（%）", "slider_scale", config.scalePercent, 60..140) { c, v -> c.copy(scalePercent = v) }
+            SettingSlider("伸爪距离（%）", "slider_arm_reach", config.armReachPercent, 60..130) { c, v -> c.copy(armReachPercent = v) }
+            SettingSlider("顶部候选栏（%）", "slider_top_toolbar", config.topToolbarRatioPercent, 8..28) { c, v -> c.copy(topToolbarRatioPercent = v) }
+            SettingSlider("底部留白（%）", "slider_bottom_inset", config.bottomInsetRatioPercent, 0..20) { c, v -> c.copy(bottomInsetRatioPercent = v) }
+            SettingSwitch("短爪模式（只留爪印）", "switch_short_paw", config.shortPawMode) { on -> CatPreferencesRepository.update { it.copy(shortPawMode = on) } }
+            SettingSwitch("吐槽气泡", "switch_speech_bubble", config.showSpeechBubble) { on -> CatPreferencesRepository.update { it.copy(showSpeechBubble = on) } }
+            SettingSwitch("爪印", "switch_paw_stamps", config.showPawStamps) { on -> CatPreferencesRepository.update { it.copy(showPawStamps = on) } }
+            SettingSwitch("截图辅助识别布局", "switch_screenshot_assist", config.screenshotLayoutAssist) { on -> CatPreferencesRepository.update { it.copy(screenshotLayoutAssist = on) } }
         }
         SectionCard("🩺 30 秒自检") { SelfCheckContent(config) }
     }
+}
+
+@Composable
+private fun SettingSwitch(label: String, tag: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = InkPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
+    }
+}
+
+/** A slider that moves the cat live while dragged and saves the setting when let go. */
+@Composable
+private fun SettingSlider(label: String, tag: String, value: Int, range: IntRange, change: (CatCompanionConfig, Int) -> CatCompanionConfig) {
+    Text("$label：$value", color = InkPrimary, fontSize = 13.sp)
+    Slider(
+        value = value.toFloat(),
+        onValueChange = { v -> CatPreferencesRepository.updateInMemory { change(it, v.roundToInt()) } },
+        onValueChangeFinished = { CatPreferencesRepository.persistCurrent() },
+        valueRange = range.first.toFloat()..range.last.toFloat(),
+        modifier = Modifier.testTag(tag),
+    )
+}
+
+/** Key sounds: on or off, the three profiles with a preview on a tap, and the volume. */
+@Composable
+private fun KeySoundContent(config: CatCompanionConfig) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val engine = remember { KeySoundEngine(context) }
+    DisposableEffect(config.keySoundEnabled) {
+        engine.notifySettingsPreviewActive(true, config.keySoundEnabled)
+        onDispose { engine.release() }
+    }
+    SettingSwitch("按键音", "switch_key_sound", config.keySoundEnabled) { on -> CatPreferencesRepository.update { it.copy(keySoundEnabled = on) } }
+    DiyChipRow(KeySoundProfile.entries.map { it to stringResource(it.title) }, config.keySoundProfile) { profile ->
+        CatPreferencesRepository.update { it.copy(keySoundProfile = profile) }
+        engine.playPreview(profile, config.keySoundVolumePercent)
+    }
+    Text(stringResource(config.keySoundProfile.desc), color = InkSecondary, fontSize = 12.sp)
+    SettingSlider("音量（%）", "slider_key_sound_volume", config.keySoundVolumePercent, 0..100) { c, v -> c.copy(keySoundVolumePercent = v) }
 }
 
 /** The 30-second self-check: pick what went wrong, record while typing, then send or discard the draft. */

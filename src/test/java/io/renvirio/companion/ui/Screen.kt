@@ -52,4 +52,9 @@ object Screen {
         node(activity, tag).config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    fun slide(activity: Activity, tag: String, value: Float) {
+        node(activity, tag).config[SemanticsActions.SetProgress].action!!.invoke(value)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
