@@ -111,11 +111,11 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         val oversized = selected.hasOversizedFullWidthImeWindow
         if (!selected.found && oversized) {
             // A window as tall as the screen holds the keyboard as a panel among its children.
-            val parent = imes.maxBy { rawBounds(it::getBoundsInScreen).height }
-            val root = parent.root
+            val parent = raws.indices.maxBy { raws[it].height }
+            val root = imes[parent].root
             val children = (0 until (root?.childCount ?: 0)).mapNotNull { root?.getChild(it) }.map { rawBounds(it::getBoundsInScreen) }
             selected = ImeWindowGeometryPolicy.selectEmbeddedImePanelFromFullScreenWindow(
-                rawBounds(parent::getBoundsInScreen), children, screenW, screenH, density, landscape,
+                raws[parent], children, screenW, screenH, density, landscape,
             )
         }
         if (imes.isEmpty()) {
@@ -147,8 +147,11 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         )
         val config = CatPreferencesRepository.configFlow.value
         if (overlayDeferred) overlayDeferred = !OverlayAttachPolicy.canAttachDeferredOverlayNow(foregroundPackage(), selected.found)
-        imePackage = imes.firstNotNullOfOrNull { it.root?.packageName?.toString() } ?: imePackage.takeIf { selected.found }
-        recordWindow(imes, raws, selected, oversized, decision, config)
+        val pkg = imes.firstNotNullOfOrNull { it.root?.packageName?.toString() } ?: imePackage.takeIf { selected.found }
+        // The keyboard's version is looked up once for each keyboard, not at every window sample.
+        if (pkg != null && pkg != imePackage) FieldDiagRecorder.recordImeContext(pkg, installedVersion(pkg))
+        imePackage = pkg
+        recordWindow(imes, raws, selected, oversized, decision, config, screenW, screenH, density, landscape)
         handler.removeCallbacks(recheckIme)
         when {
             overlayDeferred || decision == ImeWindowGeometryPolicy.VisibleImeDecision.HIDE_IMMEDIATELY -> {
@@ -185,26 +188,22 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         oversized: Boolean,
         decision: ImeWindowGeometryPolicy.VisibleImeDecision,
         config: CatCompanionConfig,
+        screenW: Int,
+        screenH: Int,
+        density: Float,
+        landscape: Boolean,
     ) {
-        val metrics = resources.displayMetrics
-        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        FieldDiagRecorder.recordDisplayMetrics(metrics.widthPixels, metrics.heightPixels, metrics.density, landscape)
-        imePackage?.let { pkg ->
-            val info = runCatching { packageManager.getPackageInfo(pkg, 0) }.getOrNull()
-            @Suppress("DEPRECATION")
-            val version = info?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() } ?: -1L
-            FieldDiagRecorder.recordImeContext(pkg, version)
-        }
+        FieldDiagRecorder.recordDisplayMetrics(screenW, screenH, density, landscape)
         val raw = raws.getOrNull(selected.primaryIndex) ?: raws.firstOrNull()
         FieldDiagRecorder.recordWindowSample(
             foundImeWindow = selected.found, insetsOnly = false,
-            bottomGapPx = if (selected.found) metrics.heightPixels - selected.visBottom else -1, screenH = metrics.heightPixels,
-            hostSessionFallback = selected.isHostSessionFallback, screenW = metrics.widthPixels, density = metrics.density, isLandscape = landscape,
+            bottomGapPx = if (selected.found) screenH - selected.visBottom else -1, screenH = screenH,
+            hostSessionFallback = selected.isHostSessionFallback, screenW = screenW, density = density, isLandscape = landscape,
             oversizedWindow = oversized, oversizedUnpacked = oversized && selected.found,
             rawWinCount = raws.size, rawLeft = raw?.left ?: 0, rawTop = raw?.top ?: 0, rawRight = raw?.right ?: 0, rawBottom = raw?.bottom ?: 0,
             actLeft = selected.left, actTop = selected.visTop, actRight = selected.right, actBottom = selected.visBottom,
         )
-        if (selected.found && raws.any { ImeWindowGeometryPolicy.isKeyPopupBubbleWindow(it, selected.left, selected.visTop, selected.right, selected.visBottom, metrics.density) }) {
+        if (selected.found && raws.any { ImeWindowGeometryPolicy.isKeyPopupBubbleWindow(it, selected.left, selected.visTop, selected.right, selected.visBottom, density) }) {
             FieldDiagRecorder.recordBubbleObserved()
         }
         FieldDiagRecorder.recordImeRuntimeState(
@@ -231,6 +230,12 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             }
             FieldDiagRecorder.recordTreeSample(keys, false, false, 0, false, null, SystemClock.uptimeMillis() - started)
         }
+    }
+
+    private fun installedVersion(pkg: String): Long {
+        val info = runCatching { packageManager.getPackageInfo(pkg, 0) }.getOrNull() ?: return -1L
+        @Suppress("DEPRECATION")
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
 
     private fun rawBounds(fill: (Rect) -> Unit) =
@@ -260,7 +265,8 @@ class CatCompanionAccessibilityService : AccessibilityService() {
 
     private fun onTextChanged(event: AccessibilityEvent) {
         val source = event.source
-        if (HostPasswordEvidence.isPassword(event.isPassword, source?.isFocused ?: true, event.text.joinToString(""))) {
+        val text = event.text.joinToString("")
+        if (HostPasswordEvidence.isPassword(event.isPassword, source?.isFocused ?: true, text)) {
             val focus = runCatching { findFocus(AccessibilityNodeInfo.FOCUS_INPUT) }.getOrNull()
             val typingElsewhere = focus != null && focus.isEditable && focus.isFocused && !focus.isPassword
             if (!HostPasswordEvidence.shouldIgnoreUnfocusedPasswordTextChange(source != null, source?.isFocused == true, typingElsewhere)) {
@@ -270,7 +276,6 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         // At a password field the engine's eye cover shows: no paw strike, and nothing of the typed text is recorded.
         if (passwordField || event.isPassword) return FieldDiagRecorder.recordBlock(FieldDiagRecorder.BlockedReason.PASSWORD_LOCK)
         lastTypingMs = SystemClock.uptimeMillis()
-        val text = event.text.joinToString("")
         if (BaiduImeSupport.supportsHostInlinePinyin(imePackage)) {
             // The host's inline pinyin tells a 9-key keyboard from a full one.
             when (baiduEvidence.observe(event.beforeText?.toString().orEmpty(), text)) {
