@@ -21,10 +21,13 @@ class SogouCompositionGuard {
         if (consumed) return false
         // A negative elapsed time also fails, and the initial timestamp keeps early timestamps
         // outside the window.
-        if (!composing && nowMs - compositionEndedAt !in 0..500) return false
+        if (!isCompositionCommitWindow(nowMs)) return false
         consumed = true
         return true
     }
+
+    /** Whether a commit now belongs to a composition: one is going on, or ended 0 to 500 ms ago. */
+    fun isCompositionCommitWindow(nowMs: Long): Boolean = composing || nowMs - compositionEndedAt in 0..500
 
     fun reset() {
         composing = false

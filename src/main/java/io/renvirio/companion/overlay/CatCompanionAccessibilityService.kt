@@ -44,6 +44,8 @@ class CatCompanionAccessibilityService : AccessibilityService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private lateinit var controller: OverlayController
     private var detectedLayout: KeyboardKeyLocator.EffectiveLayout? = null
+    /** The keyboard that gave the evidence for [detectedLayout]: another keyboard clears it. */
+    private var detectedLayoutPackage: String? = null
     private var passwordField = false
     /** True while a settings or permission screen kept the overlay from attaching at connect. */
     private var overlayDeferred = false
@@ -150,6 +152,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         val pkg = imes.firstNotNullOfOrNull { it.root?.packageName?.toString() } ?: imePackage.takeIf { selected.found }
         // The keyboard's version is looked up once for each keyboard, not at every window sample.
         if (pkg != null && pkg != imePackage) FieldDiagRecorder.recordImeContext(pkg, installedVersion(pkg))
+        if (pkg != null && pkg != detectedLayoutPackage) detectedLayout = null
         imePackage = pkg
         recordWindow(imes, raws, selected, oversized, decision, config, screenW, screenH, density, landscape)
         handler.removeCallbacks(recheckIme)
@@ -169,6 +172,8 @@ class CatCompanionAccessibilityService : AccessibilityService() {
                 val tolerance = (4 * density).toInt()
                 val steady = dock.observe(ImeDockStabilizer.Geometry(selected.visTop, selected.visHeight), SystemClock.uptimeMillis(), tolerance)
                 FieldDiagRecorder.recordDockTop(steady.top)
+                // A pending proposal is looked at again once it is ready, so the settled place is taken without another event.
+                dock.readyAtMs?.let { handler.postAtTime(recheckIme, it) }
                 controller.showAbove(Rect(selected.left, steady.top, selected.right, steady.top + steady.height))
             }
         }
@@ -286,11 +291,12 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         }
         if (imePackage?.startsWith(SOGOU_PACKAGE) == true) {
             // Sogou shows the composition in its own window; the host then gets the commit, which counts once.
+        // A letter that the host gets with no composition before it counts as a key.
             val now = SystemClock.uptimeMillis()
             if (event.packageName?.toString() == imePackage) {
                 sogouGuard.observe(text.isNotEmpty(), now)
                 if (text.isEmpty()) return
-            } else if (!sogouGuard.consumeCommit(now)) {
+            } else if (sogouGuard.isCompositionCommitWindow(now) && !sogouGuard.consumeCommit(now)) {
                 return FieldDiagRecorder.recordBlock(FieldDiagRecorder.BlockedReason.DEDUP_ECHO)
             }
         }
@@ -308,7 +314,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
             ?.let { onKeyBed(BaiduImeSupport.adjustTarget(imePackage, it), config) }
         // A strike that reaches for its key spends a free try; with none left the cat strikes paw-only.
         val pawOnly = !config.canUseReachToTap
-        if (target != null && !pawOnly && !config.shortPawMode) CatPreferencesRepository.spendReachTry()
+        if (target != null && !pawOnly && !config.shortPawMode && controller.stage != null) CatPreferencesRepository.spendReachTry()
         controller.onKey(if (target?.badge == "空格") KeyImpulseKind.SPACE_COMMIT else kind, target, pawOnly)
         KeySoundRuntime.playTyping(applicationContext, config, passwordField)
         CatPreferencesRepository.recordKeystroke()
@@ -336,6 +342,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
 
     private fun detectLayout(layout: KeyboardKeyLocator.EffectiveLayout) {
         detectedLayout = layout
+        detectedLayoutPackage = imePackage
         CatPreferencesRepository.reportRuntimeState(true, layoutLabel = currentEffectiveLayout(CatPreferencesRepository.configFlow.value).label)
     }
 

@@ -121,6 +121,13 @@ class CatCompanionAccessibilityServiceTest {
     @Test
     fun theFreeReachTriesCountDownThenStrikesArePawOnly() {
         val service = serviceOverKeyboard()
+        // With the cat off no strike is made, so no try is spent.
+        CatPreferencesRepository.update { it.copy(enabled = false) }
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(3) { typeQ(service) }
+        assertEquals(CatCompanionConfig.FREE_REACH_TRIAL, CatPreferencesRepository.configFlow.value.freeReachRemaining)
+        CatPreferencesRepository.update { it.copy(enabled = true) }
+        shadowOf(Looper.getMainLooper()).idle()
         val engine = controller(service).stage!!.engine
         repeat(CatCompanionConfig.FREE_REACH_TRIAL) { typeQ(service) }
         assertEquals(0, CatPreferencesRepository.configFlow.value.freeReachRemaining)
@@ -130,7 +137,7 @@ class CatCompanionAccessibilityServiceTest {
         assertEquals(0, CatPreferencesRepository.configFlow.value.freeReachRemaining)
         typeQ(service)
         assertEquals(ActivePaw.NONE, engine.activePaw)
-        assertEquals(CatCompanionConfig.FREE_REACH_TRIAL + 1, CatPreferencesRepository.keyDiagnosticFlow.value.strikeCount)
+        assertEquals(CatCompanionConfig.FREE_REACH_TRIAL + 4, CatPreferencesRepository.keyDiagnosticFlow.value.strikeCount)
         assertFalse(CatPreferencesRepository.configFlow.value.isProUnlocked)
     }
 
@@ -172,8 +179,8 @@ class CatCompanionAccessibilityServiceTest {
         shadowOf(service).setWindows(listOf(keyboard(1360)))
         windowsChanged(service)
         assertEquals(settled, stageTop())
+        // The settled place is taken without another window event.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-        windowsChanged(service)
         assertEquals(settled - 40, stageTop())
 
         typeQ(service)
@@ -203,21 +210,32 @@ class CatCompanionAccessibilityServiceTest {
         typed(service, "mi", "nih", 0, 2, 3)
         assertEquals(KeyboardKeyLocator.EffectiveLayout.T9_9.label, CatPreferencesRepository.detectedLayoutFlow.value)
         assertEquals(28, CatPreferencesRepository.keyDiagnosticFlow.value.normXPercent)
+
+        // The evidence belongs to Baidu's keyboard: on another one, keys land on the 26-key rows.
+        shadowOf(service).setWindows(listOf(keyboard(1400, "com.google.android.inputmethod.latin")))
+        windowsChanged(service)
+        assertEquals(KeyboardKeyLocator.EffectiveLayout.QWERTY_26.label, CatPreferencesRepository.detectedLayoutFlow.value)
+        typed(service, "", "p", 0, 0, 1)
+        assertEquals(95, CatPreferencesRepository.keyDiagnosticFlow.value.normXPercent)
     }
 
     @Test
-    fun aSogouCompositionCountsOnce() {
+    fun aSogouCompositionCountsOnceAndDirectLettersStrike() {
         val service = serviceOverKeyboard()
         shadowOf(service).setWindows(listOf(keyboard(1400, "com.sohu.inputmethod.sogou")))
         windowsChanged(service)
         val keystrokes = { CatPreferencesRepository.configFlow.value.totalKeystrokes }
         val start = keystrokes()
+        // English mode: letters reach the host with no composition before them.
+        typed(service, "", "a", 0, 0, 1)
+        typed(service, "a", "ab", 1, 0, 1)
+        assertEquals(2, CatPreferencesRepository.keyDiagnosticFlow.value.strikeCount)
         typed(service, "", "n", 0, 0, 1, "com.sohu.inputmethod.sogou")
         typed(service, "n", "ni", 1, 0, 1, "com.sohu.inputmethod.sogou")
         typed(service, "ni", "", 0, 2, 0, "com.sohu.inputmethod.sogou")
         typed(service, "", "你", 0, 0, 1)
         typed(service, "", "你", 0, 0, 1)
-        assertEquals(start + 3, keystrokes())
+        assertEquals(start + 5, keystrokes())
     }
 
     private fun typed(service: CatCompanionAccessibilityService, before: String, after: String, from: Int, removed: Int, added: Int, pkg: String = "com.example.host") =

@@ -53,6 +53,7 @@ class SelfCheckTest {
         assertTrue(draft.contains("Screen: 1080x2199@3x(port)"))
         assertTrue(draft.contains("Window: sawIme=1"))
         assertFalse(draft.contains("frames=0("))
+        assertTrue(draft.contains("Render: att=1/1"))
         assertTrue(draft.contains("Hits(3): host_text:3"))
         Screen.click(activity, "btn_send_feedback")
         assertEquals(FeedbackDraft.link(FieldDiagRecorder.state.value), shadowOf(activity.application).nextStartedActivity.dataString)
