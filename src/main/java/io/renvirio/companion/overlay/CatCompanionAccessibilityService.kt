@@ -291,7 +291,7 @@ class CatCompanionAccessibilityService : AccessibilityService() {
         }
         if (imePackage?.startsWith(SOGOU_PACKAGE) == true) {
             // Sogou shows the composition in its own window; the host then gets the commit, which counts once.
-        // A letter that the host gets with no composition before it counts as a key.
+            // A letter that the host gets with no composition before it counts as a key.
             val now = SystemClock.uptimeMillis()
             if (event.packageName?.toString() == imePackage) {
                 sogouGuard.observe(text.isNotEmpty(), now)
