@@ -450,7 +450,6 @@ internal fun CalibrateTabScreen(
             SettingSwitch("短爪模式（只留爪印）", "switch_short_paw", config.shortPawMode) { on -> CatPreferencesRepository.update { it.copy(shortPawMode = on) } }
             SettingSwitch("吐槽气泡", "switch_speech_bubble", config.showSpeechBubble) { on -> CatPreferencesRepository.update { it.copy(showSpeechBubble = on) } }
             SettingSwitch("爪印", "switch_paw_stamps", config.showPawStamps) { on -> CatPreferencesRepository.update { it.copy(showPawStamps = on) } }
-            SettingSwitch("截图辅助识别布局", "switch_screenshot_assist", config.screenshotLayoutAssist) { on -> CatPreferencesRepository.update { it.copy(screenshotLayoutAssist = on) } }
         }
         SectionCard("🩺 30 秒自检") { SelfCheckContent(config) }
     }

@@ -23,7 +23,7 @@ class SettingsControlsTest {
             "switch_enabled" to { it.enabled }, "switch_privacy_eye_cover" to { it.privacyEyeCover },
             "switch_touch_lock" to { it.touchLockPassThrough }, "switch_landscape_compact" to { it.landscapeCompact },
             "switch_short_paw" to { it.shortPawMode }, "switch_speech_bubble" to { it.showSpeechBubble },
-            "switch_paw_stamps" to { it.showPawStamps }, "switch_screenshot_assist" to { it.screenshotLayoutAssist },
+            "switch_paw_stamps" to { it.showPawStamps },
             "switch_key_sound" to { it.keySoundEnabled },
         )
         val sliders = mapOf<String, Pair<(CatCompanionConfig) -> Int, Int>>(
