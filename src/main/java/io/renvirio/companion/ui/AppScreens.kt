@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
+import io.renvirio.companion.BuildConfig
 import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
 import io.renvirio.companion.core.CompanionProgression
@@ -507,8 +508,8 @@ private fun SelfCheckContent(config: CatCompanionConfig) {
             val tick = object : Runnable {
                 override fun run() {
                     FieldDiagRecorder.tickIfNeeded(
-                        "1.2.0", isA11yServiceEnabled(context), CatPreferencesRepository.serviceRunningFlow.value,
-                        CatPreferencesRepository.configFlow.value, 10200, isBatteryUnrestricted(context),
+                        BuildConfig.VERSION_NAME, isA11yServiceEnabled(context), CatPreferencesRepository.serviceRunningFlow.value,
+                        CatPreferencesRepository.configFlow.value, BuildConfig.VERSION_CODE, isBatteryUnrestricted(context),
                     )
                     if (FieldDiagRecorder.state.value.recording) handler.postDelayed(this, 1000L)
                 }
