@@ -542,15 +542,16 @@ object FieldDiagRecorder {
         val remainSec = ((remainMs + 999L) / 1000L).toInt().coerceIn(1, 30)
         val cur = _state.value
         // The state is replaced only when the displayed second changes or the snapshot lost its
-        // recording flag, so ticks within the same second publish nothing.
-        if (cur.remainingSec != remainSec || !cur.recording) {
-            _state.value = cur.copy(
+        // recording flag, so ticks within the same second publish nothing. A finished report, or
+        // one published while this tick ran, is never overwritten.
+        if (!cur.hasReport && (cur.remainingSec != remainSec || !cur.recording)) {
+            _state.compareAndSet(cur, cur.copy(
                 recording = true,
                 remainingSec = remainSec,
                 totalHits = hitCounts.values.sumOf { it.get() },
                 totalBlocks = blockCounts.values.sumOf { it.get() },
                 crashCount = crashCounter.get(),
-            )
+            ))
         }
     }
 

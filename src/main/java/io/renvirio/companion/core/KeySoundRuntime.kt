@@ -288,6 +288,8 @@ internal object KeySoundRuntime {
     isPasswordMode: Boolean,
   ): KeySoundPolicy.SkipReason {
     val now = SystemClock.uptimeMillis()
+    // Initialized first, so the policy sees the real ringer mode on the first key.
+    if (config.enabled && config.keySoundEnabled) ensureInitialized(context)
     // The policy gets the time of the last played key and a random number; its decision supplies
     // the variant index and the volume used below.
     val decision = KeySoundPolicy.evaluateTypingPlay(
@@ -299,7 +301,6 @@ internal object KeySoundRuntime {
       unitRandom = ThreadLocalRandom.current().nextFloat(),
     )
     if (!decision.shouldPlay) return decision.skipReason
-    ensureInitialized(context)
     // A profile that was never loaded and an empty variant both report DISABLED.
     val variants = variantsByProfile[config.keySoundProfile] ?: return KeySoundPolicy.SkipReason.DISABLED
     val pcm = variants.getOrNull(decision.variantIndex)?.takeIf { it.isNotEmpty() }
@@ -319,12 +320,12 @@ internal object KeySoundRuntime {
     profile: KeySoundProfile,
     volumePercent: Int,
   ): KeySoundPolicy.SkipReason {
+    ensureInitialized(context)
     val decision = KeySoundPolicy.evaluatePreviewPlay(
       volumePercent = volumePercent,
       ringerMode = currentRingerMode(),
     )
     if (!decision.shouldPlay) return decision.skipReason
-    ensureInitialized(context)
     val variants = variantsByProfile[profile] ?: return KeySoundPolicy.SkipReason.DISABLED
     // Always previews the unshifted middle variant.
     val pcm = variants.getOrNull(1)?.takeIf { it.isNotEmpty() }

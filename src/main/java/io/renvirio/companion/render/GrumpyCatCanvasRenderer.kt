@@ -16,6 +16,7 @@ import io.renvirio.companion.core.GrumpyBreed
 import io.renvirio.companion.core.GrumpyCatEngine
 import io.renvirio.companion.core.GrumpyMood
 
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -1108,7 +1109,7 @@ class GrumpyCatCanvasRenderer {
         val bend = (rawLen * 0.13f).coerceIn(3.5f * unit, 20f * unit) * bendSign
         val cx = (sx + ex) * 0.5f + bend
         // The control point sits 38% of the vertical span below the higher end.
-        val cy = min(sy, ey) + dy * 0.38f
+        val cy = min(sy, ey) + abs(dy) * 0.38f
 
         // Long or clawed arms get the full cartoon limb
         val isStretched = rawLen > 11.5f * unit || showClaws
@@ -1140,7 +1141,7 @@ class GrumpyCatCanvasRenderer {
 
             // Minimal toe lines
             strokePaint.strokeWidth = 1.2f * unit
-            strokePaint.color = withAlpha(outlineColor, (Color.alpha(outlineColor) * 0.65f).toInt())
+            strokePaint.color = withAlpha(outlineColor, (255 * 0.65f).toInt())
             canvas.drawLine(ex - 2.2f * unit, ey + 1.2f * unit, ex - 2.2f * unit, ey + 4.8f * unit, strokePaint)
             canvas.drawLine(ex + 2.2f * unit, ey + 1.2f * unit, ex + 2.2f * unit, ey + 4.8f * unit, strokePaint)
         } else {

@@ -46,6 +46,8 @@ class GrumpyCatStageView(
             field = value
             if (!value) {
                 stopLoop()
+            } else {
+                startLoop()
             }
             invalidate()
         }

@@ -11,6 +11,7 @@ import android.view.accessibility.AccessibilityWindowInfo
 import io.renvirio.companion.core.ActivePaw
 import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
+import io.renvirio.companion.core.FieldDiagRecorder
 import io.renvirio.companion.core.GrumpyMood
 import io.renvirio.companion.core.KeyboardKeyLocator
 import io.renvirio.companion.core.resetRepository
@@ -87,6 +88,13 @@ class CatCompanionAccessibilityServiceTest {
         CatPreferencesRepository.update { it.copy(enabled = true) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(controller(service).isShowing)
+
+        // A scene hidden and shown again keeps animating.
+        FieldDiagRecorder.startRecording()
+        controller(service).stage!!.renderSceneVisible = false
+        controller(service).stage!!.renderSceneVisible = true
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertFalse(FieldDiagRecorder.stopAndBuildReport("", true, true, CatCompanionConfig()).contains("frames=0("))
     }
 
     @Test
