@@ -198,7 +198,7 @@ class GrumpyCatCanvasRenderer {
                 val t = (age.toFloat() / lifeMs).coerceIn(0f, 1f)
                 if (t >= 1f) continue
                 // Pop-in scale on fresh stamps
-                val angleRad = if (age < 70L) {
+                val popScale = if (age < 70L) {
                     (age.toFloat() / 70f) * 0.24f + 0.76f
                 } else 1f
                 // The ring grows from 11 dp to 24 dp across the lifetime.
@@ -213,7 +213,7 @@ class GrumpyCatCanvasRenderer {
                 val padAlpha = ((1f - t * 0.88f) * 0.62f * 255f).toInt().coerceIn(0, 255)
                 // Fresh stamps pop from 0.76 to 1.0 scale over 70 ms. For example, at age 35 the
                 // scale is 0.88.
-                val padR = (if (stamp.isHeavy) 13f else 10.6f) * density * angleRad
+                val padR = (if (stamp.isHeavy) 13f else 10.6f) * density * popScale
                 drawPawPadIcon(
                     canvas, stamp.x, stamp.y, padR,
                     padColor = withAlpha(look.pawPadColor, padAlpha),
@@ -236,7 +236,7 @@ class GrumpyCatCanvasRenderer {
         canvas.translate(metrics.anchorX, metrics.anchorY)
 
         // Drag rotation on the whole body
-        if (engine.mood == GrumpyMood.SCRUFF_DRAG || kotlin.math.abs(engine.dragSwingDeg) > 0.3f) {
+        if (engine.mood == GrumpyMood.SCRUFF_DRAG || abs(engine.dragSwingDeg) > 0.3f) {
             // The rotation is applied before the scale, so the pivot is in pixels: 34 units above
             // the anchor. Moving this below canvas.scale would shrink the pivot offset by a factor
             // of unitPx.
@@ -257,19 +257,19 @@ class GrumpyCatCanvasRenderer {
         // The cup is in world pixels and does not rotate with the body. It is skipped during
         // SCRUFF_DRAG.
         if (resolvedProp == CatPropStyle.ICED_COFFEE && engine.mood != GrumpyMood.SCRUFF_DRAG) {
-            val wineCx = if (engine.mood == GrumpyMood.SIP_AMERICANO) {
+            val cupCx = if (engine.mood == GrumpyMood.SIP_AMERICANO) {
                 // held close to the mouth while sipping
                 metrics.anchorX - metrics.unitPx * 11f
             } else {
                 // resting position
                 metrics.anchorX - metrics.unitPx * 42f
             }
-            val wineCy = if (engine.mood == GrumpyMood.SIP_AMERICANO) {
+            val cupCy = if (engine.mood == GrumpyMood.SIP_AMERICANO) {
                 metrics.anchorY - metrics.unitPx * 9f
             } else {
                 metrics.anchorY - metrics.unitPx * 2f
             }
-            drawIcedAmericanoCup(canvas, wineCx, wineCy, metrics.unitPx, screenAlphaScale)
+            drawIcedAmericanoCup(canvas, cupCx, cupCy, metrics.unitPx, screenAlphaScale)
         }
 
         // ARMS from the shoulders to the paw positions
@@ -334,11 +334,11 @@ class GrumpyCatCanvasRenderer {
                 val popProg = if (slapAge < 130L) {
                     0.52f + (slapAge.toFloat() / 130f) * 0.48f
                 } else 1f
-                // Alpha holds at 0.9 and then falls linearly. At 1115 ms, proz is 0.5, giving 0.45
+                // Alpha holds at 0.9 and then falls linearly. At 1115 ms, fadeProg is 0.5, giving 0.45
                 // * 255 = 114.
                 val fadeT = if (slapAge < 880L) 0.9f else {
-                    val proz = (slapAge - 880L).toFloat() / 470f
-                    0.9f * (1f - proz)
+                    val fadeProg = (slapAge - 880L).toFloat() / 470f
+                    0.9f * (1f - fadeProg)
                 }
                 val slapAlpha = (fadeT.coerceIn(0f, 1f) * 255f).toInt()
                 canvas.save()
@@ -429,7 +429,6 @@ class GrumpyCatCanvasRenderer {
         val mood = engine.mood
         // The canvas is already scaled by unitPx here, so every literal below is in character
         // units. Stroke widths are scaled by the same factor.
-        val uA = 1f // Already scaled by canvas.scale(unitPx)
 
         // TAIL -- twitching speed and amplitude depend on mood
         val tailAmp = when (mood) {
@@ -446,18 +445,18 @@ class GrumpyCatCanvasRenderer {
         // to the body.
         val dynamicTailY = sin(nowMs * tailFreq).toFloat() * tailAmp
         tmpPath.reset()
-        tmpPath.moveTo(22f * uA, 5f * uA)
+        tmpPath.moveTo(22f, 5f)
         tmpPath.cubicTo(
-            43f * uA, 3f * uA,
-            48f * uA + dynamicTailY, -18f * uA,
-            35f * uA + dynamicTailY * 0.65f, -31f * uA
+            43f, 3f,
+            48f + dynamicTailY, -18f,
+            35f + dynamicTailY * 0.65f, -31f
         )
         // Dark ring outline
-        strokePaint.strokeWidth = 10.2f * uA
+        strokePaint.strokeWidth = 10.2f
         strokePaint.color = withAlpha(look.outlineColor, alphaInt)
         canvas.drawPath(tmpPath, strokePaint)
         // Inner fur color
-        strokePaint.strokeWidth = 7f * uA
+        strokePaint.strokeWidth = 7f
         strokePaint.color = withAlpha(
             if (look.hasDarkMask) look.accentFurColor else look.furColor, alphaInt
         )
@@ -468,51 +467,51 @@ class GrumpyCatCanvasRenderer {
         // BODY
         if (mood == GrumpyMood.SCRUFF_DRAG) {
             // Elongated hanging body
-            tmpRect.set(-20f * uA, -6f * uA, 20f * uA, 36f * uA)
+            tmpRect.set(-20f, -6f, 20f, 36f)
             fillPaint.color = withAlpha(look.furColor, alphaInt)
-            canvas.drawRoundRect(tmpRect, 18f * uA, 18f * uA, fillPaint)
-            strokePaint.strokeWidth = 2.6f * uA
+            canvas.drawRoundRect(tmpRect, 18f, 18f, fillPaint)
+            strokePaint.strokeWidth = 2.6f
             strokePaint.color = withAlpha(look.outlineColor, alphaInt)
-            canvas.drawRoundRect(tmpRect, 18f * uA, 18f * uA, strokePaint)
+            canvas.drawRoundRect(tmpRect, 18f, 18f, strokePaint)
             // Light belly
-            tmpRect.set(-11f * uA, 4f * uA, 11f * uA, 29f * uA)
+            tmpRect.set(-11f, 4f, 11f, 29f)
             fillPaint.color = withAlpha(look.muzzleColor, (alphaInt * 0.65f).toInt())
             canvas.drawOval(tmpRect, fillPaint)
             // Helpless dynamic legs
             val legSway = sin(nowMs * 0.0200).toFloat() * 3.5f
             for (side in DIRS) {
-                val lx = side * 10f * uA
-                val ly = 31f * uA + (side * legSway * 0.5f)
-                tmpRect.set(lx - 4.5f * uA, ly, lx + 4.5f * uA, ly + 14f * uA)
+                val lx = side * 10f
+                val ly = 31f + (side * legSway * 0.5f)
+                tmpRect.set(lx - 4.5f, ly, lx + 4.5f, ly + 14f)
                 fillPaint.color = withAlpha(look.furColor, alphaInt)
-                canvas.drawRoundRect(tmpRect, 4.5f * uA, 4.5f * uA, fillPaint)
-                strokePaint.strokeWidth = 2.2f * uA
+                canvas.drawRoundRect(tmpRect, 4.5f, 4.5f, fillPaint)
+                strokePaint.strokeWidth = 2.2f
                 strokePaint.color = withAlpha(look.outlineColor, alphaInt)
-                canvas.drawRoundRect(tmpRect, 4.5f * uA, 4.5f * uA, strokePaint)
+                canvas.drawRoundRect(tmpRect, 4.5f, 4.5f, strokePaint)
             }
         } else {
             // Squatting body
             tmpPath.reset()
-            tmpPath.moveTo(-28f * uA, 11f * uA)
-            tmpPath.cubicTo(-28f * uA, -13f * uA, 28f * uA, -13f * uA, 28f * uA, 11f * uA)
+            tmpPath.moveTo(-28f, 11f)
+            tmpPath.cubicTo(-28f, -13f, 28f, -13f, 28f, 11f)
             tmpPath.close()
             fillPaint.color = withAlpha(look.furColor, alphaInt)
             canvas.drawPath(tmpPath, fillPaint)
             // Belly shading/shadow
             tmpPath.reset()
-            tmpPath.moveTo(-25f * uA, 10f * uA)
-            tmpPath.cubicTo(-15f * uA, 3f * uA, 15f * uA, 3f * uA, 25f * uA, 10f * uA)
-            strokePaint.strokeWidth = 3.5f * uA
+            tmpPath.moveTo(-25f, 10f)
+            tmpPath.cubicTo(-15f, 3f, 15f, 3f, 25f, 10f)
+            strokePaint.strokeWidth = 3.5f
             strokePaint.color = withAlpha(look.furShadowColor, alphaInt)
             canvas.drawPath(tmpPath, strokePaint)
             // Body structural border
             tmpPath.reset()
             // The outline path is rebuilt because the belly stroke reused tmpPath. Drawing it last
             // keeps the border above the shading.
-            tmpPath.moveTo(-28f * uA, 11f * uA)
-            tmpPath.cubicTo(-28f * uA, -13f * uA, 28f * uA, -13f * uA, 28f * uA, 11f * uA)
+            tmpPath.moveTo(-28f, 11f)
+            tmpPath.cubicTo(-28f, -13f, 28f, -13f, 28f, 11f)
             tmpPath.close()
-            strokePaint.strokeWidth = 2.6f * uA
+            strokePaint.strokeWidth = 2.6f
             strokePaint.color = withAlpha(look.outlineColor, alphaInt)
             canvas.drawPath(tmpPath, strokePaint)
         }
@@ -528,33 +527,33 @@ class GrumpyCatCanvasRenderer {
                 } else 9f
                 // Rotation is about the knot at (1.5, 1), not the body origin.
                 canvas.save()
-                canvas.translate(1.5f * uA, 1f * uA)
+                canvas.translate(1.5f, 1f)
                 canvas.rotate(tieSwingDeg)
                 tmpPath.reset()
-                tmpPath.moveTo(-3.2f * uA, 0f * uA)
-                tmpPath.lineTo(3.2f * uA, 0f * uA)
-                tmpPath.lineTo(4.6f * uA, 11f * uA)
-                tmpPath.lineTo(0f * uA, 16f * uA)
-                tmpPath.lineTo(-4.6f * uA, 11f * uA)
+                tmpPath.moveTo(-3.2f, 0f)
+                tmpPath.lineTo(3.2f, 0f)
+                tmpPath.lineTo(4.6f, 11f)
+                tmpPath.lineTo(0f, 16f)
+                tmpPath.lineTo(-4.6f, 11f)
                 tmpPath.close()
                 fillPaint.color = withAlpha(0xFFDC2626.toInt(), alphaInt)
                 canvas.drawPath(tmpPath, fillPaint)
-                strokePaint.strokeWidth = 1.2f * uA
+                strokePaint.strokeWidth = 1.2f
                 strokePaint.color = withAlpha(0xFF7F1D1D.toInt(), alphaInt)
                 canvas.drawPath(tmpPath, strokePaint)
                 canvas.restore()
             }
             CatPropStyle.WORK_BADGE -> {
-                strokePaint.strokeWidth = 1.8f * uA
+                strokePaint.strokeWidth = 1.8f
                 strokePaint.color = withAlpha(0xFF2563EB.toInt(), alphaInt)
-                canvas.drawLine(-9f * uA, -1f * uA, -1f * uA, 8f * uA, strokePaint)
-                canvas.drawLine(9f * uA, -1f * uA, 1f * uA, 8f * uA, strokePaint)
-                tmpRect.set(-6.5f * uA, 7f * uA, 6.5f * uA, 16.5f * uA)
+                canvas.drawLine(-9f, -1f, -1f, 8f, strokePaint)
+                canvas.drawLine(9f, -1f, 1f, 8f, strokePaint)
+                tmpRect.set(-6.5f, 7f, 6.5f, 16.5f)
                 fillPaint.color = withAlpha(0xFFF8FAFC.toInt(), alphaInt)
-                canvas.drawRoundRect(tmpRect, 2f * uA, 2f * uA, fillPaint)
-                strokePaint.strokeWidth = 1.2f * uA
+                canvas.drawRoundRect(tmpRect, 2f, 2f, fillPaint)
+                strokePaint.strokeWidth = 1.2f
                 strokePaint.color = withAlpha(0xFF1E40AF.toInt(), alphaInt)
-                canvas.drawRoundRect(tmpRect, 2f * uA, 2f * uA, strokePaint)
+                canvas.drawRoundRect(tmpRect, 2f, 2f, strokePaint)
             }
             else -> { /* MINIMAL draws nothing; ICED_COFFEE is drawn in render() */ }
         }
@@ -565,9 +564,9 @@ class GrumpyCatCanvasRenderer {
             GrumpyMood.OVERTIME_FRENZY -> sin(nowMs * 0.03).toFloat() * 2.2f
             else -> sin(nowMs * 0.0042).toFloat() * 1.1f
         }
-        val dynX = 0f * uA // cx
+        val headCx = 0f
         // The head centre is 17.5 units above the body origin, shifted down by the mood's sag.
-        val dynY = -17.5f * uA + (headSag * uA) // headCy
+        val headCy = -17.5f + headSag
         val headAngle = when (mood) {
             GrumpyMood.SOUL_OUT_NAP -> -11f // slumping side
             GrumpyMood.SIDE_EYE_JUDGE -> -5.5f // sassy tilt
@@ -581,7 +580,7 @@ class GrumpyCatCanvasRenderer {
         // From here to the final restore, the origin is the head centre rotated by headAngle. The
         // eye coordinates rely on this.
         canvas.save()
-        canvas.translate(dynX, dynY)
+        canvas.translate(headCx, headCy)
         canvas.rotate(headAngle)
 
         // EARS
@@ -606,18 +605,18 @@ class GrumpyCatCanvasRenderer {
             canvas.rotate(eAngle)
             // Outer edge
             tmpPath.reset()
-            tmpPath.moveTo(22f * side * uA, -4f * uA)
-            tmpPath.quadTo(26f * side * uA, -30f * uA, 6f * side * uA, -21f * uA)
+            tmpPath.moveTo(22f * side, -4f)
+            tmpPath.quadTo(26f * side, -30f, 6f * side, -21f)
             tmpPath.close()
             fillPaint.color = withAlpha(if (look.hasDarkMask) look.accentFurColor else look.furColor, alphaInt)
             canvas.drawPath(tmpPath, fillPaint)
-            strokePaint.strokeWidth = 2.6f * uA
+            strokePaint.strokeWidth = 2.6f
             strokePaint.color = withAlpha(look.outlineColor, alphaInt)
             canvas.drawPath(tmpPath, strokePaint)
             // Inner ear
             tmpPath.reset()
-            tmpPath.moveTo(18.5f * side * uA, -6.5f * uA)
-            tmpPath.quadTo(21f * side * uA, -23.5f * uA, 9f * side * uA, -17.5f * uA)
+            tmpPath.moveTo(18.5f * side, -6.5f)
+            tmpPath.quadTo(21f * side, -23.5f, 9f * side, -17.5f)
             tmpPath.close()
             fillPaint.color = withAlpha(look.earInnerColor, alphaInt)
             canvas.drawPath(tmpPath, fillPaint)
@@ -633,18 +632,18 @@ class GrumpyCatCanvasRenderer {
                 val phase = (pulsePhase + i * 0.3f) % 1f
                 // Alpha is a triangle over the phase: 0 at both ends and 0.88 × alphaInt at phase
                 // 0.5.
-                val ringAlpha = ((1f - 2f * kotlin.math.abs(phase - 0.5f)) * 0.88f * alphaInt).toInt().coerceIn(0, 255)
+                val ringAlpha = ((1f - 2f * abs(phase - 0.5f)) * 0.88f * alphaInt).toInt().coerceIn(0, 255)
                 val ringR = 9.5f + phase * 2.2f + i * 5.2f
                 // The arcs centre on (20, -22) in head space and sweep from -42° to 26°.
                 tmpRect.set(20f - ringR, -22f - ringR, 20f + ringR, -22f + ringR)
-                strokePaint.strokeWidth = 1.85f * uA
+                strokePaint.strokeWidth = 1.85f
                 strokePaint.color = withAlpha(ringSkinColor, ringAlpha)
                 canvas.drawArc(tmpRect, -42f, 68f, false, strokePaint)
             }
         }
 
         // HEAD BASE + FACE
-        tmpRect.set(-26.5f * uA, -21f * uA, 26.5f * uA, 21f * uA)
+        tmpRect.set(-26.5f, -21f, 26.5f, 21f)
         fillPaint.color = withAlpha(look.furColor, alphaInt)
         canvas.drawOval(tmpRect, fillPaint)
 
@@ -652,48 +651,48 @@ class GrumpyCatCanvasRenderer {
         if (look.hasDarkMask) {
             // A mask replaces the muzzle. Breeds without a mask get the smaller muzzle oval
             // instead.
-            tmpRect.set(-16.5f * uA, -10.5f * uA, 16.5f * uA, 14f * uA)
+            tmpRect.set(-16.5f, -10.5f, 16.5f, 14f)
             fillPaint.color = withAlpha(look.accentFurColor, alphaInt)
             canvas.drawOval(tmpRect, fillPaint)
         } else {
-            tmpRect.set(-11f * uA, 0.5f * uA, 11f * uA, 13.5f * uA)
+            tmpRect.set(-11f, 0.5f, 11f, 13.5f)
             fillPaint.color = withAlpha(look.muzzleColor, alphaInt)
             canvas.drawOval(tmpRect, fillPaint)
         }
 
         // Tabby stripe pattern
         if (look.pattern == CatPattern.TABBY) {
-            strokePaint.strokeWidth = 2.2f * uA
+            strokePaint.strokeWidth = 2.2f
             strokePaint.color = withAlpha(look.furShadowColor, alphaInt)
-            canvas.drawLine(0f * uA, -19.5f * uA, 0f * uA, -12.5f * uA, strokePaint)
-            canvas.drawLine(-5.5f * uA, -18.5f * uA, -3.5f * uA, -13f * uA, strokePaint)
-            canvas.drawLine(5.5f * uA, -18.5f * uA, 3.5f * uA, -13f * uA, strokePaint)
+            canvas.drawLine(0f, -19.5f, 0f, -12.5f, strokePaint)
+            canvas.drawLine(-5.5f, -18.5f, -3.5f, -13f, strokePaint)
+            canvas.drawLine(5.5f, -18.5f, 3.5f, -13f, strokePaint)
         }
 
         // CHEEK WRINKLES
         if (mood == GrumpyMood.EYE_ROLL_SIGH || mood == GrumpyMood.SOUL_OUT_NAP || mood == GrumpyMood.SCRUFF_DRAG || mood == GrumpyMood.VOICE_ANNOYED || mood == GrumpyMood.DEADPAN_IDLE) {
-            strokePaint.strokeWidth = 1.35f * uA
+            strokePaint.strokeWidth = 1.35f
             val baseWrinkleAlpha = if (mood == GrumpyMood.DEADPAN_IDLE) 0.45f else 0.85f
             strokePaint.color = withAlpha(
                 if (look.isDarkFur) 0xFF94A3B8.toInt() else 0xFF334155.toInt(),
                 (alphaInt * baseWrinkleAlpha).toInt()
             )
             // Parallel folded vector strokes
-            canvas.drawLine(14f * uA, -18f * uA, 14f * uA, -11.5f * uA, strokePaint)
+            canvas.drawLine(14f, -18f, 14f, -11.5f, strokePaint)
             // The wrinkles sit only on the positive-x cheek.
-            canvas.drawLine(17.2f * uA, -17f * uA, 17.2f * uA, -10.5f * uA, strokePaint)
-            canvas.drawLine(20.4f * uA, -15.5f * uA, 20.4f * uA, -9.5f * uA, strokePaint)
+            canvas.drawLine(17.2f, -17f, 17.2f, -10.5f, strokePaint)
+            canvas.drawLine(20.4f, -15.5f, 20.4f, -9.5f, strokePaint)
         }
 
         // OUTLINE ring
-        tmpRect.set(-26.5f * uA, -21f * uA, 26.5f * uA, 21f * uA)
+        tmpRect.set(-26.5f, -21f, 26.5f, 21f)
         // Drawn after the face fills so the ring sits on top of the mask, muzzle and stripes.
-        strokePaint.strokeWidth = 2.6f * uA
+        strokePaint.strokeWidth = 2.6f
         strokePaint.color = withAlpha(look.outlineColor, alphaInt)
         canvas.drawOval(tmpRect, strokePaint)
 
         // WHISKERS
-        strokePaint.strokeWidth = 1.25f * uA
+        strokePaint.strokeWidth = 1.25f
         strokePaint.color = withAlpha(
             if (!look.isCustom && config.breed == GrumpyBreed.WHITE_PARTY_A) 0xFF64748B.toInt() else 0xFFE2E8F0.toInt(),
             (0.82f * alphaInt).toInt()
@@ -702,9 +701,9 @@ class GrumpyCatCanvasRenderer {
         // drawn after the outline.
         for (side in DIRS) {
             // Whisker row 1
-            canvas.drawLine(16.5f * side * uA, 2f * uA, 28.5f * side * uA, 2.8f * uA, strokePaint)
+            canvas.drawLine(16.5f * side, 2f, 28.5f * side, 2.8f, strokePaint)
             // Whisker row 2
-            canvas.drawLine(16.5f * side * uA, 5.2f * uA, 27.5f * side * uA, 7.6f * uA, strokePaint)
+            canvas.drawLine(16.5f * side, 5.2f, 27.5f * side, 7.6f, strokePaint)
         }
 
         // EYES -- grumpy style with lid folds and brows
@@ -712,18 +711,18 @@ class GrumpyCatCanvasRenderer {
 
         // Monocle extra style
         if (look.hasMonocleOverlay) {
-            strokePaint.strokeWidth = 1.4f * uA
+            strokePaint.strokeWidth = 1.4f
             strokePaint.color = withAlpha(0xFFD97706.toInt(), alphaInt)
-            canvas.drawCircle(10.8f * uA, -1.5f * uA, 8.2f * uA, strokePaint)
-            canvas.drawLine(18.5f * uA, 1.0f * uA, 21.0f * uA, 12.0f * uA, strokePaint)
+            canvas.drawCircle(10.8f, -1.5f, 8.2f, strokePaint)
+            canvas.drawLine(18.5f, 1.0f, 21.0f, 12.0f, strokePaint)
         }
 
         // NOSE + MOUTH
         // Nose triangle
         tmpPath.reset()
-        tmpPath.moveTo(-2.3f * uA, 3.6f * uA)
-        tmpPath.lineTo(2.3f * uA, 3.6f * uA)
-        tmpPath.lineTo(0f * uA, 6.2f * uA)
+        tmpPath.moveTo(-2.3f, 3.6f)
+        tmpPath.lineTo(2.3f, 3.6f)
+        tmpPath.lineTo(0f, 6.2f)
         tmpPath.close()
         fillPaint.color = withAlpha(look.pawPadColor, alphaInt)
         canvas.drawPath(tmpPath, fillPaint)
@@ -733,31 +732,31 @@ class GrumpyCatCanvasRenderer {
         } else {
             withAlpha(0xFF27272A.toInt(), alphaInt)
         }
-        strokePaint.strokeWidth = 1.65f * uA
+        strokePaint.strokeWidth = 1.65f
         strokePaint.color = mouthColor
 
         when (mood) {
             GrumpyMood.OVERTIME_FRENZY, GrumpyMood.SCRUFF_DRAG -> {
                 // Wavy panic mouth
                 tmpPath.reset()
-                tmpPath.moveTo(-5.8f * uA, 9.5f * uA)
-                tmpPath.quadTo(-2.9f * uA, 7.2f * uA, 0f * uA, 9.5f * uA)
-                tmpPath.quadTo(2.9f * uA, 11.8f * uA, 5.8f * uA, 9.2f * uA)
+                tmpPath.moveTo(-5.8f, 9.5f)
+                tmpPath.quadTo(-2.9f, 7.2f, 0f, 9.5f)
+                tmpPath.quadTo(2.9f, 11.8f, 5.8f, 9.2f)
                 canvas.drawPath(tmpPath, strokePaint)
             }
             GrumpyMood.DELETE_RAGE_SWAT -> {
                 // Clenched angry fangs
-                tmpRect.set(-5.2f * uA, 7.2f * uA, 5.2f * uA, 12.2f * uA)
+                tmpRect.set(-5.2f, 7.2f, 5.2f, 12.2f)
                 fillPaint.color = withAlpha(0xFFBE123C.toInt(), alphaInt)
-                canvas.drawRoundRect(tmpRect, 2f * uA, 2f * uA, fillPaint)
+                canvas.drawRoundRect(tmpRect, 2f, 2f, fillPaint)
                 tmpPath.reset()
-                tmpPath.moveTo(-3.8f * uA, 7.2f * uA)
-                tmpPath.lineTo(-1.8f * uA, 7.2f * uA)
-                tmpPath.lineTo(-2.8f * uA, 9.8f * uA)
+                tmpPath.moveTo(-3.8f, 7.2f)
+                tmpPath.lineTo(-1.8f, 7.2f)
+                tmpPath.lineTo(-2.8f, 9.8f)
                 tmpPath.close()
-                tmpPath.moveTo(1.8f * uA, 7.2f * uA)
-                tmpPath.lineTo(3.8f * uA, 7.2f * uA)
-                tmpPath.lineTo(2.8f * uA, 9.8f * uA)
+                tmpPath.moveTo(1.8f, 7.2f)
+                tmpPath.lineTo(3.8f, 7.2f)
+                tmpPath.lineTo(2.8f, 9.8f)
                 tmpPath.close()
                 fillPaint.color = withAlpha(0xFFFFFFFF.toInt(), alphaInt)
                 canvas.drawPath(tmpPath, fillPaint)
@@ -765,13 +764,13 @@ class GrumpyCatCanvasRenderer {
             GrumpyMood.SIP_AMERICANO -> {
                 // Small open mouth while sipping
                 fillPaint.color = mouthColor
-                canvas.drawCircle(0f * uA, 8.8f * uA, 2f * uA, fillPaint)
+                canvas.drawCircle(0f, 8.8f, 2f, fillPaint)
             }
             else -> {
                 // Classic deadpan frown curve
                 tmpPath.reset()
-                tmpPath.moveTo(-5.5f * uA, 10.2f * uA)
-                tmpPath.quadTo(0f * uA, 6.6f * uA, 5.5f * uA, 10.4f * uA)
+                tmpPath.moveTo(-5.5f, 10.2f)
+                tmpPath.quadTo(0f, 6.6f, 5.5f, 10.4f)
                 canvas.drawPath(tmpPath, strokePaint)
             }
         }
@@ -779,14 +778,14 @@ class GrumpyCatCanvasRenderer {
         // Sleeping drool
         if (mood == GrumpyMood.SOUL_OUT_NAP) {
             val droolGrow = 3.5f + (sin(nowMs * 0.004).toFloat() + 1f) * 1.6f
-            strokePaint.strokeWidth = 1.9f * uA
+            strokePaint.strokeWidth = 1.9f
             strokePaint.color = withAlpha(0xFF7DD3FC.toInt(), (alphaInt * 0.85f).toInt())
-            canvas.drawLine(4.5f * uA, 9.8f * uA, 4.5f * uA, (9.8f + droolGrow) * uA, strokePaint)
+            canvas.drawLine(4.5f, 9.8f, 4.5f, 9.8f + droolGrow, strokePaint)
         }
 
         // Angry vein mark
         if (mood == GrumpyMood.DELETE_RAGE_SWAT) {
-            drawAngryVeinMark(canvas, -15f * uA, -13f * uA, alphaInt)
+            drawAngryVeinMark(canvas, -15f, -13f, alphaInt)
         }
 
         canvas.restore() // Head
@@ -804,39 +803,36 @@ class GrumpyCatCanvasRenderer {
         alphaInt: Int,
         metrics: AnchorMetrics
     ) {
-        val uA = 1f
         val mood = engine.mood
         // Napping always counts as blinking. Sipping also closes the eyes, as checked below.
         val isBlinking = nowMs < engine.blinkUntilMs ||
                 mood == GrumpyMood.SOUL_OUT_NAP
 
-        // Eye centre x positions in character units
-        val eyeXs = EYE_XS
-        val eyeTopY = -8.6f * uA
-        val eyeW = 13.2f * uA
-        val eyeH = 12.8f * uA
+        val eyeTopY = -8.6f
+        val eyeW = 13.2f
+        val eyeH = 12.8f
         // The eye spans y -8.6 to 4.2, centred on -2.2.
         val eyeBotY = eyeTopY + eyeH
 
         if (isBlinking || mood == GrumpyMood.SIP_AMERICANO) {
             // CLOSED EYES
-            strokePaint.strokeWidth = 2.3f * uA
+            strokePaint.strokeWidth = 2.3f
             strokePaint.color = withAlpha(
                 if (look.isDarkFur) look.irisLeftColor else 0xFF27272A.toInt(),
                 alphaInt
             )
-            val lidY = -1.5f * uA
-            for (ex in eyeXs) {
+            val lidY = -1.5f
+            for (ex in EYE_XS) {
                 // Thick bold flatline crease
-                canvas.drawLine(ex - 6.0f * uA, lidY, ex + 6.0f * uA, lidY + 0.5f * uA, strokePaint)
+                canvas.drawLine(ex - 6.0f, lidY, ex + 6.0f, lidY + 0.5f, strokePaint)
                 // Dark under-shadow below the closed eye
-                strokePaint.strokeWidth = 1.4f * uA
+                strokePaint.strokeWidth = 1.4f
                 strokePaint.color = withAlpha(look.eyeBagColor, (alphaInt * 0.7f).toInt())
-                tmpRect.set(ex - 5.5f * uA, lidY + 1.7f * uA, ex + 5.5f * uA, lidY + 6f * uA)
+                tmpRect.set(ex - 5.5f, lidY + 1.7f, ex + 5.5f, lidY + 6f)
                 canvas.drawArc(tmpRect, 15f, 150f, false, strokePaint)
                 // Resets the crease settings that the under-shadow arc changed. Without this, the
                 // second eye's crease would be drawn thin and in the bag color.
-                strokePaint.strokeWidth = 2.3f * uA
+                strokePaint.strokeWidth = 2.3f
                 strokePaint.color = withAlpha(
                     if (look.isDarkFur) look.irisLeftColor else 0xFF27272A.toInt(),
                     alphaInt
@@ -873,7 +869,7 @@ class GrumpyCatCanvasRenderer {
             // This is the fraction of the eye height covered by the lid, so a smaller value opens
             // the eye wider. For example, 0.5 puts the lid edge at -8.6 + 6.4 = -2.2, and 0.36
             // puts it at about -4.0.
-            val eyeHeight = when (mood) {
+            val lidFraction = when (mood) {
                 GrumpyMood.SIDE_EYE_JUDGE,
                 GrumpyMood.VOICE_ANNOYED -> 0.55f
                 GrumpyMood.VOICE_LISTENING,
@@ -882,15 +878,15 @@ class GrumpyCatCanvasRenderer {
                 else -> 0.5f
             }
 
-            for ((idx, ex) in eyeXs.withIndex()) {
+            for ((idx, ex) in EYE_XS.withIndex()) {
                 // 1) Eye bag fold below the eye
-                strokePaint.strokeWidth = 1.7f * uA
+                strokePaint.strokeWidth = 1.7f
                 strokePaint.color = withAlpha(look.eyeBagColor, (alphaInt * 0.85f).toInt())
                 tmpRect.set(
-                    ex - eyeW * 0.5f + 0.5f * uA,
-                    eyeTopY + 2.2f * uA,
-                    ex + eyeW * 0.5f - 0.5f * uA,
-                    6.6f * uA
+                    ex - eyeW * 0.5f + 0.5f,
+                    eyeTopY + 2.2f,
+                    ex + eyeW * 0.5f - 0.5f,
+                    6.6f
                 )
                 // The bag arc is drawn before the clip, so it can extend below the eye oval.
                 canvas.drawArc(tmpRect, 22f, 136f, false, strokePaint)
@@ -919,25 +915,25 @@ class GrumpyCatCanvasRenderer {
                 val pupilCx = ex + rawXOffset
                 // The eye centre is at eyeTopY + eyeH / 2 = -2.2, so both offsets are measured
                 // from the eye centre.
-                val pupilCy = rawYOffset - 2.2f * uA
+                val pupilCy = rawYOffset - 2.2f
 
-                val irisSize = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 3.8f * uA else 4.5f * uA
+                val irisSize = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 3.8f else 4.5f
                 fillPaint.color = withAlpha(irisBase, alphaInt)
                 canvas.drawCircle(pupilCx, pupilCy, irisSize, fillPaint)
 
                 // 5) Draw pupil slot
-                val pW = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 1.5f * uA else 2.5f * uA
-                val pH = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 3.4f * uA else 3.1f * uA
+                val pW = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 1.5f else 2.5f
+                val pH = if (mood == GrumpyMood.DELETE_RAGE_SWAT) 3.4f else 3.1f
                 tmpRect.set(pupilCx - pW, pupilCy - pH, pupilCx + pW, pupilCy + pH)
                 fillPaint.color = withAlpha(look.pupilColor, alphaInt)
                 canvas.drawOval(tmpRect, fillPaint)
 
                 // 6) Tiny window glimmer
                 fillPaint.color = withAlpha(0xFFFFFFFF.toInt(), (alphaInt * 0.85f).toInt())
-                canvas.drawCircle(pupilCx - 1.2f * uA, pupilCy - 1.3f * uA, 0.95f * uA, fillPaint)
+                canvas.drawCircle(pupilCx - 1.2f, pupilCy - 1.3f, 0.95f, fillPaint)
 
                 // 7) Heavy upper lid with slanted brow line, still inside the eye clip
-                val baseBrowY = eyeTopY + eyeH * eyeHeight
+                val baseBrowY = eyeTopY + eyeH * lidFraction
                 // Half the height difference between the outer and inner brow ends
                 val browSlant = when {
                     mood == GrumpyMood.DELETE_RAGE_SWAT -> if (idx == 0) 2.2f else -2.2f
@@ -950,18 +946,16 @@ class GrumpyCatCanvasRenderer {
                 // browSlant at the right end. In DELETE_RAGE_SWAT the left eye gets 2.2, so its
                 // inner (right) end sits 4.4 units lower than its outer end. The right eye mirrors
                 // this with -2.2.
-                val hRayL = -browSlant
-                val hRayR = browSlant
 
                 tmpPath.reset()
                 // Top boundary above the eye
-                tmpPath.moveTo(ex - eyeW * 0.5f - 2.0f * uA, eyeTopY - 3.0f * uA)
+                tmpPath.moveTo(ex - eyeW * 0.5f - 2.0f, eyeTopY - 3.0f)
                 // The lid polygon extends 2 units past each side of the eye and 3 units above it,
                 // so the clipped region above the slanted edge is fully covered.
-                tmpPath.lineTo(ex + eyeW * 0.5f + 2.0f * uA, eyeTopY - 3.0f * uA)
+                tmpPath.lineTo(ex + eyeW * 0.5f + 2.0f, eyeTopY - 3.0f)
                 // Slanted lower edge of the lid
-                tmpPath.lineTo(ex + eyeW * 0.5f + 2.0f * uA, baseBrowY + hRayR * uA)
-                tmpPath.lineTo(ex - eyeW * 0.5f - 2.0f * uA, baseBrowY + hRayL * uA)
+                tmpPath.lineTo(ex + eyeW * 0.5f + 2.0f, baseBrowY + browSlant)
+                tmpPath.lineTo(ex - eyeW * 0.5f - 2.0f, baseBrowY - browSlant)
                 tmpPath.close()
 
                 // Fill the lid with the face color
@@ -970,14 +964,14 @@ class GrumpyCatCanvasRenderer {
                 canvas.drawPath(tmpPath, fillPaint)
 
                 // Stroke the frown line along the lid edge
-                strokePaint.strokeWidth = 2.1f * uA
-                val brwColor = if (look.isDarkFur) 0xFFE5E7EB.toInt() else 0xFF18181B.toInt()
-                strokePaint.color = withAlpha(brwColor, alphaInt)
+                strokePaint.strokeWidth = 2.1f
+                val browColor = if (look.isDarkFur) 0xFFE5E7EB.toInt() else 0xFF18181B.toInt()
+                strokePaint.color = withAlpha(browColor, alphaInt)
                 canvas.drawLine(
-                    ex - eyeW * 0.5f - 1.0f * uA,
-                    baseBrowY + hRayL * uA,
-                    ex + eyeW * 0.5f + 1.0f * uA,
-                    baseBrowY + hRayR * uA,
+                    ex - eyeW * 0.5f - 1.0f,
+                    baseBrowY - browSlant,
+                    ex + eyeW * 0.5f + 1.0f,
+                    baseBrowY + browSlant,
                     strokePaint
                 )
                 // The eye outline is stroked after the clip is removed. Stroking it inside the
@@ -986,7 +980,7 @@ class GrumpyCatCanvasRenderer {
 
                 // Outlining the eye white sphere
                 tmpRect.set(ex - eyeW * 0.5f, eyeTopY, ex + eyeW * 0.5f, eyeBotY)
-                strokePaint.strokeWidth = 1.25f * uA
+                strokePaint.strokeWidth = 1.25f
                 strokePaint.color = withAlpha(
                     if (look.isDarkFur) 0x88E5E7EB.toInt() else 0x8818181B.toInt(),
                     alphaInt
@@ -1150,9 +1144,9 @@ class GrumpyCatCanvasRenderer {
             val perpY = dx / rawLen
 
             // Limb half-widths at shoulder, paw and middle
-            val t1W = 6.2f * unit
-            val t2W = 4.6f * unit
-            val t3W = 5.3f * unit
+            val shoulderHalfW = 6.2f * unit
+            val pawHalfW = 4.6f * unit
+            val midHalfW = 5.3f * unit
 
             // Drop shadow offset
             val ox = 1.5f * unit
@@ -1162,10 +1156,10 @@ class GrumpyCatCanvasRenderer {
             // offset along it by half-widths that taper from 6.2 units at the shoulder to 5.3 at
             // the middle control point and 4.6 at the paw.
             tmpPath.reset()
-            tmpPath.moveTo(sx + perpX * t1W + ox, sy + perpY * t1W + oy)
-            tmpPath.quadTo(cx + perpX * t3W + ox, cy + perpY * t3W + oy, ex + perpX * t2W + ox, ey + perpY * t2W + oy)
-            tmpPath.lineTo(ex - perpX * t2W + ox, ey - perpY * t2W + oy)
-            tmpPath.quadTo(cx - perpX * t3W + ox, cy - perpY * t3W + oy, sx - perpX * t1W + ox, sy - perpY * t1W + oy)
+            tmpPath.moveTo(sx + perpX * shoulderHalfW + ox, sy + perpY * shoulderHalfW + oy)
+            tmpPath.quadTo(cx + perpX * midHalfW + ox, cy + perpY * midHalfW + oy, ex + perpX * pawHalfW + ox, ey + perpY * pawHalfW + oy)
+            tmpPath.lineTo(ex - perpX * pawHalfW + ox, ey - perpY * pawHalfW + oy)
+            tmpPath.quadTo(cx - perpX * midHalfW + ox, cy - perpY * midHalfW + oy, sx - perpX * shoulderHalfW + ox, sy - perpY * shoulderHalfW + oy)
             tmpPath.close()
             // Both the shadow limb and the paw shadow use 18% of the fur alpha. For opaque fur
             // that is (255 * 0.18).toInt() = 45.
@@ -1178,10 +1172,10 @@ class GrumpyCatCanvasRenderer {
             canvas.drawCircle(dropX, dropY, 9.4f * unit, fillPaint)
 
             tmpPath.reset()
-            tmpPath.moveTo(sx + perpX * t1W, sy + perpY * t1W)
-            tmpPath.quadTo(cx + perpX * t3W, cy + perpY * t3W, ex + perpX * t2W, ey + perpY * t2W)
-            tmpPath.lineTo(ex - perpX * t2W, ey - perpY * t2W)
-            tmpPath.quadTo(cx - perpX * t3W, cy - perpY * t3W, sx - perpX * t1W, sy - perpY * t1W)
+            tmpPath.moveTo(sx + perpX * shoulderHalfW, sy + perpY * shoulderHalfW)
+            tmpPath.quadTo(cx + perpX * midHalfW, cy + perpY * midHalfW, ex + perpX * pawHalfW, ey + perpY * pawHalfW)
+            tmpPath.lineTo(ex - perpX * pawHalfW, ey - perpY * pawHalfW)
+            tmpPath.quadTo(cx - perpX * midHalfW, cy - perpY * midHalfW, sx - perpX * shoulderHalfW, sy - perpY * shoulderHalfW)
             tmpPath.close()
 
             fillPaint.color = furColor
@@ -1194,7 +1188,7 @@ class GrumpyCatCanvasRenderer {
             fillPaint.color = furColor
             // Radius 6.2 * 0.92 = 5.7 units. This covers the outline stroke across the shoulder
             // end of the limb.
-            canvas.drawCircle(sx, sy, t1W * 0.92f, fillPaint)
+            canvas.drawCircle(sx, sy, shoulderHalfW * 0.92f, fillPaint)
 
             // Highlight stroke along the arm
             tmpPath.reset()
