@@ -1,7 +1,9 @@
 package io.renvirio.companion.core
 
+import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.pow
+import kotlin.math.sin
 import kotlin.random.Random
 
 /**
@@ -222,16 +224,14 @@ class GrumpyCatEngine(startMs: Long = 0L) {
             keyX = exactStageX.coerceIn(12f, w - 12f)
             keyY = exactStageY.coerceIn(imeTopInStage + 12f, imeTopInStage + imeH - 10f)
         } else {
-            val kx = when (kind) {
+            keyX = when (kind) {
                 KeyImpulseKind.SPACE_COMMIT -> 0.52f * w
                 else -> 0.45f * w
             }
-            val ky = when (kind) {
+            keyY = when (kind) {
                 KeyImpulseKind.SPACE_COMMIT -> imeTopInStage + imeH * 0.81f
                 else -> imeTopInStage + imeH * 0.43f
             }
-            keyX = kx
-            keyY = ky
         }
 
         // The reach is clamped to 60–130 %. At exactly 100 % the hand goes to the key position
@@ -297,13 +297,13 @@ class GrumpyCatEngine(startMs: Long = 0L) {
 
                 // The same paw striking again within 45 ms after its last window ends counts as
                 // rapid fire. It gets a stronger recoil and a short pause before moving again.
-                val sameFrenzy = activePaw == chosen && nowMs < activePawUntilMs + 45L
+                val rapidFire = activePaw == chosen && nowMs < activePawUntilMs + 45L
                 activePaw = chosen
                 lastChosenPaw = chosen
                 activePawUntilMs = nowMs + 92L
                 // While this is in the future, step holds the striking paw still, so the recoil
                 // offset stays visible for 22 ms.
-                pawStrikeRecoilUntilMs = if (sameFrenzy) nowMs + 22L else 0L
+                pawStrikeRecoilUntilMs = if (rapidFire) nowMs + 22L else 0L
 
                 // The idle paw is snapped to rest, so only one paw is ever extended.
                 if (chosen == ActivePaw.LEFT) {
@@ -315,7 +315,7 @@ class GrumpyCatEngine(startMs: Long = 0L) {
                     if (leftPaw.initialized) {
                         // Recoil pulls the paw back toward rest and keeps 16 % of its offset (28 %
                         // when rapid-firing). Each strike then starts partly retracted.
-                        val recoil = if (sameFrenzy) 0.28f else 0.16f
+                        val recoil = if (rapidFire) 0.28f else 0.16f
                         leftPaw.x = rLx + (leftPaw.x - rLx) * recoil
                         leftPaw.y = rLy + (leftPaw.y - rLy) * recoil
                     }
@@ -329,7 +329,7 @@ class GrumpyCatEngine(startMs: Long = 0L) {
                     leftPaw.x = rLx
                     leftPaw.y = rLy
                     if (rightPaw.initialized) {
-                        val recoil = if (sameFrenzy) 0.28f else 0.16f
+                        val recoil = if (rapidFire) 0.28f else 0.16f
                         rightPaw.x = rRx + (rightPaw.x - rRx) * recoil
                         rightPaw.y = rRy + (rightPaw.y - rRy) * recoil
                     }
@@ -540,7 +540,7 @@ class GrumpyCatEngine(startMs: Long = 0L) {
         val dy = catAnchorY - lastAnchorY
         // The last anchor is only updated once the move exceeds 0.5 px on an axis. Smaller drifts
         // therefore add up until they pass the threshold, and the paws are never left behind.
-        if (!kotlin.math.abs(dx).let { it > 0.5f } && !kotlin.math.abs(dy).let { it > 0.5f }) return
+        if (!(abs(dx) > 0.5f) && !(abs(dy) > 0.5f)) return
         leftPaw.x += dx
         leftPaw.y += dy
         rightPaw.x += dx
@@ -601,7 +601,7 @@ class GrumpyCatEngine(startMs: Long = 0L) {
             glyphs.isNotEmpty() ||
             giantSlap != null ||
             shakePx > 0.25f ||
-            kotlin.math.abs(dragSwingDeg) > 0.3f
+            abs(dragSwingDeg) > 0.3f
         ) {
             return true
         }
@@ -647,7 +647,7 @@ class GrumpyCatEngine(startMs: Long = 0L) {
         }
 
         // 语音会话：静默超时回到待机
-        if ((mood == GrumpyMood.VOICE_LISTENING || mood == GrumpyMood.VOICE_ANNOYED)) {
+        if (mood == GrumpyMood.VOICE_LISTENING || mood == GrumpyMood.VOICE_ANNOYED) {
             // After 1 200 ms of silence the voice mood ends. Listening turns annoyed once the
             // session reaches 4 000 ms.
             if (nowMs - lastVoiceActivityMs >= 1_200L) {
@@ -691,12 +691,12 @@ class GrumpyCatEngine(startMs: Long = 0L) {
         // timedExpressionSec.
         val idleMs = nowMs - lastInputMs
         if (mood == GrumpyMood.DEADPAN_IDLE && !passwordFieldActive) {
-            val burnoutNapMs = when (config.persona) {
+            val napIdleMs = when (config.persona) {
                 GrumpyPersona.BURNOUT -> 12_000L
                 GrumpyPersona.RESIGNED -> 22_000L
                 GrumpyPersona.SNARKY -> 26_000L
             }
-            if (idleMs >= burnoutNapMs) {
+            if (idleMs >= napIdleMs) {
                 mood = GrumpyMood.SOUL_OUT_NAP
                 moodUntilMs = 0L
             } else if (config.timedExpressionSec > 0 && idleMs >= 3_200L) {
@@ -712,7 +712,7 @@ class GrumpyCatEngine(startMs: Long = 0L) {
             // zeroed once they fall under 0.2 to stop endless tiny wobble.
             dragSwingVel = (dragSwingVel - dragSwingDeg * 0.14f) * 0.8f
             dragSwingDeg += dragSwingVel
-            if (kotlin.math.abs(dragSwingDeg) < 0.2f && kotlin.math.abs(dragSwingVel) < 0.2f) {
+            if (abs(dragSwingDeg) < 0.2f && abs(dragSwingVel) < 0.2f) {
                 dragSwingDeg = 0f
                 dragSwingVel = 0f
             }
@@ -749,7 +749,7 @@ class GrumpyCatEngine(startMs: Long = 0L) {
                 rightPaw.y += (restRightY - rightPaw.y) * passiveStep
             }
             GrumpyMood.SCRUFF_DRAG -> {
-                val swingShake = kotlin.math.sin(nowMs * 0.014).toFloat() * 5.5f + dragSwingDeg * 0.45f
+                val swingShake = sin(nowMs * 0.014).toFloat() * 5.5f + dragSwingDeg * 0.45f
                 leftPaw.x += (restLeftX + swingShake - leftPaw.x) * passiveStep
                 leftPaw.y += (restLeftY + 16f - leftPaw.y) * passiveStep
                 rightPaw.x += (restRightX + swingShake - rightPaw.x) * passiveStep
