@@ -6,6 +6,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlin.math.abs
 
 /**
  * Process-wide holder for the config and runtime-state flows. Until init runs, prefs is null and
@@ -39,8 +40,8 @@ object CatPreferencesRepository {
     private val _detectedLayoutFlow = MutableStateFlow("26键全键盘")
     val detectedLayoutFlow: StateFlow<String> = _detectedLayoutFlow.asStateFlow()
 
-    private val _keyDiagnosticFlow = MutableStateFlow(io.renvirio.companion.core.KeyHitDiagnostic())
-    val keyDiagnosticFlow: StateFlow<io.renvirio.companion.core.KeyHitDiagnostic> = _keyDiagnosticFlow.asStateFlow()
+    private val _keyDiagnosticFlow = MutableStateFlow(KeyHitDiagnostic())
+    val keyDiagnosticFlow: StateFlow<KeyHitDiagnostic> = _keyDiagnosticFlow.asStateFlow()
 
     /** True when the two preference replicas could not be reconciled; the config then stays in memory. */
     @Volatile var storageUnavailable: Boolean = false
@@ -143,7 +144,7 @@ object CatPreferencesRepository {
         // keep their current values.
         update {
             it.copy(
-                keyboardLayoutMode = io.renvirio.companion.core.KeyboardLayoutMode.AUTO,
+                keyboardLayoutMode = KeyboardLayoutMode.AUTO,
                 horizontalBias = 0.56f,
                 verticalOffsetDp = -3f,
                 scalePercent = 88,
@@ -198,7 +199,7 @@ object CatPreferencesRepository {
         if (layoutLabel != null) _detectedLayoutFlow.value = layoutLabel
     }
 
-    fun reportKeyDiagnostic(diag: io.renvirio.companion.core.KeyHitDiagnostic) {
+    fun reportKeyDiagnostic(diag: KeyHitDiagnostic) {
         _keyDiagnosticFlow.value = diag
     }
 
@@ -244,7 +245,7 @@ object CatPreferencesRepository {
         val autoLayoutDone = sp.getBoolean(SCHEMA_AUTO_LAYOUT_V1110_KEY, false)
         var horizontalBias = sp.getFloat("horizontalBias", 0.56f)
         // Before migration, a bias within 0.015 of 0.76 (0.745 to 0.775) is reset to 0.56.
-        if (!schemaDone && kotlin.math.abs(horizontalBias - 0.76f) < 0.015f) {
+        if (!schemaDone && abs(horizontalBias - 0.76f) < 0.015f) {
             horizontalBias = 0.56f
         }
         var scalePercent = sp.getInt("scalePercent", 88)
@@ -259,8 +260,8 @@ object CatPreferencesRepository {
             verticalOffsetDp = -3f
         }
         val keyboardLayoutMode =
-            if (!autoLayoutDone) io.renvirio.companion.core.KeyboardLayoutMode.AUTO
-            else enumOrDefault(sp, "keyboardLayoutMode", io.renvirio.companion.core.KeyboardLayoutMode.AUTO, io.renvirio.companion.core.KeyboardLayoutMode.values())
+            if (!autoLayoutDone) KeyboardLayoutMode.AUTO
+            else enumOrDefault(sp, "keyboardLayoutMode", KeyboardLayoutMode.AUTO, KeyboardLayoutMode.values())
         val snapshot = sanitized(
             CatCompanionConfig(
                 enabled = sp.getBoolean("enabled", true),

@@ -53,15 +53,15 @@ object CatTouchBoundsPolicy {
     ): TouchRect {
         // Screens smaller than 360x640 are treated as that size, so the box can reach past a very
         // small real screen.
-        val W = screenW.coerceAtLeast(360)
-        val H = screenH.coerceAtLeast(640)
+        val safeScreenW = screenW.coerceAtLeast(360)
+        val safeScreenH = screenH.coerceAtLeast(640)
         val unit = unitPx.coerceAtLeast(density * 0.55f)
         val pad = 4f * density
         val appearance = config.activeAppearance()
         val hasCup = appearance.accessory == CatAccessory.ICED_COFFEE
         val hasHeadTop = appearance.accessory == CatAccessory.CROWN ||
             appearance.accessory == CatAccessory.BEANIE
-        val maine = appearance.earStyle == CatEarStyle.MAINE_TUFTS
+        val hasMaineTufts = appearance.earStyle == CatEarStyle.MAINE_TUFTS
 
         // Extents around the anchor, in units: up, down, left and right.
         val earUp = if (hasHeadTop) 54f else 48f
@@ -75,7 +75,7 @@ object CatTouchBoundsPolicy {
         }
         val halfSpanRight = when (config.stageMode) {
             CatStageMode.BONGO_DESK -> 62f
-            else -> if (maine) 51f else 48f
+            else -> if (hasMaineTufts) 51f else 48f
         }
 
         // With anchor (500, 800), unit 2, density 2, no cup and not bongo: left = 500 - 68 - 8 =
@@ -87,11 +87,11 @@ object CatTouchBoundsPolicy {
 
         val minSize = (48f * density).roundToInt().coerceAtLeast(48)
         // Size is fixed first, then the position is clamped so that left plus width stays within
-        // W; a left of -20 becomes 0 and the width stays the same.
-        val boxW = (right - left).coerceIn(minSize, W)
-        val boxH = (bottom - top).coerceIn(minSize, H)
-        val clampedLeft = left.coerceIn(0, (W - boxW).coerceAtLeast(0))
-        val clampedTop = top.coerceIn(0, (H - boxH).coerceAtLeast(0))
+        // safeScreenW; a left of -20 becomes 0 and the width stays the same.
+        val boxW = (right - left).coerceIn(minSize, safeScreenW)
+        val boxH = (bottom - top).coerceIn(minSize, safeScreenH)
+        val clampedLeft = left.coerceIn(0, (safeScreenW - boxW).coerceAtLeast(0))
+        val clampedTop = top.coerceIn(0, (safeScreenH - boxH).coerceAtLeast(0))
 
         return TouchRect(
             left = clampedLeft,

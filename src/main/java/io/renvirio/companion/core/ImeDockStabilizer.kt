@@ -6,6 +6,8 @@
  */
 package io.renvirio.companion.core
 
+import kotlin.math.abs
+
 /** 壳位置要求 top/height 都在容差内才算相同；键盘底排要求四条边都在容差内。 */
 class ImeDockStabilizer(private val quietMs: Long = 230L) {
     data class Geometry(val top: Int, val height: Int) {
@@ -47,7 +49,7 @@ class ImeDockStabilizer(private val quietMs: Long = 230L) {
         }
         val stableBed = stableKeyBed
         if (actual.top < current.top &&
-            kotlin.math.abs(actual.top + actual.height - current.top - current.height) <= tolerancePx &&
+            abs(actual.top + actual.height - current.top - current.height) <= tolerancePx &&
             keyBed != null && stableBed != null && stableBed.matches(keyBed, tolerancePx)
         ) {
             // 键盘底排与底边都未变、仅上沿上移时，保持当前稳定值，不当作新的抖动候选。
@@ -74,12 +76,12 @@ class ImeDockStabilizer(private val quietMs: Long = 230L) {
     private fun discardProposal() { proposed = null; readyAtMs = null }
 
     private fun Geometry.matches(other: Geometry, tolerancePx: Int): Boolean =
-        kotlin.math.abs(top - other.top) <= tolerancePx &&
-            kotlin.math.abs(height - other.height) <= tolerancePx
+        abs(top - other.top) <= tolerancePx &&
+            abs(height - other.height) <= tolerancePx
 
     private fun KeyBed.matches(other: KeyBed, tolerancePx: Int): Boolean =
-        kotlin.math.abs(left - other.left) <= tolerancePx &&
-            kotlin.math.abs(top - other.top) <= tolerancePx &&
-            kotlin.math.abs(right - other.right) <= tolerancePx &&
-            kotlin.math.abs(bottom - other.bottom) <= tolerancePx
+        abs(left - other.left) <= tolerancePx &&
+            abs(top - other.top) <= tolerancePx &&
+            abs(right - other.right) <= tolerancePx &&
+            abs(bottom - other.bottom) <= tolerancePx
 }

@@ -164,9 +164,9 @@ object ImeWindowGeometryPolicy {
     fun minVisibleImeHeightPx(screenH: Int, density: Float, isLandscape: Boolean): Int {
         if (isLandscape) return (110f * density).toInt()
 
-        val realLargeKeyboardCssPx = 136f
+        val minKeyboardHeightDp = 136f
         val relativeFloor = (screenH * 0.145f).toInt()
-        return maxOf((realLargeKeyboardCssPx * density).toInt(), relativeFloor)
+        return maxOf((minKeyboardHeightDp * density).toInt(), relativeFloor)
     }
 
     /**

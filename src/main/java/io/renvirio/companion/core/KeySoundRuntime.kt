@@ -19,6 +19,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Build
+import android.os.Process
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -62,7 +63,7 @@ internal object KeySoundRuntime {
   private val lock = Any()
 
   @Volatile
-  private var appContext: android.content.Context? = null
+  private var appContext: Context? = null
 
   @Volatile
   private var initialized = false
@@ -422,7 +423,7 @@ internal object KeySoundRuntime {
 
   private fun runFastMixerLoop() {
     // Raising the priority may be refused; the loop runs either way.
-    runCatching { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO) }
+    runCatching { Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO) }
     // Mixes in slices of 48 to 96 frames: a 192-frame burst gives 96, a 64-frame burst gives 64.
     val mixFrames = minOf(96, framesPerBurst).coerceAtLeast(48)
     val mixOut = ShortArray(mixFrames * 2)
@@ -440,11 +441,11 @@ internal object KeySoundRuntime {
     var playbackHeadWraps = 0L
 
     while (true) {
-      var pendingText = false
+      var newVoices = false
       // Drains every queued voice, evicting the oldest active one when the voice cap is reached.
       while (true) {
         val next = pendingVoices.poll() ?: break
-        pendingText = true
+        newVoices = true
         if (active.size >= MAX_VOICES) active.removeAt(0)
         active.add(next)
       }
@@ -453,7 +454,7 @@ internal object KeySoundRuntime {
       if (forceSilenceNow) {
         active.clear()
         pendingVoices.clear()
-        pendingText = false
+        newVoices = false
       }
 
       val now = SystemClock.uptimeMillis()
@@ -555,7 +556,7 @@ internal object KeySoundRuntime {
         mixOut.fill(0)
       } else {
         // Allow one extra mix of depth while a voice has not started playing yet.
-        if (pendingText || active.any { it.cursor == 0 }) {
+        if (newVoices || active.any { it.cursor == 0 }) {
           targetQueuedFrames += mixFrames.toLong()
         }
         if (queuedFrames >= targetQueuedFrames) {

@@ -1,6 +1,7 @@
 package io.renvirio.companion.core
 
 import android.content.Context
+import android.content.pm.PackageManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -213,7 +214,7 @@ object UpdateManager {
             @Suppress("DEPRECATION")
             context.packageManager.getPackageInfo(
                 context.packageName,
-                android.content.pm.PackageManager.GET_PERMISSIONS
+                PackageManager.GET_PERMISSIONS
             )
         }.getOrNull()
         val requested = info?.requestedPermissions ?: emptyArray()
@@ -322,10 +323,10 @@ object UpdateManager {
                 // than any installed version with a positive code.
                 val targetedVer = (hitTargeted["versionCode"] as? Number)?.toInt() ?: 0
                 if (targetedVer > currentVersionCode) {
-                    val newData = mapToRelease(hitTargeted, isTargeted = true, remoteTop, remoteBottom)
+                    val targetedRelease = mapToRelease(hitTargeted, isTargeted = true, remoteTop, remoteBottom)
                     // A release without a download URL is never reported as available.
-                    if (newData.apkUrl.isNotBlank()) {
-                        return@runCatching UpdateDecision.TargetedUpdateAvailable(newData)
+                    if (targetedRelease.apkUrl.isNotBlank()) {
+                        return@runCatching UpdateDecision.TargetedUpdateAvailable(targetedRelease)
                     }
                 }
             }
@@ -339,11 +340,11 @@ object UpdateManager {
             // Without a "latest" object, a flat response whose root has versionCode is read as the
             // latest release itself.
             if (latestMap != null) {
-                val latestVer = mapToRelease(latestMap, isTargeted = false, remoteTop, remoteBottom)
+                val latestRelease = mapToRelease(latestMap, isTargeted = false, remoteTop, remoteBottom)
                 // Both a higher versionCode and a non-blank apkUrl are needed; otherwise the
                 // result is UpToDate.
-                if (latestVer.versionCode > currentVersionCode && latestVer.apkUrl.isNotBlank()) {
-                    return@runCatching UpdateDecision.FullUpdateAvailable(latestVer)
+                if (latestRelease.versionCode > currentVersionCode && latestRelease.apkUrl.isNotBlank()) {
+                    return@runCatching UpdateDecision.FullUpdateAvailable(latestRelease)
                 }
             }
 
