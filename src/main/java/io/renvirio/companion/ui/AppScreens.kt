@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.inputmethod.InputMethodManager
 
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
@@ -47,6 +48,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
@@ -59,6 +61,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import io.renvirio.companion.BuildConfig
 import io.renvirio.companion.core.CatCompanionConfig
 import io.renvirio.companion.core.CatPreferencesRepository
+import io.renvirio.companion.core.CatPropStyle
+import io.renvirio.companion.core.CatStageMode
 import io.renvirio.companion.core.CompanionProgression
 import io.renvirio.companion.core.CustomCatProfile
 import io.renvirio.companion.core.FeedbackDraft
@@ -146,7 +150,7 @@ fun onCreateContent(activity: ComponentActivity, banner: State<String>) {
             startSafely(activity, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}")))
         },
         onShowImePicker = {
-            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showInputMethodPicker()
         },
         context = activity,
@@ -278,7 +282,7 @@ internal fun HomeTabScreen(
     onQuickPasteRedeem: () -> Unit,
     onOpenRedeemDialog: () -> Unit,
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val uidCopyToast = remember { mutableStateOf("") }
     val checkingUpdate = remember { mutableStateOf(false) }
@@ -335,7 +339,7 @@ internal fun WorkshopTabScreen(
     onQuickPasteRedeem: () -> Unit,
     onOpenRedeemDialog: () -> Unit,
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val trialBreed = remember { mutableStateOf(config.breed) }
     val trialMode = remember { mutableStateOf(config.stageMode) }
     val trialPersona = remember { mutableStateOf(config.persona) }
@@ -356,7 +360,7 @@ internal fun WorkshopTabScreen(
                 config.activeDaysCount, onOpenRedeemDialog,
             )(this)
             DiyChipRow(GrumpyBreed.entries.map { it to it.title }, trialBreed.value) { trialBreed.value = it }
-            DiyChipRow(io.renvirio.companion.core.CatStageMode.entries.map { it to it.title }, trialMode.value) { trialMode.value = it }
+            DiyChipRow(CatStageMode.entries.map { it to it.title }, trialMode.value) { trialMode.value = it }
             DiyChipRow(GrumpyPersona.entries.map { it to it.title }, trialPersona.value) { trialPersona.value = it }
             if (lockedRule == null) {
                 PrimaryButton("使用此装扮", Modifier.testTag("btn_apply_look")) {
@@ -370,7 +374,7 @@ internal fun WorkshopTabScreen(
         }
         SectionCard("🎀 道具与表情") {
             val propNotice = remember { mutableStateOf("") }
-            DiyChipRow(io.renvirio.companion.core.CatPropStyle.entries.map { it to it.title }, config.propStyle) { prop ->
+            DiyChipRow(CatPropStyle.entries.map { it to it.title }, config.propStyle) { prop ->
                 if (config.isPropUnlocked(prop)) {
                     propNotice.value = ""
                     CatPreferencesRepository.update { it.copy(propStyle = prop) }
@@ -480,7 +484,7 @@ private fun SettingSlider(label: String, tag: String, value: Int, range: IntRang
 /** Key sounds: on or off, the three profiles with a preview on a tap, and the volume. */
 @Composable
 private fun KeySoundContent(config: CatCompanionConfig) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val engine = remember { KeySoundEngine(context) }
     DisposableEffect(config.keySoundEnabled) {
         engine.notifySettingsPreviewActive(true, config.keySoundEnabled)
@@ -498,7 +502,7 @@ private fun KeySoundContent(config: CatCompanionConfig) {
 /** The 30-second self-check: pick what went wrong, record while typing, then send or discard the draft. */
 @Composable
 private fun SelfCheckContent(config: CatCompanionConfig) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val snapshot = FieldDiagRecorder.state.collectAsState().value
     val issue = remember { mutableStateOf(FeedbackIssue.AIM) }
     if (snapshot.recording) {
@@ -543,7 +547,7 @@ internal fun GuideAndAboutTabScreen(
     onShowPreA11yPrompt: () -> Unit,
     onOpenRedeemDialog: () -> Unit,
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val vendor = remember { OemVendor.detectCurrent() }
     TabColumn {
         SectionCard("🧭 开启向导 · ${vendor.label}") {

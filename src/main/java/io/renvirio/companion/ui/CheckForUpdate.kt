@@ -21,18 +21,18 @@ internal suspend fun UpdateManager.checkForLatestRelease(
 ) {
     // Only the lookup runs on the IO pool; state is written after returning to the caller's
     // context.
-    val targetedDecision = withContext(Dispatchers.IO) { resolveUpdateDecision(anonymousUserId) }
+    val decision = withContext(Dispatchers.IO) { resolveUpdateDecision(anonymousUserId) }
     // Cleared before branching so the checking state ends in every outcome, including Error.
     checkingUpdate.value = false
-    when (targetedDecision) {
+    when (decision) {
         is UpdateManager.UpdateDecision.TargetedUpdateAvailable -> {
             // Clears any earlier toast text before the release is offered.
             uidCopyToast.value = ""
-            pendingRelease.value = targetedDecision.release
+            pendingRelease.value = decision.release
         }
         is UpdateManager.UpdateDecision.FullUpdateAvailable -> {
             uidCopyToast.value = ""
-            pendingRelease.value = targetedDecision.release
+            pendingRelease.value = decision.release
         }
         is UpdateManager.UpdateDecision.UpToDate -> {
             uidCopyToast.value = "✓ 当前已是最新版本（v1.2.0）"
@@ -41,8 +41,8 @@ internal suspend fun UpdateManager.checkForLatestRelease(
             // When the check fails, open the update page in the browser instead.
             val browserUrl = UpdateManager.buildBrowserUpdateUrl(
                 anonymousUserId,
-                10200,
-                "1.2.0"
+                BuildConfig.VERSION_CODE,
+                BuildConfig.VERSION_NAME
             )
             // If no activity can handle the view intent, startActivity throws; runCatching
             // discards that, so the user gets no message.

@@ -13,7 +13,7 @@ class ImeObserverDisposable(
      * Any failure while unregistering is swallowed, so disposing the effect never throws.
      */
     override fun dispose() {
-        kotlin.runCatching {
+        runCatching {
             context.contentResolver.unregisterContentObserver(imeObserver)
         }
     }

@@ -42,7 +42,7 @@ internal class ReferralFreeUnlockCardContent(
 ) {
     @Composable
     fun Content() {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -65,7 +65,7 @@ internal class ReferralFreeUnlockCardContent(
             // ellipsize; maxLines = 1 still clips any overflow. Otherwise they share one row and
             // ellipsize.
             if (compactStack) {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(7.dp)
                 ) {

@@ -33,6 +33,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.renvirio.companion.BuildConfig
 import io.renvirio.companion.core.UpdateManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -147,11 +148,8 @@ class SurfaceCardContent(
                             UpdateManager.checkForLatestRelease(anonymousUserId, checkingUpdate, uidCopyToast, pendingRelease, context)
                         }
                     } else {
-                        // 10200 and "1.2.0" repeat the version shown in the current-version text.
-                        // Both places must change together, or the page is asked about a different
-                        // build than the one displayed.
                         val browserUrl = UpdateManager.buildBrowserUpdateUrl(
-                            anonymousUserId, 10200, "1.2.0"
+                            anonymousUserId, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME
                         )
                         // startActivity throws when no activity can handle the VIEW intent. Any
                         // exception counts as "not opened", and the branch falls back to copying

@@ -45,7 +45,7 @@ internal class WorkshopSurfaceCardContent(
     private val onUnlockProClick: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(SurfaceCard: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
