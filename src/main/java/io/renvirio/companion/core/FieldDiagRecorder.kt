@@ -435,7 +435,7 @@ object FieldDiagRecorder {
         // -1 is the initial value, meaning no qualifying pair of visible frames was seen, and
         // prints as "na".
         val anchorDeltaStr = if (anchorDelta < 0) "na" else "${anchorDelta}px"
-        val windowLine2 = " | anchorYStepMax=$anchorDeltaStr"
+        val anchorStepLine = " | anchorYStepMax=$anchorDeltaStr"
         val rectsLine = buildString {
             append("Rects: rawIme=$lastRawImeWinCount:$lastRawImeRectStr, ")
             append("actIme=$lastActiveImeRectStr(dockTop=${lastDockTopPx}px,gap=${lastBottomGapPx}px), ")
@@ -487,7 +487,7 @@ object FieldDiagRecorder {
             append("Device: ${manufacturer.trim()} ${model.trim()}$romSuffix / Android $androidRelease (API $sdkInt) | Screen: $screenStr\n")
             append(cfgLine).append('\n')
             append(imeLine).append('\n')
-            append(windowLine).append(windowLine2).append('\n')
+            append(windowLine).append(anchorStepLine).append('\n')
             append(rectsLine).append('\n')
             append(treeLine).append('\n')
             append(renderLine).append('\n')

@@ -527,10 +527,9 @@ object ImeWindowGeometryPolicy {
             // Example at density 2 and screenH 2000 with minVisible 290: the reference must be
             // 1..1709, and a field bottom at least 128px below it reports a dismissal while the
             // fallback is active.
-            val focusedRefTop = minFocusedBottomDuringSessionPx
             val shouldHideForLoss = currentlyActiveViaFallback &&
-                focusedRefTop in 1 until (safeScreenH - minVisible) &&
-                (focusedInputBounds.bottom - focusedRefTop) >= lossSlop
+                minFocusedBottomDuringSessionPx in 1 until (safeScreenH - minVisible) &&
+                (focusedInputBounds.bottom - minFocusedBottomDuringSessionPx) >= lossSlop
             if (shouldHideForLoss) {
                 return HostSessionFallbackResult(
                     active = false,
